@@ -1,0 +1,8 @@
+package com.fenriria
+
+/**
+ * Values published through LoginRedirector; null there means no pending redirect.
+ */
+enum class LoginRedirectAction {
+    toLogin
+}

@@ -1,0 +1,27 @@
+package com.fenriria.app_database
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+
+@Dao
+interface NoSQLDataDao {
+    /**
+     * Returns null when no row has this path.
+     */
+    @Query("SELECT * FROM nosqldata WHERE path = :path")
+    fun get(path: String): NoSQLData?
+
+    @Query("SELECT * FROM nosqldata WHERE path = :path")
+    fun getLiveData(path: String): LiveData<NoSQLData>
+
+    /**
+     * Uses the default ABORT strategy, so an existing path throws instead of being replaced.
+     */
+    @Insert
+    fun insert(data: NoSQLData)
+
+    @Insert
+    fun insertAll(data: List<NoSQLData>)
+}

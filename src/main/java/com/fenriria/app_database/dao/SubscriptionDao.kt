@@ -1,0 +1,32 @@
+package com.fenriria.app_database.dao
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.fenriria.app_database.entities.SubscriptionEntity
+
+@Dao
+interface SubscriptionDao {
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(entity: SubscriptionEntity)
+
+    /**
+     * Ascending by added_on, while the live query below is descending, so the two give opposite
+     * orders.
+     */
+    @Query("SELECT * FROM SubscriptionEntity ORDER BY added_on")
+    fun getAllList(): List<SubscriptionEntity>
+
+    @Query("SELECT * FROM SubscriptionEntity ORDER BY added_on DESC")
+    fun getAllLive(): LiveData<List<SubscriptionEntity>>
+
+    /**
+     * Returns null for an unknown id.
+     */
+    @Query("SELECT * FROM SubscriptionEntity WHERE recordId=:id")
+    fun getSubscriptionEntityById(id: String): SubscriptionEntity?
+
+}

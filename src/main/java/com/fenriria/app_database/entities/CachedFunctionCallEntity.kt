@@ -1,0 +1,45 @@
+package com.fenriria.app_database.entities
+
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+import com.google.gson.Gson
+import timber.log.Timber
+
+@Entity(tableName = "cachedFunctionCalls")
+data class CachedFunctionCallEntity @Ignore constructor(
+    @PrimaryKey
+    val id: String = "",
+    val functionName: String = "",
+    val body: String = "",
+    val timestamp: Long = 0
+) {
+
+    val jsonBody: Map<String, Any?>
+        get() {
+            return try {
+                // A body that fails to parse gives an empty map instead of an exception.
+                Gson().fromJson(body, MutableMap::class.java) as Map<String, Any?>
+            } catch (e: Exception) {
+                Timber.e(e, "Error parsing json body")
+                mapOf()
+            }
+        }
+
+    companion object {
+        @Ignore
+        fun newFunctionCall(functionName: String, body: Map<String, Any>): CachedFunctionCallEntity {
+            val bodyJson = Gson().toJson(body)
+            val timestamp = System.currentTimeMillis()
+            // Two calls to the same function within one millisecond get the same id, so the ids
+            // collide.
+            val id = "${functionName}_${timestamp}"
+            return CachedFunctionCallEntity(
+                id,
+                functionName,
+                bodyJson,
+                timestamp)
+        }
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.fenriria.app_database.entities
+
+import androidx.room.Entity
+
+/**
+ * The category name is the key, so there is one row per category.
+ */
+@Entity(
+    tableName = "categories",
+    primaryKeys = ["category"]
+)
+internal data class CategoryEntity(
+    val category: String = "",
+    val downloadable: Boolean = true
+)

@@ -1,0 +1,20 @@
+package com.fenriria.services
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+class UserProfileManager {
+
+    private val _userProfileState = MutableLiveData<Map<String, Any>>()
+    val userProfileState: LiveData<Map<String, Any>> = _userProfileState
+
+    fun updateUserProfileState(map: Map<String, Any>) {
+        // LiveData setValue must run on the main thread.
+        _userProfileState.value = map
+    }
+
+    fun getUserProfileMap(): Map<String, Any> {
+        // Empty until the first update.
+        return _userProfileState.value ?: emptyMap()
+    }
+}

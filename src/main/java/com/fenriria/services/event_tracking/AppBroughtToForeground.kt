@@ -1,0 +1,6 @@
+package com.fenriria.services.event_tracking
+
+/**
+ * A single object, since this event carries nothing beyond its fixed name.
+ */
+object AppBroughtToForeground: InAppEvent("app.broughtToForeground")

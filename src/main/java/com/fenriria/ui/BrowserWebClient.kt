@@ -1,0 +1,54 @@
+package com.fenriria.ui
+
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import com.fenriria.services.event_tracking.EventTrackingManager
+
+import timber.log.Timber
+
+/**
+ * browserAction decides whether page callbacks report anything; only AdViewAction reports an ad
+ * open.
+ */
+class BrowserWebClient(
+    val eventTrackingManager: EventTrackingManager, val browserAction: BrowserAction
+) : WebViewClient() {
+
+    override fun onPageFinished(
+        view: WebView?,
+        url: String?,
+    ) {
+        super.onPageFinished(view, url)
+        Timber.d("Page Loaded: $url")
+        // Both this callback and onPageCommitVisible track an ad open, so one ad page load can be
+        // reported twice.
+        when (browserAction) {
+            is BrowserAction.AdViewAction -> {
+                eventTrackingManager.trackAdOpened(
+                    adsId = browserAction.adId
+                )
+            }
+
+            is BrowserAction.ExternalLinkAction -> {}
+        }
+    }
+
+    override fun onPageCommitVisible(
+        view: WebView?,
+        url: String?,
+    ) {
+        Timber.d("Page Commit Visible: $url")
+        when (browserAction) {
+            is BrowserAction.AdViewAction -> {
+                eventTrackingManager.trackAdOpened(
+                    adsId = browserAction.adId
+                )
+            }
+
+            is BrowserAction.ExternalLinkAction -> {}
+        }
+        super.onPageCommitVisible(view, url)
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.fenriria.ui.items
+
+object ItemsPageItems1NullKey :
+    Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every element, whatever is passed in.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+
+}

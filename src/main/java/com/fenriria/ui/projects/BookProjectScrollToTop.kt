@@ -1,0 +1,10 @@
+package com.fenriria.ui.projects
+
+import androidx.compose.foundation.ScrollState
+
+/**
+ * Jumps straight to offset 0 without animating.
+ */
+suspend fun scrollToTop(scrollState : ScrollState){
+    scrollState.scrollTo(0)
+}

@@ -1,0 +1,226 @@
+package com.fenriria.ui.projects
+
+import androidx.activity.compose.LocalActivity
+import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import com.fenriria.database.AppConfigViewModel
+import com.fenriria.ui.components.BackButton
+import com.fenriria.ui.components.rememberCacheImagePainter
+import com.fenriria.ui.home.CreateHeaderImage
+import com.fenriria.ui.library.LibraryViewModel
+
+@Composable
+fun CategoriesView() {
+    // The cast throws if the host activity is missing or is not an AppCompatActivity.
+    val context = LocalActivity.current as AppCompatActivity
+    // Scoping to the activity makes every screen that passes the same activity share one
+    // AppConfigViewModel.
+    val viewModel = viewModel<AppConfigViewModel>(context)
+    // The value is null until the library first emits, so the list below stays empty until then.
+    val libraryOb = viewModel.library.observeAsState()
+    val library = libraryOb.value
+    var categories = library?.categories
+    // Throws unless this composable runs inside a Voyager Navigator.
+    val navigator = LocalNavigator.currentOrThrow
+
+
+    Box(    modifier = Modifier
+        .fillMaxHeight()
+        .fillMaxWidth()
+        .background(
+            brush = Brush.verticalGradient(
+                colors = listOf(
+                    MaterialTheme.colorScheme.primary,
+                    Color.Gray
+                )
+            )
+        ),
+        contentAlignment = Alignment.TopStart,
+    ) {
+
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        )
+
+        {
+
+            Box(modifier = Modifier
+                .fillMaxWidth()
+                .background(MaterialTheme.colorScheme.primary)
+                .padding(20.dp),
+                contentAlignment = Alignment.TopStart,) {
+
+                Row (
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    BackButton("Back")
+                    CreateHeaderImage(modifier = Modifier.height(35.dp)
+                        .fillMaxWidth()
+                        .padding(start = 10.dp, end = 20.dp))
+                }
+
+
+            }
+
+            LazyColumn {
+                if (categories != null) {
+
+                    // Ascending by position. sortedBy is stable, so equal positions keep their
+                    // source order.
+                    var sortedItems = categories.sortedBy { it.position }
+                    for (item in sortedItems) {
+                        // LazyColumn keys must be unique, so two categories with the same id fail
+                        // at runtime.
+                        item(key = item.id) {
+
+                            CategoryItem(item, navigator)
+
+                        }
+
+
+                    }
+                }
+            }
+
+        }
+
+
+
+    }
+}
+
+
+@Composable
+fun ViewCategory(id:String = "")
+{
+    val context = LocalActivity.current as AppCompatActivity
+    val viewModel = viewModel<AppConfigViewModel>(context)
+    val libraryOb = viewModel.library.observeAsState()
+    val library = libraryOb.value
+    var categories = library?.categories
+
+
+    val context2 = LocalActivity.current as AppCompatActivity
+    val libraryViewModel = viewModel<LibraryViewModel>(context2)
+    // Starts as an empty list, so only the header shows until projects arrive.
+    val projects = libraryViewModel.mainProjectsList.observeAsState(listOf())
+
+
+    Box(    modifier = Modifier
+        .fillMaxHeight()
+        .fillMaxWidth()
+        .background(
+            brush = Brush.verticalGradient(
+                colors = listOf(
+                    MaterialTheme.colorScheme.primary,
+                    Color.Gray
+                )
+            )
+        ),
+        contentAlignment = Alignment.TopStart,
+    ) {
+
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+
+            Box(modifier = Modifier
+                .fillMaxWidth()
+                .background(MaterialTheme.colorScheme.primary)
+                .padding(20.dp),
+                contentAlignment = Alignment.TopStart,) {
+
+                Row (
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    BackButton("Back")
+                    CreateHeaderImage(modifier = Modifier.height(35.dp)
+                        .fillMaxWidth()
+                        .padding(start = 10.dp, end = 20.dp))
+                }
+            }
+
+            if (categories != null) {
+                // Every category whose id equals the argument gets its own list. With no match,
+                // only the top bar shows.
+                for (item in categories.toMutableList()) {
+                    if(item.id == id)
+                    {
+                        // A category with null projects makes any() yield null, so no project
+                        // passes the filter and only the header is shown.
+                        val projectsForCategory = item.projects
+                            ?.sortedBy { it.position }
+                            ?.toMutableList()
+
+                        // Keep only the projects that belong to this category
+                        val projectList = projects.value.filter { project ->
+                            projectsForCategory?.any { it.projectId == project.id } == true
+                        }.toMutableList()
+
+
+                        // Projects appear in mainProjectsList order, because the filter walks that
+                        // list rather than the position-sorted category entries.
+                        LazyColumn {
+
+                            // The header scrolls with the projects because it is the first lazy
+                            // item.
+                            item { CategoryHeader(item) }
+
+                            projectList.forEach { project ->
+                                item(key = project.id) {
+                                    ProjectItem(project)
+                                }
+                            }
+
+                        }
+
+                    }
+                }
+
+            }
+        }
+    }
+
+
+
+
+}
+
+@Composable
+fun TableCellBackgroundImage(url: String, cornerRadius: Double) {
+    val backgroundImage = rememberCacheImagePainter(url)
+
+    // FillWidth scales the image to the full width, and its height follows the aspect ratio.
+    Image(
+        painter = backgroundImage,
+        contentDescription = "Background Image",
+        contentScale = ContentScale.FillWidth,
+        modifier = Modifier.fillMaxWidth()
+    )
+}

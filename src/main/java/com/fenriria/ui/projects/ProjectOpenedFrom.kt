@@ -1,0 +1,5 @@
+package com.fenriria.ui.projects
+
+enum class ProjectOpenedFrom {
+    LibraryTab,ProjectTab,Other
+}

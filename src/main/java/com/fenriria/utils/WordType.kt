@@ -1,0 +1,10 @@
+package com.fenriria.utils
+
+/**
+ * Ordinals follow declaration order, so reordering changes values().
+ */
+enum class WordType {
+    SingleWord,
+    SnakeCase,
+    CamelCase
+}
