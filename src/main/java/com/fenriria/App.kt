@@ -9,6 +9,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
@@ -25,11 +26,13 @@ import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
 import com.fenriria.app_database.entities.SubscriptionPurchaseEntity
 import com.fenriria.core.AppLifecycleTracker
+import com.fenriria.core.logging.InMemoryLogging
 import com.fenriria.database.CloudFunctionHandler
 import com.fenriria.database.models.ContentModel
 import com.fenriria.database.models.ItemsSchemasModel
 import com.fenriria.database.utils.CrashlyticsHelper
 import com.fenriria.di.AppContainer
+import com.fenriria.offline.ContentModelEntity
 import com.fenriria.offline.ItemHelper
 import com.fenriria.offline.RoomOfflineDatabase
 import com.fenriria.services.CategoriesHelper
@@ -42,6 +45,8 @@ import com.fenriria.services.event_tracking.EventTrackingManager
 import com.fenriria.services.event_tracking.InAppSubscriptionEvent
 import com.fenriria.ui.projects.isNetworkAvailable
 import com.fenriria.workers.EventFlushingWorker
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,7 +57,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-class App : Application() , FirebaseAuth.AuthStateListener{
+class App : Application() , FirebaseAuth.AuthStateListener, Configuration.Provider {
+
+    // WorkManager starts on demand from this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     companion object {
         /**
@@ -123,7 +132,7 @@ class App : Application() , FirebaseAuth.AuthStateListener{
      * This initializer runs during construction, before onCreate, so it forces the lazy
      * appContainer to be built at that point.
      */
-    val userProfileState : LiveData<Map<String,Any>?> = appContainer.userProfileManager.userProfileState
+    val userProfileState : LiveData<Map<String,Any>> = appContainer.userProfileManager.userProfileState
 
     private val doneCategories = mutableListOf<String>()
     val dbHelper: RoomOfflineDatabase by lazy {
@@ -156,6 +165,10 @@ class App : Application() , FirebaseAuth.AuthStateListener{
     }
       override fun onCreate() {
         super.onCreate()
+        // FirebaseInitProvider has done this already wherever the manifest's providers start first.
+        com.google.firebase.FirebaseApp.initializeApp(this)
+          // Feeds the debug logs screen.
+          Timber.plant(InMemoryLogging())
           AppLifecycleTracker(
               this,
               onAppLaunch = {
@@ -172,7 +185,7 @@ class App : Application() , FirebaseAuth.AuthStateListener{
           // applicationScope stays active. delay suspends without blocking the main thread.
           applicationScope.launch {
               while (isActive) {
-                  val workRequest = EventFlushingWorker.getRequest()
+                  val workRequest = EventFlushingWorker.request
                   val workManager = WorkManager.getInstance(applicationContext)
                   workManager.enqueue(workRequest)
                   delay(1.minutes) // async sleep — yields thread
@@ -200,7 +213,7 @@ class App : Application() , FirebaseAuth.AuthStateListener{
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready. You can query purchases here.
                     applicationScope.launch {
-                        onBillingSetupFinishedWork( application = this@App)
+                        fetchPurchases()
                     }
 
                 }
@@ -254,11 +267,11 @@ class App : Application() , FirebaseAuth.AuthStateListener{
         // Any subscription purchase failed
         applicationScope.launch {
             val  books = withContext(Dispatchers.IO) {
-               appContainer.appDatabase.projectMetadataDao().getAll()
+               appContainer.appDatabase.projectMetadataDao().getProjectsList()
             }
             books.forEach {
             val book = it.toBookModel()
-             val accessControlMap = book?.accessControlMap ?: emptyMap()
+             val accessControlMap = book?.getAccessControlMap() ?: emptyMap()
                 accessControlMap.forEach { (_, control) ->
                     control.subscriptionOptionsList.forEach { subId ->
                         val subEntity = appContainer.appDatabase.subscriptionDao()
@@ -334,7 +347,7 @@ class App : Application() , FirebaseAuth.AuthStateListener{
                     // Purchase details are sent only after a successful acknowledgement.
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         applicationScope.launch(Dispatchers.IO) {
-                            sendPurchaseDetailsWork(purchase)
+                            saveReceiptDetails(purchase)
                         }
 
                     }
@@ -347,7 +360,7 @@ class App : Application() , FirebaseAuth.AuthStateListener{
     private fun updateBookmarkBookContent() {
         val stringSet = sharedPreferences.getStringSet("bookmarksBooksIds", emptySet())
         applicationScope.launch(Dispatchers.IO) {
-            updateBookmarkBookContentWork(stringSet,this@App)
+            updateBookmarkBookContent(stringSet)
         }
 
     }
@@ -388,8 +401,8 @@ class App : Application() , FirebaseAuth.AuthStateListener{
                 override fun onCancelled(error: DatabaseError) {
                     Timber.e("onCancelled: $error")
                     eventTrackingManager.trackGeneralError(
-                        details = mapOf("name" to "getItems", "type" to "Failed to get items for $categoryName"),
-                        throwable = error.toException()
+                        errorData = mapOf("name" to "getItems", "type" to "Failed to get items for $categoryName"),
+                        exception = error.toException()
                     )
                 }
             })
@@ -405,8 +418,8 @@ class App : Application() , FirebaseAuth.AuthStateListener{
                 override fun onCancelled(error: DatabaseError) {
                     Timber.e("onCancelled: $error")
                     eventTrackingManager.trackGeneralError(
-                        details = mapOf("name" to "getItems", "type" to "Failed to get items for $categoryName"),
-                        throwable = error.toException()
+                        errorData = mapOf("name" to "getItems", "type" to "Failed to get items for $categoryName"),
+                        exception = error.toException()
                     )
                 }
             })
@@ -467,7 +480,7 @@ class App : Application() , FirebaseAuth.AuthStateListener{
             commit()
         }
         applicationScope.launch {
-            bookmarkBookWork(isAdded,this@App, value)
+            bookmarkBookInDb(isAdded, value)
         }
     }
 
@@ -490,7 +503,7 @@ class App : Application() , FirebaseAuth.AuthStateListener{
             return
         }
         applicationScope.launch {
-            updatePurchasesOnFirebaseWork(handleLoading, purchases,this@App,onSaveCompleteListener)
+            updatePurchasesOnFirebase(handleLoading, purchases, onSaveCompleteListener)
         }
     }
 
@@ -512,4 +525,53 @@ class App : Application() , FirebaseAuth.AuthStateListener{
 
 
     }
+}
+
+const val KEY_BOOKMARK_BOOK_IDS = "bookmarksBooksIds"
+const val DOWNLOAD_ITEMS_LIMIT = 500
+
+suspend fun getContentModelLastUpdated(contentId: String): String? {
+    return suspendCoroutine { cont ->
+        val ref =
+            Firebase.database
+                .getReference("content")
+                .child(contentId)
+                .child("lastUpdated")
+        ref.addListenerForSingleValueEvent(
+            object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.exists()) {
+                        // The template turns any stored value, string or number, into text.
+                        val value = "${snapshot.value}"
+                        cont.resume(value)
+                    } else {
+                        // A missing value resumes with null, so the caller keeps its saved copy.
+                        cont.resume(null)
+                    }
+                }
+
+                override fun onCancelled(error: DatabaseError) {
+                    // A cancelled read yields null rather than throwing into the caller.
+                    cont.resume(null)
+                }
+            },
+        )
+    }
+}
+
+internal fun ContentModel.toContentEntity(): ContentModelEntity {
+    // Every field except headerImageUrl and the two title flags is stored as its toString() text.
+    return ContentModelEntity(
+        id = this.id.toString(),
+        body = this.body.toString(),
+        createdDate = createdDate.toString(),
+        headerImageUrl = headerImageUrl,
+        lastUpdated = lastUpdated.toString(),
+        showTitleOnTOC = showTitleOnTOC ?: true,
+        showTitleOnHeader = getShouldShowTitleONHeader(),
+        tags = tags.toString(),
+        title = title.toString(),
+        tocImageUrl = tocImageUrl.toString(),
+        type = type.toString(),
+    )
 }

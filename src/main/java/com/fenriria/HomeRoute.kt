@@ -73,7 +73,7 @@ data class HomeRoute(
                 }
                 LASBottomBar(
                     tabs = tabs,
-                    onTabSelected = { tab ->
+                    navigateToRoute = { tab ->
                         // Re-selecting the current tab resets its inner navigation
                         if (options.title == tab.section.type) {
                             (tabNavigator.current as? NavTab)?.let { t ->
@@ -82,7 +82,7 @@ data class HomeRoute(
                                         navigator.replaceAll(
                                             listOfNotNull(
                                                 LibraryScreen(),
-                                                getLastSavedProjectId(context)?.let { projectId ->
+                                                context.getLastSavedProjectId()?.let { projectId ->
                                                     TOCScreen(
                                                         projectId,
                                                         ProjectOpenedFrom.LibraryTab,

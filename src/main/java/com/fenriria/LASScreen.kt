@@ -67,12 +67,12 @@ import com.fenriria.ui.home.tabs.UnknownTab
 import com.fenriria.ui.login.NotLoggedInRoute
 import com.fenriria.ui.theme.LasTheme
 import com.fenriria.ui.theme.ServerColors
-import com.fenriria.ui.theme.blue4
-import com.fenriria.ui.theme.blue6
-import com.fenriria.ui.theme.blue7
-import com.fenriria.ui.theme.lavender7
-import com.fenriria.ui.theme.ocean7
-import com.fenriria.ui.theme.rose3
+import com.fenriria.ui.theme.Blue4
+import com.fenriria.ui.theme.Blue6
+import com.fenriria.ui.theme.Blue7
+import com.fenriria.ui.theme.Lavender7
+import com.fenriria.ui.theme.Ocean7
+import com.fenriria.ui.theme.Rose3
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -80,10 +80,10 @@ import kotlinx.coroutines.launch
  * Used until a config with its own server colors has loaded.
  */
 val defaultServerColors = ServerColors(
-    navColor = ocean7,
-    mainBackgroundColor = lavender7,
-    accentColor = rose3,
-    isDark = false
+    navColor = Ocean7,
+    secondaryColor = Lavender7,
+    tertiaryColor = Rose3,
+    isStatusBarDark = false
 )
 
 @Composable
@@ -97,7 +97,7 @@ fun LASScreen(initialScreen: Screen?) {
     // Loading and failure states both fall back to the default palette. The theme always has
     // colors.
     val serverColors = when (appConfigState) {
-        is AppConfigState.Success -> appConfigState.appConfig.serverColors
+        is AppConfigState.Success -> appConfigState.appConfig.getServerColors()
         else -> defaultServerColors
     }
 
@@ -135,8 +135,8 @@ fun LASScreen(initialScreen: Screen?) {
                         .background(
                             brush = Brush.linearGradient(
                                 colors = listOf(
-                                    blue7,
-                                    blue6
+                                    Blue7,
+                                    Blue6
                                 ),
                                 start = Offset.Zero,
                                 end = Offset.Infinite
@@ -154,8 +154,8 @@ fun LASScreen(initialScreen: Screen?) {
                             modifier = Modifier
                                 .fillMaxWidth(0.8f)
                                 .height(8.dp),
-                            color = blue4,
-                            trackColor = blue4.copy(alpha = 0.3f)
+                            color = Blue4,
+                            trackColor = Blue4.copy(alpha = 0.3f)
                         )
                     }
                 }
@@ -263,51 +263,51 @@ fun HomeSectionWithIndex.toTab(): NavTab {
     return when (this.section.tabType) {
         TabType.Splash ->  SplashTab(
             index = this.index,
-            tabId = this.section.type,
-            content = this.section
+            title = this.section.type,
+            homeSection = this.section
         )
         // A missing projectId becomes an empty tag rather than null.
         TabType.Project -> {
             ProjectTab(
                 index = this.index,
-                tabId = this.section.type,
-                projTag = this.section.projectId ?: "",
-                content = this.section
+                title = this.section.type,
+                projectId = this.section.projectId ?: "",
+                homeSection = this.section
             )
         }
         TabType.Library -> LibraryTab(
             index = this.index,
-            tabId = this.section.type,
-            content = this.section
+            title = this.section.type,
+            homeSection = this.section
         )
         TabType.ItemsList -> ItemsListTab(
             index = this.index,
-            tabId = this.section.type,
-            content = this.section
+            title = this.section.type,
+            homeSection = this.section
         )
         TabType.Search -> SearchTab(
             index = this.index,
-            tabId = this.section.type,
-            content = this.section
+            title = this.section.type,
+            homeSection = this.section
         )
         TabType.Map -> MapTab(
             index = this.index,
-            tabId = this.section.type,
-            content = this.section
+            title = this.section.type,
+            homeSection = this.section
         )
         // Shopify, Account and Unknown tabs receive no section content, only their position and
         // id.
         TabType.Shopify -> ShopifyTab(
             index = this.index,
-            tabId = this.section.type
+            title = this.section.type
         )
         TabType.Account -> AccountTab(
             index = this.index,
-            tabId = this.section.type
+            title = this.section.type
         )
         TabType.Unknown -> UnknownTab(
             index = this.index,
-            tabId = this.section.type
+            title = this.section.type
         )
     }
 }

@@ -31,7 +31,7 @@ suspend fun App.updatePurchasesOnFirebase(
         purchase.products.forEach { productId ->
             val pPurchased = purchase.purchaseTime
             val productDetails = withContext(Dispatchers.IO) {
-                newDetails(this@updatePurchasesOnFirebase, productId, purchase)
+                verifyNewPurchase(productId, purchase)
             }.getOrNull()
             productDetails?.let {
                 Timber.d("Purchase verified for [$productId] - $productDetails")
@@ -69,13 +69,13 @@ suspend fun App.updatePurchasesOnFirebase(
     val validPurchases = purchasedProductDetails.filter { it.productDetails != null }
 
     val projects = withContext(Dispatchers.IO) {
-        dbHelper.projectEntityDao().list
+        dbHelper.projectEntityDao().getList()
     }
 
     val firebasePurchases = arrayListOf<SubscriptionPurchaseEntity>()
     for (entity in projects) {
         val id = entity.id
-        val accessControlMap = entity.toBookModel()?.accessControlMap ?: emptyMap()
+        val accessControlMap = entity.toBookModel()?.getAccessControlMap() ?: emptyMap()
         for ((key, accessControl) in accessControlMap) {
             for (subscriptionId in accessControl.subscriptionOptionsList) {
                 for (product in validPurchases) {
@@ -126,7 +126,7 @@ suspend fun App.updatePurchasesOnFirebase(
                     )
                     Timber.e("onDataChange: $firebasePurchases")
                     val list = firebasePurchases
-                        .sortedByDescending { it.dateOfPurchase }
+                        .sortedByDescending { it.purchaseDate }
                         .distinctBy { it.productIdentifier }
 
                     val postValue =

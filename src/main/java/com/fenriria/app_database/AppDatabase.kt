@@ -18,6 +18,14 @@ import com.fenriria.app_database.entities.FormEntity
 import com.fenriria.app_database.entities.ProjectMetadataEntity
 import com.fenriria.app_database.entities.SubscriptionEntity
 import com.fenriria.app_database.entities.TrackingEvent
+import com.fenriria.app_database.type_converters.FormActionConverter
+import com.fenriria.app_database.type_converters.FormActionDetailsConverter
+import com.fenriria.app_database.type_converters.FormFieldConverters
+import com.fenriria.app_database.type_converters.ProjectAccessControlConverter
+import com.fenriria.app_database.type_converters.SectionMetadataConverter
+import com.fenriria.app_database.type_converters.StringListConverter
+import com.fenriria.app_database.type_converters.SubscriptionMetadataConverter
+import com.fenriria.app_database.type_converters.UpdatedByConverters
 import com.fenriria.offline.ErrorCatchingMigration
 
 /**
@@ -87,7 +95,10 @@ val MIGRATION_10_11: ErrorCatchingMigration = object : ErrorCatchingMigration(10
     version = 11,
     exportSchema = false
 )
-@TypeConverters(Converters::class)
+@TypeConverters(
+    StringListConverter::class, FormActionDetailsConverter::class, FormFieldConverters::class, FormActionConverter::class,
+    ProjectAccessControlConverter::class, UpdatedByConverters::class, SubscriptionMetadataConverter::class, SectionMetadataConverter::class
+)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun categoryEntityDao(): CategoryEntityDao

@@ -3,6 +3,7 @@ package com.fenriria.app_database
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -17,9 +18,9 @@ interface NoSQLDataDao {
     fun getLiveData(path: String): LiveData<NoSQLData>
 
     /**
-     * Uses the default ABORT strategy, so an existing path throws instead of being replaced.
+     * REPLACE, so a second write to a path (e.g. the ads of a later config) overwrites the row.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(data: NoSQLData)
 
     @Insert

@@ -27,13 +27,13 @@ import com.fenriria.LASScreen
 import com.fenriria.database.ConstantsHelper
 import com.fenriria.database.R
 import com.fenriria.database.models.UpdateInfo
-import com.fenriria.database.setMyLat
-import com.fenriria.database.setMyLon
+import com.fenriria.database.myLat
+import com.fenriria.database.myLon
 import com.fenriria.database.utils.CrashlyticsHelper
 import com.fenriria.di.AppContainer
 import com.fenriria.services.ActivityEvent
 import com.fenriria.services.ActivityEventHandler
-import com.fenriria.services.getAppId
+import com.fenriria.services.appId
 import com.fenriria.ui.map.GPSTracker
 import com.mapbox.common.MapboxOptions
 import kotlinx.coroutines.Dispatchers
@@ -89,7 +89,7 @@ abstract class BaseLasActivity(
                         val builder: AlertDialog.Builder =
                             AlertDialog.Builder(this@BaseLasActivity)
                         builder.setTitle("Update Available")
-                        builder.setMessage(updateInfo.updateDesc)
+                        builder.setMessage(updateInfo.getUpdateDesc())
                         // With a forced update, back and outside taps do not close the dialog, and
                         // no Cancel button is added, so Update is the only choice.
                         builder.setCancelable(!updateInfo.force_update)
@@ -116,8 +116,8 @@ abstract class BaseLasActivity(
         ConstantsHelper.changedLimit(itemsLimit)
 
         val gps = GPSTracker(this)
-        setMyLat(gps.latitude.toString().toDouble())
-        setMyLon(gps.longitude.toString().toDouble())
+        myLat = gps.latitude.toString().toDouble()
+        myLon = gps.longitude.toString().toDouble()
 
         val container = (application as App).appContainer
 
@@ -141,7 +141,7 @@ abstract class BaseLasActivity(
                 val action = deepLinkAction ?: contentActionLinkAction
                 action?.let {
                     Timber.tag("DeepLinkAction").d("Action: $it")
-                    LASScreen(it.screenToNavigateTo)
+                    LASScreen(it.getScreenToNavigateTo())
                 } ?: run {
                     LASScreen(null)
                 }
@@ -222,7 +222,7 @@ abstract class BaseLasActivity(
     private fun getAppUpdateReference(): DatabaseReference {
         val databaseReference = FirebaseDatabase.getInstance().reference
         // With the default versionId this resolves to apps/<appId>/s01v01/Android_Build_Check.
-        return databaseReference.child("apps/" + getAppId(this) + "/" + versionId)
+        return databaseReference.child("apps/" + appId + "/" + versionId)
             .child("Android_Build_Check")
     }
 }

@@ -33,6 +33,11 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 import kotlin.text.Charsets
 
+/**
+ * Private to this file, so no other file can read this key.
+ */
+private const val KEY_USER_PROFILE = "userProfile"
+
 class AppConfigViewModel(val app: Application) : BaseViewModel(app) {
     val restoreSubscriptionLoading = MutableLiveData(false)
     private val userProfileManager = appContainer.userProfileManager
@@ -43,7 +48,7 @@ class AppConfigViewModel(val app: Application) : BaseViewModel(app) {
     /**
      * The first form flagged as the user profile form, or null if there is none.
      */
-    val userProfileForm = forms.map { it.firstOrNull { it.isUserProfileForm } }
+    val userProfileForm = forms.map { it.firstOrNull { it.isUserProfileForm() } }
 
 
     val library = appConfigManager.libraryLiveData
@@ -238,7 +243,7 @@ class AppConfigViewModel(val app: Application) : BaseViewModel(app) {
                 DialogHandler.showGeneralDialog("No subscriptions found.")
                 return@queryPurchasesAsync
             }
-            (app as App).updatePurchasesOnFirebase(purchases, onSuccess = {
+            (app as App).updatePurchasesOnFirebase(purchases, onSaveCompleteListener = {
                 restoreSubscriptionLoading.postValue(false)
                 DialogHandler.showGeneralDialog("Your subscriptions have been refreshed.")
             })

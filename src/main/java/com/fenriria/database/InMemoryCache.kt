@@ -47,7 +47,7 @@ object InMemoryCache {
                 try {
                     // Smaller size on tablets
                     var imageSize = 80
-                    if (isTablet(context = context)) {
+                    if (isTablet(context)) {
                         imageSize = 40
 
                     }

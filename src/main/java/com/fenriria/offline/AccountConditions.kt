@@ -2,6 +2,7 @@ package com.fenriria.offline
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class AccountConditions(
     val conjunction: String = "",
@@ -32,7 +33,7 @@ data class AccountConditions(
 
     companion object CREATOR : Parcelable.Creator<AccountConditions> {
         override fun createFromParcel(parcel: Parcel): AccountConditions =
-            AccountConditions(parcel.readString(), ArrayList<ACCompareFields>().apply { repeat(parcel.readInt()) { add(ACCompareFields.createFromParcel(parcel)) } })
+            AccountConditions(parcel.readString() ?: "", ArrayList<ACCompareFields>().apply { repeat(parcel.readInt()) { add(parcelableCreator<ACCompareFields>().createFromParcel(parcel)) } })
 
         override fun newArray(size: Int): Array<AccountConditions?> =
             arrayOfNulls(size)

@@ -15,10 +15,9 @@ interface CommentsDao {
     @Query("SELECT * FROM comments")
     suspend fun getAllComments(): List<CommentEntity>
     /**
-     * Removes every comment whose postSyncId equals id. Not suspend, so it must run off the main
-     * thread.
+     * Removes the comment with this id. Not suspend, so it must run off the main thread.
      */
-    @Query("DELETE FROM comments WHERE id in ( Select id from comments where postSyncId = :id)")
+    @Query("DELETE FROM comments WHERE id = :id")
     fun deleteCO(id: String)
 
 }

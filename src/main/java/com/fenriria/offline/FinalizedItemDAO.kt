@@ -30,49 +30,46 @@ interface FinalizedItemDAO {
 
 
 
-    @Query("DELETE FROM offline_data")
+    @Query("DELETE FROM itemfinalized")
     fun deleteAll()
 
     /**
      * An empty categories list matches no rows.
      */
-    @Query("SELECT * FROM offline_data where category in (:categories) and active=1 order by docId ")
-    suspend fun getAllActiveItemsList(categories: List<String>?): List<ItemFinalized>
+    @Query("SELECT * FROM itemfinalized WHERE category IN (:categories) and status != 'inactive'")
+    suspend fun getAllActiveItemsList(categories: List<String>): List<ItemFinalized>
 
     /**
-     * Emits 1 while the table is empty and 0 once it holds any row.
+     * Emits the number of rows in the table.
      */
-    @Query("SELECT (SELECT COUNT(*) FROM offline_data ) == 0")
+    @Query("SELECT COUNT(*) FROM itemfinalized")
     fun watchCount():LiveData<Int>
 
     /**
-     * Filters on type, not category, and returns the row with the highest docId.
+     * The row of the category with the highest lastUpdated, or null when it has none.
      */
-    @Query("SELECT * FROM offline_data where type=:category order by docId DESC limit 1")
-    fun getLatestItem(category: String): ItemFinalized
+    @Query("SELECT * FROM itemfinalized WHERE category=:category ORDER BY lastUpdated DESC LIMIT 1")
+    fun getLatestItem(category: String): ItemFinalized?
 
 
-    @Query("SELECT * FROM offline_data where active=1")
+    @Query("SELECT * FROM itemfinalized where status != 'inactive'")
     fun getAllActiveItemsList(): List<ItemFinalized>
 
     /**
-     * Only docId, json and docCatID are selected, capped at 150 rows ordered by docId.
+     * Active items of the given categories.
      */
-    @Query("Select DISTINCT docId,json,docCatID from offline_data Where category in (:categories) order by docID LIMIT 150")
-    fun getAllItemsList(categories: List<String>?): List<ItemFinalized>?
+    @Query("SELECT * FROM itemfinalized WHERE category IN (:categories) and status != 'inactive'")
+    fun getAllItemsList(categories: List<String>): List<ItemFinalized>
 
 
 
-    @Query("SELECT * FROM offline_data where id=:id and type=:category ")
-    fun getItem(id: String, category: String): ItemFinalized
+    @Query("SELECT * FROM itemfinalized WHERE id = :id AND category=:category")
+    fun getItem(id: String, category: String): ItemFinalized?
 
-    /**
-     * docId is returned under the name id.
-     */
-    @Query("SELECT docId as id, json as json FROM offline_data where active=1 ")
+    @Query("SELECT id, category,firstLabel,lat, lng, lastUpdated, iconUrl, mapCalloutLabel FROM itemfinalized where status != 'inactive'")
     fun getAllActiveItemsListMap(): List<ItemFinalizedMaps>
 
-    @Query("SELECT docId as id, json as json FROM offline_data where active=1 and type in (:categories) ")
-    suspend fun getAllActiveItemsListMap(categories: List<String>?): List<ItemFinalizedMaps>
+    @Query("SELECT id, category,firstLabel,lat, lng, lastUpdated, iconUrl, mapCalloutLabel FROM itemfinalized WHERE category IN (:categories) and status != 'inactive'")
+    suspend fun getAllActiveItemsListMap(categories: List<String>): List<ItemFinalizedMaps>
 
 }

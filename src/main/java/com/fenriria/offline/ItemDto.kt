@@ -2,11 +2,13 @@ package com.fenriria.offline
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.Ignore
 import com.fasterxml.jackson.databind.JsonNode
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.fenriria.database.getMyLat
-import com.fenriria.database.getMyLon
+import com.fenriria.database.myLat
+import com.fenriria.database.myLon
 import com.fenriria.database.models.ItemsSchemasModel
 import com.fenriria.database.models.TableCell
 import com.fenriria.utils.convertToDMS
@@ -21,6 +23,7 @@ import java.util.Date
 import org.json.JSONObject
 import timber.log.Timber
 
+@Entity(primaryKeys = ["id", "category"])
 data class ItemDto(
     var id:String,
     var titleOrName: String,
@@ -32,9 +35,9 @@ data class ItemDto(
     var iconUrl:String =""
 ) : Parcelable {
 
-    var _node : JsonNode? = null
-    private var cachedDistance: Double = 0.0
-    private var parsedJsonObject: WeakReference<JSONObject?>? = null
+    @Ignore var _node : JsonNode? = null
+    @Ignore private var cachedDistance: Double = 0.0
+    @Ignore private var parsedJsonObject: WeakReference<JSONObject?>? = null
 
 
     val asJsonObject: JSONObject?
@@ -55,7 +58,7 @@ data class ItemDto(
         }
 
     val shouldDisplayOnMap: Boolean
-        get() = !(asJsonObject?.getOrNull<Boolean>("display_on_map") == false)
+        get() = !(asJsonObject?.getOrNull("display_on_map") == false)
 
     val distance: Double
         get() {
@@ -68,8 +71,8 @@ data class ItemDto(
             if (cachedDistance != 0.0)
                 return cachedDistance
 
-            val userLat = getMyLat()
-            val userLon = getMyLon()
+            val userLat = myLat
+            val userLon = myLon
             val itemLat = lat.toDoubleOrNull()!!
             val itemLong = lng.toDoubleOrNull()!!
             cachedDistance = distance(userLat, userLon, itemLat, itemLong)
@@ -79,7 +82,7 @@ data class ItemDto(
     fun node():JsonNode{
         if(_node == null)
         {
-            _node = getObjectMapper().readValue(json, JsonNode::class.java)
+            _node = objectMapper.readValue(json, JsonNode::class.java)
         }
         return _node!!
     }

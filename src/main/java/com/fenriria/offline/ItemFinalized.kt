@@ -1,9 +1,12 @@
 package com.fenriria.offline
 
+import androidx.room.Entity
+import androidx.room.Ignore
 import com.fenriria.database.myLat
 import com.fenriria.database.myLon
 import com.fenriria.utils.distance
 
+@Entity(primaryKeys = ["id", "category"])
 data class ItemFinalized(
     var id: String,
     var category: String,
@@ -26,7 +29,7 @@ data class ItemFinalized(
      * Zero means "not yet computed", so an item at exactly zero distance is recomputed on every
      * read. Declared in the body, so equals and hashCode ignore it.
      */
-    var _distance = 0.0
+    @Ignore var _distance = 0.0
     val activeItem: Boolean
         get() = !status.equals("inactive", ignoreCase = true)
 

@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.firebase.database.DataSnapshot
 import com.fenriria.database.InMemoryCache
 import com.fenriria.database.models.ItemsSchemasModel
+import com.fenriria.database.models.TableCell
 import com.fenriria.database.models.VariantsModel
 import com.fenriria.database.models.manipulate
 import com.fenriria.utils.extensions.getJSONObjectOrNull
@@ -45,9 +46,9 @@ object ItemHelper {
                 category = itemCategoryId,
                 id = childSnap.child("id").value.toString(),
                 titleOrName = name ?: "",
-                latitude = childSnap.child("coordinate").child("lat").value.toString()
+                lat = childSnap.child("coordinate").child("lat").value.toString()
                     .replace(" ", "").replace("0-", "-"),
-                longitude = childSnap.child("coordinate").child("long").value.toString()
+                lng = childSnap.child("coordinate").child("long").value.toString()
                     .replace(" ", "").replace("0-", "-"),
                 lastUpdated = childSnap.child("lastUpdated").value?.toString() ?: "0"
             )
@@ -56,15 +57,15 @@ object ItemHelper {
             // convertSnapshotToDTOListCO already skips them.
             if (childSnap.hasChild("id")) {
                 val itemId = childSnap.child("id").value.toString()
-                var tableCell = itemsSchemasModel.defaultOrTableCell
+                var tableCell: TableCell? = itemsSchemasModel.getDefaultOrTableCell()
                 var iconImageUrl: String? = itemsSchemasModel.iconImageUrl
 
                 var variants: VariantsModel? = null
 
                 // The last matching variant overrides the default table cell and icon
                 itemsSchemasModel.variants?.values?.forEach { p ->
-                    if (p.manipulate(
-                            childSnap
+                    if (manipulate(
+                            p, childSnap
                         )
                     ) {
                         variants = p
@@ -103,28 +104,28 @@ object ItemHelper {
                 }
 
                 // cellHeight falls back to 50.0 when there is no table cell. Unparseable
-                // coordinates become 0.0, and status defaults to "active". itemAddress3 carries
-                // the cell background color.
+                // coordinates become 0.0, and status defaults to "active". background carries
+                // the cell background color; the joined address goes into the searchable tags.
                 val itemFinalized = ItemFinalized(
                     id = itemId,
                     category = itemDto.category,
-                    itemName = parsedLabel1,
-                    itemAddress1 = parsedLabel2,
-                    itemAddress2 = parsedLabel3,
-                    itemAddress3 = tableCell?.backgroundColor ?: "",
+                    firstLabel = parsedLabel1,
+                    secondLabel = parsedLabel2,
+                    thirdLabel = parsedLabel3,
+                    background = tableCell?.backgroundColor ?: "",
                     iconUrl = iconImageUrl ?: "",
 
                     backgroundUrl = tableCell?.backgroundImageUrl ?: "",
-                    address = addressList.joinToString(","),
+                    tags = addressList.joinToString(","),
                     cellHeight = tableCell?.cellHeight?.toDouble() ?: 50.0,
                     lastUpdated = childSnap.child("lastUpdated").value.toString(),
-                    latitude = childSnap.child("coordinate").child("lat").value.toString()
+                    lat = childSnap.child("coordinate").child("lat").value.toString()
                         .replace("0-", "-").toDoubleOrNull() ?: 0.0,
-                    longitude = childSnap.child("coordinate").child("long").value.toString()
+                    lng = childSnap.child("coordinate").child("long").value.toString()
                         .replace("0-", "-").toDoubleOrNull() ?: 0.0,
                     status = childSnap.child("status").value?.toString() ?: "active",
-                    callout = parsedCalloutLabel,
-                    titlePlain = name ?: ""
+                    mapCalloutLabel = parsedCalloutLabel,
+                    nameOrTitle = name ?: ""
                 )
                 listOfPairs.add(Pair(itemFinalized, itemDto))
                 // Both URLs go to the cache even when they are empty strings.
@@ -180,15 +181,15 @@ object ItemHelper {
             val itemId = json.get("id").toString()
 
             // A null schema is accepted here, and labels are then parsed with a null table cell.
-            var tableCell = itemsSchemasModel?.defaultOrTableCell
+            var tableCell = itemsSchemasModel?.getDefaultOrTableCell()
             var iconImageUrl: String? = itemsSchemasModel?.iconImageUrl
 
             var variants: VariantsModel? = null
 
             // The last matching variant overrides the default table cell and icon
             itemsSchemasModel?.variants?.values?.forEach { p ->
-                if (p.manipulate(
-                        json
+                if (manipulate(
+                        p, json
                     )
                 ) {
                     variants = p
@@ -226,23 +227,23 @@ object ItemHelper {
             // lastUpdated becomes "0". titlePlain comes from the stored item, not the JSON.
             return ItemFinalized(
                 id = itemId,
-                itemName = parsedLabel1,
-                itemAddress1 = parsedLabel2,
-                itemAddress2 = parsedLabel3,
-                itemAddress3 = tableCell?.backgroundColor ?: "",
+                firstLabel = parsedLabel1,
+                secondLabel = parsedLabel2,
+                thirdLabel = parsedLabel3,
+                background = tableCell?.backgroundColor ?: "",
                 iconUrl = iconImageUrl ?: "",
                 backgroundUrl = tableCell?.backgroundImageUrl ?: "",
-                address = addressList.joinToString(","),
+                tags = addressList.joinToString(","),
                 cellHeight = tableCell?.cellHeight?.toDouble() ?: 50.0,
                 lastUpdated = json.getOrNull("lastUpdated")?.toString() ?: "0",
                 category = item.category,
-                latitude = json.getJSONObjectOrNull("coordinate")?.get("lat").toString()
+                lat = json.getJSONObjectOrNull("coordinate")?.get("lat").toString()
                     .replace("0-", "-").toDoubleOrNull() ?: 0.0,
-                longitude = json.getJSONObjectOrNull("coordinate")?.get("long").toString()
+                lng = json.getJSONObjectOrNull("coordinate")?.get("long").toString()
                     .replace("0-", "-").toDoubleOrNull() ?: 0.0,
                 status = json.getOrNull("status")?.toString() ?: "active",
-                callout = item.getParsedMapCalloutLabel(itemsSchemasModel),
-                titlePlain = item.getTitleOrName(),
+                mapCalloutLabel = item.getParsedMapCalloutLabel(itemsSchemasModel),
+                nameOrTitle = item.titleOrName,
             )
         }
         return null

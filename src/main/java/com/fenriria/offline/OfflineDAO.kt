@@ -42,7 +42,7 @@ interface OfflineDAO {
 
 
     @Query("SELECT * FROM ItemDto where id =:id AND category =:category limit 1")
-    fun getItemByIdAndCat(id: String, category: String): ItemDto
+    fun getItemByIdAndCat(id: String, category: String): ItemDto?
 
     @Query("SELECT json FROM ItemDto where id =:id AND category =:category limit 1")
     fun getJSON(id: String, category: String): String
@@ -74,8 +74,7 @@ interface OfflineDAO {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(vararg items: ItemDto)
 
-    @Transaction
-    @androidx.room.Update(onConflict = OnConflictStrategy.REPLACE)
+    @Query("UPDATE ItemDto SET iconUrl = :iconUrl WHERE id = :id AND category = :category")
     suspend fun update(iconUrl: String, id: String, category: String): Int
 
 

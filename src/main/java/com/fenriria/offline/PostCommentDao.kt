@@ -17,24 +17,25 @@ interface PostCommentDao {
 
 
     /**
-     * A comment is identified by its postCommentDatetime value.
+     * A comment is identified by its commentId value.
      */
     @Transaction
-    @Query("Delete from PostCommentEntity where postCommentDatetime =:id")
+    @Query("Delete from PostCommentEntity where commentId =:id")
     fun deleteCO(id: String)
 
     /**
      * Removes every stored comment for one item within a category.
      */
     @Transaction
-    @Query("Delete from PostCommentEntity where category =:category and postId =:itemId")
+    @Query("Delete from PostCommentEntity where category =:category and id =:itemId")
     fun deletePreviousComments(category: String, itemId: String)
 
     /**
-     * Returns the newest comments first. Note that itemId comes before category here, the reverse
-     * of deletePreviousComments.
+     * Returns the item's comments by descending commentId (push keys grow with time); the caller
+     * sorts them by date. Note that itemId comes before category here, the reverse of
+     * deletePreviousComments.
      */
     @Transaction
-    @Query("SELECT * FROM PostCommentEntity where category =:category and postId =:itemId order by postCommentDatetime DESC")
+    @Query("SELECT * FROM PostCommentEntity where category =:category and id =:itemId order by commentId DESC")
     fun getAllPostComments(itemId: String, category: String): LiveData<List<PostCommentEntity>>
 }

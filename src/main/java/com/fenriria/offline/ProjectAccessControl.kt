@@ -6,6 +6,7 @@ import com.fenriria.app_database.entities.SubscriptionEntity
 import com.fenriria.services.DialogHandler
 import com.fenriria.services.UserAppSubscriptionModel
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 import timber.log.Timber
 
 @Parcelize
@@ -13,7 +14,7 @@ data class ProjectAccessControl(
     val availability: String = "", // "open", "accountRequired", "subscriptionRequired", "inherited"
     val hidden: Boolean = false,
     @Deprecated("Use type safe subscriptionOptionsList instead", ReplaceWith("subscriptionOptionsList"))
-    val subscriptionOptions: ArrayList<Any> = arrayListOf(),
+    val subscriptionOptions: @RawValue ArrayList<Any> = arrayListOf(),
     val accountOptions: AccountOptions? = null,
     val noAccessMessage: String = ""
 ): Parcelable {
@@ -116,7 +117,7 @@ data class ProjectAccessControl(
         if (shouldUseConditions) {
             val fields = accountOptions?.conditions?.fields ?: arrayListOf()
             // Without a conjunction, every condition must pass.
-            val conjunction = accountOptions?.conditions?.conjunctionEnum ?: ACConjunction.All
+            val conjunction = accountOptions?.conditions?.getConjunctionEnum() ?: ACConjunction.All
             // A profile key missing from the map is compared as null.
             val conditionResults = fields.map { it.compareField(profileMap[it.id]) }
             when(conjunction) {

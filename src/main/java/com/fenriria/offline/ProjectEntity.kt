@@ -20,7 +20,7 @@ data class ProjectEntity(
     var accessControl: ProjectAccessControl? = null,
 ) {
     fun getFileDataList(): List<FileData> {
-        return toBookModel()?.fileDataList ?: emptyList()
+        return toBookModel()?.getFileDataList() ?: emptyList()
     }
     companion object {
         //map rows to json so it can handle custom entities

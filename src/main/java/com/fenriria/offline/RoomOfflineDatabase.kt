@@ -6,26 +6,31 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.AutoMigrationSpec
+import com.fenriria.app_database.type_converters.ProjectAccessControlConverter
+import com.fenriria.app_database.type_converters.UpdatedByConverters
+import com.fenriria.database.models.FileObj
+import com.fenriria.services.CommentEntity
 import com.fenriria.ui.projects.FileObjDao
 
 /**
- * Raising version needs a matching migration from 40; otherwise the destructive fallback wipes all
- * tables.
+ * Raising version needs a matching migration from 42; otherwise the destructive fallback wipes all
+ * tables. 40 to 42 go through the given auto-migration classes.
  */
 @Database(
     entities = [
-        CommentsModel::class,
-        PostCommentModel::class,
-        OfflineChildren::class,
+        CommentEntity::class,
+        PostCommentEntity::class,
+        ItemDto::class,
         FileObj::class,
         ProjectEntity::class,
         ItemFinalized::class,
-        SuggestionModel::class,
-        ContentModel::class,
+        SuggestionEntity::class,
+        ContentModelEntity::class,
     ],
-    version = 40,
+    version = 42,
+    exportSchema = false,
 )
-@TypeConverters(Converters::class)
+@TypeConverters(ProjectAccessControlConverter::class, UpdatedByConverters::class)
 abstract class RoomOfflineDatabase : RoomDatabase() {
 
     abstract fun offlineDao(): OfflineDAO
@@ -65,7 +70,9 @@ abstract class RoomOfflineDatabase : RoomDatabase() {
                         MIGRATION_36_37,
                         MIGRATION_37_38,
                         MIGRATION_38_39,
-                        MIGRATION_39_40
+                        MIGRATION_39_40,
+                        RoomOfflineDatabase_AutoMigration_40_41_Impl(),
+                        RoomOfflineDatabase_AutoMigration_41_42_Impl()
                     )
                     .fallbackToDestructiveMigration()
                     .allowMainThreadQueries()

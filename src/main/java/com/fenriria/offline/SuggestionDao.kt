@@ -7,13 +7,13 @@ import androidx.room.Query
 
 @Dao
 interface SuggestionDao {
-    @Query("select * from Suggestion_table")
+    @Query("SELECT * FROM suggestionentity")
     fun getAllSuggestions():List<SuggestionEntity>
 
     /**
      * An unknown id deletes nothing.
      */
-    @Query("delete from Suggestion_table where id = :id")
+    @Query("DELETE FROM suggestionentity WHERE id = :id")
     fun deleteCO(id: String)
 
     /**

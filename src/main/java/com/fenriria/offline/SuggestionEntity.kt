@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * id is the primary key, so entities sharing an id overwrite each other.
  */
-@Entity(tableName = "Suggestion_table")
+@Entity
 data class SuggestionEntity (
     @PrimaryKey
     var id : String ="",

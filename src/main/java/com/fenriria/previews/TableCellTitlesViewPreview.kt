@@ -27,8 +27,8 @@ import com.fenriria.ui.components.TableCellTitlesViewOld
  * other case copies it and overrides only what it tests.
  */
 private val basicTableCell = TableCell(
-        backgroundColor = "#FFFFFF", name = "", cellHeight = 72, lineMode = "OneLine", highlighted = false,
-        label1 = Label(color = "#000000", size = 16.0, name="__name__"), caption = ""
+        backgroundColor = "#FFFFFF", backgroundImageUrl = "", cellHeight = 72, layout = "OneLine", showIcon = false,
+        mainLabel = Label(fontColor = "#000000", fontSize = 16.0, text="__name__"), iconUrl = ""
 )
 /**
  * At 32dp the size-25 labels below cannot fit, which is what the overflow previews depend on.
@@ -38,19 +38,19 @@ val basicTableCellWithLowHeight = basicTableCell.copy(cellHeight = 32)
 // Cells whose label text is too large to fit in the cell height
 val tableCellsWithBadHeight = mapOf(
         "Single Line" to basicTableCellWithLowHeight.copy(
-                label1 = Label(color = "#000000", size = 25.0, name="__name__"),
-                label2 = Label(color = "#000000", size = 25.0, name="__name__")
+                mainLabel = Label(fontColor = "#000000", fontSize = 25.0, text="__name__"),
+                secondaryLabel = Label(fontColor = "#000000", fontSize = 25.0, text="__name__")
         ),
         "Two Line" to basicTableCellWithLowHeight.copy(
-                lineMode = "TwoLine",
-                label1 = Label(color = "#000000", size = 25.0, name="__name__"),
-                label2 = Label(color = "#000000", size = 25.0, name="__name__")
+                layout = "TwoLine",
+                mainLabel = Label(fontColor = "#000000", fontSize = 25.0, text="__name__"),
+                secondaryLabel = Label(fontColor = "#000000", fontSize = 25.0, text="__name__")
         ),
         "Three Line" to basicTableCellWithLowHeight.copy(
-                lineMode = "ThreeLine",
-                label1 = Label(color = "#000000", size = 25.0, name="__name__"),
-                label2 = Label(color = "#000000", size = 25.0, name="__name__"),
-                label3 = Label(color = "#000000", size = 25.0, name="__name__")
+                layout = "ThreeLine",
+                mainLabel = Label(fontColor = "#000000", fontSize = 25.0, text="__name__"),
+                secondaryLabel = Label(fontColor = "#000000", fontSize = 25.0, text="__name__"),
+                thirdLabel = Label(fontColor = "#000000", fontSize = 25.0, text="__name__")
         )
 )
 
@@ -119,14 +119,14 @@ fun TableCellTitlesTextCustomizationsPreview() {
     // Every entry uses size 22 and changes only bold, italic and underline, so any visual
     // difference comes from styling alone.
     val textCustomizations = mapOf(
-            "simple" to cell.copy(label1 = Label(size = 22)),
-            "bold" to cell.copy(label1 = Label(size = 22, bold = true)),
-            "italic" to cell.copy(label1 = Label(size = 22, italic = true)),
-            "underline" to cell.copy(label1 = Label(size = 22, underline = true)),
-            "bold+italic" to cell.copy(label1 = Label(size = 22, italic = true, bold = true)),
-            "bold+underline" to  cell.copy(label1 = Label(size = 22, bold = true, underline = true)),
-            "italic+underline" to cell.copy(label1 = Label(size = 22, italic = true, underline = true)),
-            "bold+italic+underline" to cell.copy(label1 = Label(size = 22, italic = true, bold = true, underline = true))
+            "simple" to cell.copy(mainLabel = Label(fontSize = 22)),
+            "bold" to cell.copy(mainLabel = Label(fontSize = 22, bold = true)),
+            "italic" to cell.copy(mainLabel = Label(fontSize = 22, italic = true)),
+            "underline" to cell.copy(mainLabel = Label(fontSize = 22, underline = true)),
+            "bold+italic" to cell.copy(mainLabel = Label(fontSize = 22, italic = true, bold = true)),
+            "bold+underline" to  cell.copy(mainLabel = Label(fontSize = 22, bold = true, underline = true)),
+            "italic+underline" to cell.copy(mainLabel = Label(fontSize = 22, italic = true, underline = true)),
+            "bold+italic+underline" to cell.copy(mainLabel = Label(fontSize = 22, italic = true, bold = true, underline = true))
     )
 
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

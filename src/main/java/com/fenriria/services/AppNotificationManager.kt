@@ -200,7 +200,7 @@ class AppNotificationManager(private val applicationContext: Context) {
 	): Result<HttpsCallableResult> {
 		// uid, userName and userEmail are null when nobody is signed in.
 		val requestData = mapOf(
-			"appId" to getAppId(applicationContext),
+			"appId" to applicationContext.appId,
 			"appVersion" to "3.5.42",
 			"platform" to "android",
 			"uid" to user?.uid,

@@ -20,7 +20,7 @@ class CommentService {
                     // Children with no value are skipped; each child's database key becomes the
                     // comment's id.
                     comment?.apply {
-                        idOfComment = child.key!!
+                        commentId = child.key!!
                     }?.let {
                         add(it)
                     }

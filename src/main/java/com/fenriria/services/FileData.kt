@@ -26,5 +26,5 @@ data  class FileData(
         return sectionId == this.id || sectionId == this.sectionId
     }
 
-    override fun getContentType() = type
+    override val contentType get() = type
 }

@@ -184,7 +184,7 @@ class ImageDownloader private constructor(private val applicationContext: Contex
             }
             ImageFetchStrategy.forceDownload -> {
                 // Waits for the download on this coroutine instead of returning null.
-                return@withContext saveImage(imageUrl).data
+                return@withContext saveImage(imageUrl).getData()
             }
             ImageFetchStrategy.doNothing -> {
                 return@withContext null
@@ -204,7 +204,7 @@ class ImageDownloader private constructor(private val applicationContext: Contex
             file?.let {
                 try {
                     // The bitmap edge in pixels: 40 on a tablet, 80 otherwise.
-                    val scaleSize: Int = when (applicationContext.isTablet()) {
+                    val scaleSize: Int = when (isTablet(applicationContext)) {
                         true -> 40
                         false -> 80
                     }

@@ -52,8 +52,8 @@ class SubscriptionPrefsManager(context: Context) {
     ) : Boolean {
         // A null accessControl means no subscription is required, so this returns false.
         return accessControl?.getFlow(
-            planSubscriptionsMap = emptyMap(),
-            userSubscriptions = userPurchasedProducts.value ?: emptyList(),
+            profileMap = emptyMap(),
+            purchasedItems = userPurchasedProducts.value ?: emptyList(),
             allSubscriptions = allSubscriptions,
         ) is AccessControlFlows.OnSubscriptionRequired
     }

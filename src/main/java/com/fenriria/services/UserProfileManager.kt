@@ -1,5 +1,6 @@
 package com.fenriria.services
 
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
@@ -9,8 +10,9 @@ class UserProfileManager {
     val userProfileState: LiveData<Map<String, Any>> = _userProfileState
 
     fun updateUserProfileState(map: Map<String, Any>) {
-        // LiveData setValue must run on the main thread.
-        _userProfileState.value = map
+        // LiveData setValue must run on the main thread; the profile cache is read on IO.
+        if (Looper.myLooper() == Looper.getMainLooper()) _userProfileState.value = map
+        else _userProfileState.postValue(map)
     }
 
     fun getUserProfileMap(): Map<String, Any> {

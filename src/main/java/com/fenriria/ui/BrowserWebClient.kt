@@ -26,7 +26,7 @@ class BrowserWebClient(
         when (browserAction) {
             is BrowserAction.AdViewAction -> {
                 eventTrackingManager.trackAdOpened(
-                    adsId = browserAction.adId
+                    adId = browserAction.adId
                 )
             }
 
@@ -42,7 +42,7 @@ class BrowserWebClient(
         when (browserAction) {
             is BrowserAction.AdViewAction -> {
                 eventTrackingManager.trackAdOpened(
-                    adsId = browserAction.adId
+                    adId = browserAction.adId
                 )
             }
 

@@ -54,7 +54,7 @@ fun LandingScreen(
     val context = LocalContext.current
     val sharedPreferences = context.getSharedPreferences("appPrefs", Context.MODE_PRIVATE)
 
-    val imageUrl = sharedPreferences.getString("splashurl", "")
+    val imageUrl = sharedPreferences.getString("splashImageUrl", "")
     // toString() turns a null preference value into the text "null" instead of failing.
     val progress = rememberCacheImagePainter(imageUrl.toString())
 

@@ -13,25 +13,25 @@ interface CategoryEntityDao {
      * The downloaded flag splits one table into two lists. Each list and LiveData pair must keep
      * the same filter and ordering.
      */
-    @Query("SELECT * FROM categories WHERE downloaded = 1 ORDER BY categoryName")
+    @Query("SELECT * FROM categories WHERE downloadable = 0 ORDER BY category")
     fun fetchDownloadedList(): List<CategoryEntity>
 
-    @Query("SELECT * FROM categories WHERE downloaded = 0 ORDER BY categoryName")
+    @Query("SELECT * FROM categories WHERE downloadable = 1 ORDER BY category")
     fun fetchDownloadableList(): List<CategoryEntity>
 
-    @Query("SELECT * FROM categories WHERE downloaded = 1 ORDER BY categoryName")
+    @Query("SELECT * FROM categories WHERE downloadable = 0 ORDER BY category")
     fun watchDownloadedLiveData(): LiveData<List<CategoryEntity>>
 
-    @Query("SELECT * FROM categories WHERE downloaded = 0 ORDER BY categoryName")
+    @Query("SELECT * FROM categories WHERE downloadable = 1 ORDER BY category")
     fun watchDownloadableLiveData(): LiveData<List<CategoryEntity>>
 
     /**
      * Clears only the downloaded list and leaves the other intact.
      */
-    @Query("DELETE FROM categories WHERE downloaded = 1")
+    @Query("DELETE FROM categories WHERE downloadable = 0")
     fun deleteDownloaded()
 
-    @Query("DELETE FROM categories WHERE downloaded = 0")
+    @Query("DELETE FROM categories WHERE downloadable = 1")
     fun deleteDownloadable()
 
     /**

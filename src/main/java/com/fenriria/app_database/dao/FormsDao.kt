@@ -19,12 +19,12 @@ interface FormsDao {
     /**
      * The LiveData emits null while no form has this id.
      */
-    @Query("SELECT * FROM Forms WHERE recordId = :id")
+    @Query("SELECT * FROM FormEntity WHERE id = :id")
     fun getForm(id: String): LiveData<FormEntity?>
 
     /**
-     * SQLite has no boolean type. TRUE equals 1, which is how Room stores Boolean columns.
+     * Every stored form, as the given FormsDao_Impl reads them.
      */
-    @Query("SELECT * FROM Forms WHERE masterFormType = TRUE")
+    @Query("SELECT * FROM FormEntity")
     fun getAllLiveData(): LiveData<List<FormEntity>>
 }

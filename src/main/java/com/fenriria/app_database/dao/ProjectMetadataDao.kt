@@ -10,18 +10,18 @@ import com.fenriria.app_database.entities.ProjectMetadataEntity
 @Dao
 interface ProjectMetadataDao {
     /**
-     * Ascending by weight. Keep this query identical to the LiveData one so both views agree.
+     * Keep this query identical to the LiveData one so both views agree.
      */
-    @Query("SELECT * FROM ProjectMetadata ORDER BY weight")
+    @Query("SELECT * FROM ProjectMetadataEntity")
     fun getProjectsList(): List<ProjectMetadataEntity>
 
-    @Query("SELECT * FROM ProjectMetadata ORDER BY weight")
+    @Query("SELECT * FROM ProjectMetadataEntity")
     fun getProjectsListLiveData(): LiveData<List<ProjectMetadataEntity>>
 
     /**
      * Returns null for an unknown id.
      */
-    @Query("SELECT * FROM ProjectMetadata WHERE recordId = :id")
+    @Query("SELECT * FROM ProjectMetadataEntity where id = :id")
     suspend fun getProjectMetadata(id: String): ProjectMetadataEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -32,4 +32,7 @@ interface ProjectMetadataDao {
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertProjectMetadata(projectMetadata: ProjectMetadataEntity)
+
+    // A default method: the given ProjectMetadataDao_Impl does not implement it.
+    fun getAll(): List<ProjectMetadataEntity> = getProjectsList()
 }

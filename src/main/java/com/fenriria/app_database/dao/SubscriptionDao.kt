@@ -14,19 +14,19 @@ interface SubscriptionDao {
     fun insert(entity: SubscriptionEntity)
 
     /**
-     * Ascending by added_on, while the live query below is descending, so the two give opposite
+     * Ascending by lastUpdated, while the live query below is descending, so the two give opposite
      * orders.
      */
-    @Query("SELECT * FROM SubscriptionEntity ORDER BY added_on")
+    @Query("SELECT * FROM SubscriptionEntity ORDER BY lastUpdated")
     fun getAllList(): List<SubscriptionEntity>
 
-    @Query("SELECT * FROM SubscriptionEntity ORDER BY added_on DESC")
+    @Query("SELECT * FROM SubscriptionEntity ORDER BY lastUpdated DESC")
     fun getAllLive(): LiveData<List<SubscriptionEntity>>
 
     /**
      * Returns null for an unknown id.
      */
-    @Query("SELECT * FROM SubscriptionEntity WHERE recordId=:id")
+    @Query("SELECT * FROM SubscriptionEntity WHERE id=:id")
     fun getSubscriptionEntityById(id: String): SubscriptionEntity?
 
 }

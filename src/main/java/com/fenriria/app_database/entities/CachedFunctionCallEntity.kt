@@ -6,8 +6,8 @@ import androidx.room.PrimaryKey
 import com.google.gson.Gson
 import timber.log.Timber
 
-@Entity(tableName = "cachedFunctionCalls")
-data class CachedFunctionCallEntity @Ignore constructor(
+@Entity
+data class CachedFunctionCallEntity(
     @PrimaryKey
     val id: String = "",
     val functionName: String = "",

@@ -9,7 +9,7 @@ import androidx.room.Entity
     tableName = "categories",
     primaryKeys = ["category"]
 )
-internal data class CategoryEntity(
+data class CategoryEntity(
     val category: String = "",
     val downloadable: Boolean = true
 )

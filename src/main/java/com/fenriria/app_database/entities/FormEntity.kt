@@ -2,6 +2,7 @@ package com.fenriria.app_database.entities
 
 import androidx.room.Entity
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.gson.Gson
 import com.fenriria.database.models.BookFormField
 import com.fenriria.database.models.FormActionDetails
@@ -9,8 +10,9 @@ import com.fenriria.database.models.FormModelActionType
 
 private const val USER_PROFILE_FORM_ID = "app-user-profile"
 
-@Entity(tableName = "forms")
+@Entity
 data class FormEntity(
+    @PrimaryKey
     val id: String = "",
     val action: String = "",
     val actionDetails: FormActionDetails = FormActionDetails(),
@@ -23,7 +25,6 @@ data class FormEntity(
     val successMessageHeader: String = "",
     val successMessage: String = "",
     val successMessageOffline: String = "",
-    @Ignore
     val actions: List<FormModelAction> = listOf()
 ) {
     val formActions: List<FormModelActionType>
@@ -39,11 +40,11 @@ data class FormEntity(
             val actualFields = fields.toMutableList()
             // The uid field is added at read time only, never stored in fields, and leads its
             // group.
-            actualFields.add(0, BookFormField(name = "uid", label = "UID", required = false, type = "text"))
+            actualFields.add(0, BookFormField(id = "uid", name = "UID", required = false, type = "text"))
 
             // Only groups that have fields appear, and they come in order of first appearance.
             return actualFields.groupBy {
-                if (it.isPersonalField) "User Details"
+                if (it.isPersonalField()) "User Details"
                 else "Other Details"
             }
         }

@@ -1,12 +1,17 @@
 package com.fenriria.app_database.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.Gson
+import com.fenriria.database.models.BookModel
 import com.fenriria.database.Projects
 import com.fenriria.offline.ProjectAccessControl
 import com.fenriria.ui.projects.UpdatedBy
 import timber.log.Timber
 
+@Entity
 data class ProjectMetadataEntity(
+    @PrimaryKey
     val id: String = "",
     val title: String = "",
     val accessControl: ProjectAccessControl? = null,
@@ -62,6 +67,13 @@ data class ProjectMetadataEntity(
     fun findSection(sectionId: String): SectionMetadata? {
         return sectionsMetadata.find { it.sectionId == sectionId || it.id == sectionId }
     }
+
+    /** The book as far as the metadata tells it: id, texts, access control and sections. */
+    fun toBookModel(): BookModel? = BookModel(
+        id = id, title = title, blurb = blurb, coverImageUrl = coverImageUrl,
+        lastUpdated = lastUpdated.toString(), accessControl = accessControl,
+        projectSchemaVersion = projectSchemaVersion ?: "2.0", sectionsMetadata = sectionsMetadata
+    )
 
     private fun isProjectFree(allSubscriptions: List<SubscriptionEntity>): Boolean {
         return allSubscriptions.filter {

@@ -1,9 +1,13 @@
 package com.fenriria.app_database.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.Gson
 import com.fenriria.PurchasedProductDetails
 
+@Entity
 data class SubscriptionEntity(
+    @PrimaryKey
     val id: String = "",
     val name: String = "",
     val price: String = "",

@@ -1,8 +1,12 @@
 package com.fenriria.app_database.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.Gson
 
+@Entity
 data class TrackingEvent(
+    @PrimaryKey
     val timestamp: Long = 0L,
     val online: Boolean = false,
     val event: String = "",

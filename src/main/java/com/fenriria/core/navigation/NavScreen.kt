@@ -3,7 +3,7 @@ package com.fenriria.core.navigation
 import android.os.Parcelable
 import cafe.adriel.voyager.core.screen.Screen
 
-sealed interface NavScreen : Screen, Parcelable {
+interface NavScreen : Screen, Parcelable {
     /**
      * Redeclared abstract, so every screen must supply its own key.
      */

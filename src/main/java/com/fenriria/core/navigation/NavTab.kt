@@ -4,7 +4,7 @@ import android.os.Parcelable
 import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.tab.Tab
 
-sealed interface NavTab : Tab, Parcelable {
+interface NavTab : Tab, Parcelable {
     /**
      * Nullable, so readers must handle a tab with no navigator assigned.
      */

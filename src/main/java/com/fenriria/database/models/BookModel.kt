@@ -141,7 +141,7 @@ data class BookModel(
             }
 
             // Iterate through main children and collect access controls
-            tocItem.mainChildren.forEach { child ->
+            tocItem.getMainChildren().forEach { child ->
                 child.accessControl?.let {
                     accessControlMap[child.id!!] = it
                 }
@@ -197,7 +197,7 @@ data class BookModel(
         val childrens = mutableListOf<Children>()
         val tocItems = if (includeHiddenItems) getAllTocItems() else getAllTOCItems()
         tocItems.forEach {
-            Timber.e("TOC: [${it.id} - ${it.nameOrTitle}] => ${it.defaultChildHeader}")
+            Timber.e("TOC: [${it.id} - ${it.getNameOrTitle()}] => ${it.defaultChildHeader}")
             val tocChildren = it.getChildren(includeHiddenItems)
             // Overwrites each child's defaultChildHeader with its TOC item's header, which mutates
             // the returned Children objects.
@@ -244,7 +244,7 @@ data class BookModel(
                     item.id.toString(),
                     id.toString(),
                     item.sectionId.toString(),
-                    item.nameOrTitle,
+                    item.getNameOrTitle(),
                     item.version,
                     lastUpdated?.toLongOrNull() ?: 0L,
                     item.contentType,
@@ -256,7 +256,7 @@ data class BookModel(
                     child.id.toString(),
                     id.toString(),
                     child.sectionId.toString(),
-                    child.nameOrTitle.toString(),
+                    child.getNameOrTitle().toString(),
                     child.version,
                     lastUpdated?.toLongOrNull() ?: 0L,
                     child.contentType,

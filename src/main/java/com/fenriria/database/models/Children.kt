@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.fenriria.database.InMemoryCache
 import com.fenriria.offline.ProjectAccessControl
+import kotlinx.parcelize.parcelableCreator
 
 @IgnoreExtraProperties
 data class Children(
@@ -32,31 +33,24 @@ data class Children(
         val parentCell: TableCell? = null,
         val version: String = "default",
         var accessControl: ProjectAccessControl? = null,
-        val defaultChildHeader: DefaultChildHeader? = null,
+        var defaultChildHeader: DefaultChildHeader? = null,
         var defaulttablecell: TableCell = TableCell(
                 backgroundColor = "#FFFFFF",
                 backgroundImageUrl = "",
-                defaultHeight = 72L,
-                defaultValue = "OneLine",
-                hidden = false,
-                label = Label(
-                        color = "#000000",
+                cellHeight = 72L,
+                layout = "OneLine",
+                showIcon = false,
+                mainLabel = Label(
+                        fontColor = "#000000",
                         fontSize = 16,
-                        position = "__name__"
+                        text = "__name__"
                 ),
-                content = ""
+                iconUrl = ""
         )
 ) : ItemContext(), ISection, Parcelable {
-    /**
-     * This field is not a constructor property, so it is not written to the parcel and copy() does
-     * not carry it over. findImmediateParentHeader reads the defaultChildHeader property, not this
-     * field.
-     */
-    private var _defaultChildHeader: DefaultChildHeader? = null
-
     companion object {
         @JvmField
-        val CREATOR = object : Parcelable.Creator<Children> {
+        val CREATOR: Parcelable.Creator<Children> = object : Parcelable.Creator<Children> {
             override fun createFromParcel(p: Parcel): Children {
                 val coverImageShownOnTOC = p.readInt() != 0
                 val headerImageUrl = p.readString()
@@ -88,7 +82,7 @@ data class Children(
                 val defaultChildTableCell = if (p.readInt() == 0) null else TableCell.CREATOR.createFromParcel(p)
                 val parentCell = if (p.readInt() == 0) null else TableCell.CREATOR.createFromParcel(p)
                 val version = p.readString()!!
-                val accessControl = if (p.readInt() == 0) null else ProjectAccessControl.CREATOR.createFromParcel(p)
+                val accessControl = if (p.readInt() == 0) null else parcelableCreator<ProjectAccessControl>().createFromParcel(p)
                 val defaultChildHeader = if (p.readInt() == 0) null else DefaultChildHeader.CREATOR.createFromParcel(p)
                 // defaulttablecell is non-null, so it is written with no presence flag and read
                 // unconditionally as the last field.
@@ -125,7 +119,7 @@ data class Children(
         }
     }
 
-    override fun getDataMap(): Map<String, Any> {
+    override val dataMap: Map<String, Any> get() {
         // This round-trips through JSON, so nested objects become maps and Gson turns numbers into
         // Double.
         return Gson().fromJson(
@@ -238,10 +232,6 @@ data class Children(
         return null // Child not found in this subtree
     }
 
-    fun setDefaultChildHeader(defaultChildHeader: DefaultChildHeader?) {
-        this@Children._defaultChildHeader = defaultChildHeader
-    }
-
 
 
     /**
@@ -326,7 +316,7 @@ data class Children(
         return null // Child not found in this subtree
     }
 
-    override fun getContentType(): BookModel.BookContentType {
+    override val contentType: BookModel.BookContentType get() {
         return getBookContentType(type ?: "")
     }
 
@@ -398,6 +388,7 @@ data class Children(
             accessControl.writeToParcel(p, flags)
         }
 
+        val defaultChildHeader = this.defaultChildHeader
         if (defaultChildHeader == null) {
             p.writeInt(0)
         } else {

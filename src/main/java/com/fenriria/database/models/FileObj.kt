@@ -1,11 +1,14 @@
 package com.fenriria.database.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.fenriria.ui.projects.UpdatedBy
 import java.text.SimpleDateFormat
 import java.util.Date
 
+@Entity(tableName = "fileObj")
 data class FileObj(
-    val id: String = "",
+    @PrimaryKey val id: String = "",
     val title: String = "",
     val type: String = "",
     val version: String = "",

@@ -3,7 +3,7 @@ package com.fenriria.database.models
 interface ISection {
     val contentType:BookModel.BookContentType
 
-    fun matchesSection(sectionId:String):Boolean
+    fun matchesSection(sectionId:String?):Boolean
 
     /**
      * Matching ignores case; any other value, including empty, falls back to Item and never fails.

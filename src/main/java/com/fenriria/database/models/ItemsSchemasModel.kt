@@ -6,16 +6,17 @@ import com.fenriria.offline.ACConjunction
 import com.fenriria.offline.ItemDto
 import com.fenriria.offline.ProjectAccessControl
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 import timber.log.Timber
 
 @Parcelize
 data class ItemsSchemasModel(
     val description: String? = null,
     val iconImageUrl: String? = null,
-    val lastUpdated: Any? = null,
+    val lastUpdated: @RawValue Any? = null,
     val name: String? = null,
     val id: String = "",
-    val showContentReportButton: Any? = false,
+    val showContentReportButton: @RawValue Any? = false,
     val tableCell: TableCell? = null,
     val template: String? = null,
     val userInteractions: UserInteractionsObj = UserInteractionsObj(),
@@ -35,7 +36,7 @@ data class ItemsSchemasModel(
     val mapCalloutLabelTemplate: String = "",
 
     ) : ItemContext() {
-    override fun getDataMap(): Map<String, Any?> {
+    override val dataMap: Map<String, Any> get() {
 
         val json = Gson().toJson(this)
 
@@ -61,12 +62,12 @@ data class ItemsSchemasModel(
             Timber.e("matchVariant: ${it.name} $it")
 
             // Determine the conjunction type based on the variant's conditions
-            val conjunction = it.conditions?.conjunctionEnum ?: ACConjunction.All
+            val conjunction = it.conditions?.getConjunctionEnum() ?: ACConjunction.All
 
             // Prepare the list of conditional checks
             val conditionResults =
                 (it.conditions?.fields ?: arrayListOf())!!.map { ac ->
-                    val value = itemDto.dataMap[ac.id]
+                    val value = itemDto.getDataMap()[ac.id]
                     ac.compareField(value)
                 }
 

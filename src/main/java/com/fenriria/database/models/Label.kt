@@ -74,7 +74,7 @@ data class Label(
     // "title" and "name" fall back to each other when empty.
     fun getLabelString(dataMap:Map<String,Any>):String{
         var text = this.text?:""
-        if(text.isNotBlank()) for(k in text.getKeysWithUnderscores()){
+        if(text.isNotBlank()) for(k in getKeysWithUnderscores(text)){
             // Lookup uses the exact key and a missing one becomes empty, e.g. "Hi __name__" with
             // only title=Ann gives "Hi Ann".
             var value = dataMap[k]?.toString()?:""

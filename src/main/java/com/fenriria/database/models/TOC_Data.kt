@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.fenriria.offline.ProjectAccessControl
 import com.fenriria.ui.projects.UpdatedBy
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 import timber.log.Timber
 import java.lang.reflect.Type
 
@@ -18,9 +19,9 @@ data class TOC_Data(
     val headerImageUrl             : String? = null,
     val id                         : String? = null,
     val sectionId                  : String? = null,
-    val lastUpdated                : Any? = null,
-    val latitude                   : Any? = null,
-    val longitude                  : Any? = null,
+    val lastUpdated                : @RawValue Any? = null,
+    val latitude                   : @RawValue Any? = null,
+    val longitude                  : @RawValue Any? = null,
     val marketingText              : String? = "",
     val paidAccess                 : Boolean? = false,
     val showTitleOnTOC             : Boolean = true,
@@ -145,7 +146,7 @@ data class TOC_Data(
         return children ?: emptyList()
     }
 
-    override fun getDataMap(): Map<String, Any> {
+    override val dataMap: Map<String, Any> get() {
         val json = Gson().toJson(this)
         val type: Type = object: TypeToken<Map<String, Any>>(){}.type
         return Gson().fromJson(json,type)
@@ -169,7 +170,7 @@ data class TOC_Data(
         return id == sectionId || this.sectionId == sectionId
     }
 
-    override fun getContentType(): BookModel.BookContentType {
+    override val contentType: BookModel.BookContentType get() {
         // A null type is treated as "".
         return getBookContentType(type ?: "")
     }

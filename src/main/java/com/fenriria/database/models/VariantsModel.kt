@@ -16,17 +16,17 @@ data class VariantsModel(val conditions: AccountConditions? = null, val iconImag
                          val id: String? = null, val name: String? = null,
                          val tableCell: TableCell? = null, val template: String? = null,
                          var defaulttablecell: TableCell = TableCell(
-                             bgColor = "#FFFFFF",
-                             bgImage = "",
+                             backgroundColor = "#FFFFFF",
+                             backgroundImageUrl = "",
                              cellHeight = 72L,
-                             cellType = "OneLine",
-                             circlebackground = false,
-                             label = Label(
-                                 tcolor = "#000000",
-                                 tsize = 16,
-                                 item = "__name__"
+                             layout = "OneLine",
+                             showIcon = false,
+                             mainLabel = Label(
+                                 fontColor = "#000000",
+                                 fontSize = 16,
+                                 text = "__name__"
                              ),
-                             sublabel = ""
+                             iconUrl = ""
                          )) : Parcelable {
 
 }

@@ -2,7 +2,7 @@
 
 package com.fenriria.services.appconfig
 
-fun Map<String, Any>.parseMapFromKey(key: String): MapParseResult {
+fun Map<String, *>.parseMapFromKey(key: String): MapParseResult {
     // A missing key, a non-map value or a "no_change" status all give the second failure.
     return if (containsValidNewData(key))
         (this[key] as? Map<String, Any>)?.let {

@@ -5,7 +5,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.ktx.functions
 import com.google.firebase.ktx.Firebase
 import com.fenriria.app_database.dao.TrackingEventDao
-import com.fenriria.services.getAppId
+import com.fenriria.services.appId
 import kotlinx.coroutines.tasks.await
 import timber.log.Timber
 
@@ -32,7 +32,7 @@ class EventFlushingStrategy (private val trackingEventDao: TrackingEventDao, pri
         val data = mapOf(
             "events" to events.map { it.toMap() },
             "uid" to (FirebaseAuth.getInstance().currentUser?.uid ?: ""),
-            "appId" to context.getAppId(),
+            "appId" to context.appId,
             "platform" to "android",
             "appVersion" to "3.5.42"
         )

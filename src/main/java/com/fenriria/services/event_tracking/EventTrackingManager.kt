@@ -74,9 +74,9 @@ class EventTrackingManager(
 
         val event = TrackingEvent(
             timestamp = timestamp,
-            isOnline = isOnline,
+            online = isOnline,
             event = eventString,
-            userId = userId
+            from = userId
         )
 
         // Only trackGeneralError passes data, so every other event leaves errorData unset and
@@ -116,7 +116,7 @@ class EventTrackingManager(
     }
 
     fun trackAppViewViewed(view: String) {
-        track(AppViewViewed(viewId = view))
+        track(AppViewViewed(view = view))
     }
 
     fun trackFileLinkClicked(fileId: String, url: String) {

@@ -67,6 +67,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.fenriria.App
 import com.fenriria.app_database.entities.CachedFunctionCallEntity
 import com.fenriria.app_database.entities.FormEntity
+import com.fenriria.app_database.entities.FormModelAction
 import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.AppConfigViewModel
 import com.fenriria.database.CloudFunctionHandler
@@ -84,7 +85,7 @@ import com.fenriria.ui.map.LasMapType
 import com.fenriria.ui.map.MapLocationPicker
 import com.fenriria.ui.map.MapUDetails
 import com.fenriria.ui.map.getMapboxStyleFromMapSection
-import com.fenriria.ui.map.setMLon
+import com.fenriria.database.selectedLon
 import com.fenriria.utils.extensions.toStringAsFixed
 import timber.log.Timber
 
@@ -123,7 +124,7 @@ fun BookFormPage(id:String, dialogView: Boolean, formMapZoomLevel: Double?, form
     }
 
     val formFields: List<BookFormField> = selected?.fields ?: emptyList()
-    val submitActions: List<Map<String, Any>>? = selected?.actions
+    val submitActions: List<FormModelAction>? = selected?.actions
     // This effect is keyed on the sizes of the field list and profile map, plus the item. It
     // re-runs the prefill when an entry is added or removed, but not when a value changes and the
     // count stays the same.
@@ -205,7 +206,7 @@ fun BookFormPage(id:String, dialogView: Boolean, formMapZoomLevel: Double?, form
         ) {
             if (coordinates != null) {
                 // The zoom falls back to 14.0, the same default the location picker uses.
-                MapUDetails(coordinates, icon = mapBitmap, mapZoom = formMapZoomLevel ?:14.0, mapType = selectedMapType, height = 200, onMapClick = {showSelectLocationDialog.value = true})
+                MapUDetails(coordinates, bitmap = mapBitmap.value, zoom = formMapZoomLevel ?:14.0, mapStyle = selectedMapType, heightDp = 200, onClick = {showSelectLocationDialog.value = true})
                 Row(modifier = Modifier
                     .fillMaxWidth()
                     .background(Color.White)
@@ -219,7 +220,7 @@ fun BookFormPage(id:String, dialogView: Boolean, formMapZoomLevel: Double?, form
             }
             for (field in formFields) {
                 Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    when (field.formFieldType) {
+                    when (field.getFormFieldType()) {
                         BookFormFieldType.String, BookFormFieldType.StringMultiline, BookFormFieldType.Number -> {
                             // A missing or null value shows as empty text, and the clear button
                             // sets the field to an empty string, not null.
@@ -227,7 +228,7 @@ fun BookFormPage(id:String, dialogView: Boolean, formMapZoomLevel: Double?, form
                             var textModifier = Modifier
                                 .fillMaxWidth()
                                 .padding(0.dp)
-                            if(field.formFieldType == BookFormFieldType.StringMultiline){
+                            if(field.getFormFieldType() == BookFormFieldType.StringMultiline){
                                 textModifier = textModifier.height(130.dp)
                             }
                             TextField(
@@ -262,8 +263,8 @@ fun BookFormPage(id:String, dialogView: Boolean, formMapZoomLevel: Double?, form
                                         KeyboardType.Text
                                     }
                                 ),
-                                singleLine = field.formFieldType != BookFormFieldType.StringMultiline,
-                                maxLines = if(field.formFieldType == BookFormFieldType.StringMultiline) 5 else 1,
+                                singleLine = field.getFormFieldType() != BookFormFieldType.StringMultiline,
+                                maxLines = if(field.getFormFieldType() == BookFormFieldType.StringMultiline) 5 else 1,
                                 shape = RoundedCornerShape(8.dp),
                                 colors = TextFieldDefaults.colors(
                                     cursorColor = Color.Black,
@@ -513,7 +514,7 @@ fun BookFormPage(id:String, dialogView: Boolean, formMapZoomLevel: Double?, form
                         BookFormFieldType.StarRating -> {
                             // Rating
                             val value = profileFields.value[field.id]?.toString()?.toDoubleOrNull() ?: 0.0
-                            RatingBarCompose(field.name,value.toFloat(),0f,40.dp,12, FontWeight.Bold){ viewModel.updateField(field.id, it)}
+                            RatingBarCompose(field.name,value.toFloat(),0.dp,40.dp,12, FontWeight.Bold){ viewModel.updateField(field.id, it)}
                         }
 
                         BookFormFieldType.Coordinate -> {
@@ -661,13 +662,13 @@ fun SelectLocationForm(latLng: AppLatLng, imageIconUrl: String, mapZoomLevel: Do
             // section.
             val mapSection = appConfigUi.value?.tabs?.firstOrNull{ it.tabType == TabType.Map}
 
-            val mapStyle = getMapboxStyleFromMapSection(selectedMapType, mapSection?.asHomeSection())
+            val mapStyle = selectedMapType.getMapboxStyleFromMapSection(mapSection?.asHomeSection())
             Box( modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f), contentAlignment = Alignment.TopStart){
-                MapLocationPicker(mapStyle, imageIconUrl, random, pickedLatLng, mapZoomLevel = mapZoomLevel ?: 14.0, onMapLocation = {
+                MapLocationPicker(mapStyle, imageIconUrl, random, pickedLatLng, zoom = mapZoomLevel ?: 14.0, onLatLng = {
                     setPickedLatLng(it)
-                    setMLon(it.longitude)
+                    selectedLon = it.longitude
                     setRandom(System.currentTimeMillis())
                 })
                 Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -705,7 +706,7 @@ private fun calculatePopupOffset(): IntOffset {
  * Takes the field values as a State and the location as a MutableState so both are read when
  * Submit is tapped, not when the click handler was built.
  */
-private fun submitForm(selected: FormEntity?, formFields: List<BookFormField>, submitActions: List<Map<String, Any>>?, cloudFunctionHandler: CloudFunctionHandler, eventTrackingManager: EventTrackingManager, itemContext: ItemContext?, navigator: Navigator, profileFields: State<Map<String, Any?>>, coordinates: MutableState<AppLatLng?>) {
+private fun submitForm(selected: FormEntity?, formFields: List<BookFormField>, submitActions: List<FormModelAction>?, cloudFunctionHandler: CloudFunctionHandler, eventTrackingManager: EventTrackingManager, itemContext: ItemContext?, navigator: Navigator, profileFields: State<Map<String, Any?>>, coordinates: MutableState<AppLatLng?>) {
     //Validate for required values
     if(selected == null) return
     //Validate fields have values if validation is set
@@ -752,7 +753,7 @@ private fun submitForm(selected: FormEntity?, formFields: List<BookFormField>, s
     // The call is built and handed to the handler before tracking and the success dialog run.
     // Nothing here waits for a result, so the success dialog shows whatever the outcome of the
     // call.
-    val call = CachedFunctionCallEntity.newFunctionCall("formSubmit", data)
+    val call = CachedFunctionCallEntity.newFunctionCall("formSubmit", data.filterValues { it != null }.mapValues { it.value!! })
     cloudFunctionHandler.sendCall(call)
     eventTrackingManager.trackFormSubmit(selected.id)
     DialogHandler.showGeneralDialog(selected.successMessage, selected.successMessageHeader)

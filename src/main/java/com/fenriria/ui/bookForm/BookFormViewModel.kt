@@ -32,8 +32,8 @@ class BookFormViewModel : ViewModel(){
 
     fun updateField(
         fields: List<BookFormField>,
-        profileMap: Map<String, Any?>,
-        contextMap: Map<String, Any?>,
+        profileMap: Map<String, Any>,
+        contextMap: Map<String, Any>,
         schemaMap: Map<String, Any>?
     ) {
         Timber.tag("321312312").e("Context Map: $contextMap")

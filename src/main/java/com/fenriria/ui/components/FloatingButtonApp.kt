@@ -17,15 +17,15 @@ import com.fenriria.ui.map.AppLatLng
 import com.fenriria.ui.map.MapPageScreen
 
 @Composable
-fun FloatingButton_(image: ImageVector, contentDescription: String?, lat:Double, long:Double, zoom:Double)
+fun FloatingButton_(image: ImageVector, mapStyle: String?, lat:Double, long:Double, zoom:Double)
 {
    // Throws if this is composed outside a Voyager Navigator.
    val navigator = LocalNavigator.currentOrThrow
 
     // Each click pushes a new MapPageScreen onto the stack, centred on lat and long at the given
-    // zoom, with contentDescription passed to the screen.
+    // zoom, with mapStyle passed to the screen.
     FloatingActionButton(
-        onClick = { navigator.push(MapPageScreen(AppLatLng(lat, long), contentDescription, zoom)) },
+        onClick = { navigator.push(MapPageScreen(AppLatLng(lat, long), mapStyle, zoom)) },
         shape = CircleShape,
         containerColor = MaterialTheme.colorScheme.primary
     ) {

@@ -39,7 +39,9 @@ fun NoAccessDialog(
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = MaterialTheme.colorScheme.onPrimary
                     ),
-                ) {}
+                ) {
+                    Text("OK")
+                }
             }
         },
         text = {

@@ -88,8 +88,8 @@ fun LabelText(
         text = text,
         modifier = modifier,
         style = labelModel.toTextStyle(
-            localDensity = localDensity,
-            isTablet = context.isTablet()
+            currentDensity = localDensity,
+            isTablet = isTablet(context)
         )
     )
 }

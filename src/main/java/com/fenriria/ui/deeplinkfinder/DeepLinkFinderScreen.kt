@@ -115,6 +115,7 @@ data class DeepLinkFinderScreen(val action: AppDeepLinkAction) : NavScreen {
                     Text("Page Not Found")
                     // Popping returns to whatever screen opened this link.
                     Button(onClick = { navigator.pop() }) {
+                        Text("Go Back")
                     }
                 }
             }

@@ -39,12 +39,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cafe.adriel.voyager.navigator.tab.LocalTabNavigator
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import com.fenriria.HomeSectionWithIndex
 import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.R
-import com.fenriria.database.setMyLat
-import com.fenriria.database.setMyLon
+import com.fenriria.database.myLat
+import com.fenriria.database.myLon
 import com.fenriria.ui.components.rememberCacheImagePainter
 import com.fenriria.ui.map.GPSTracker
 import com.fenriria.utils.extensions.isTablet
@@ -53,6 +54,7 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 
+@OptIn(ExperimentalPermissionsApi::class)
 @SuppressLint("RestrictedApi", "DiscouragedApi")
 @Composable
 fun LASBottomBar(
@@ -81,7 +83,7 @@ fun LASBottomBar(
     var dimension = 9.0
     val context = LocalContext.current
     // Tablets use 14sp tab labels; everything else uses 9sp.
-    if (context.isTablet()) dimension = 14.0
+    if (isTablet(context)) dimension = 14.0
 
     val permissions = listOf(
         Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -93,8 +95,8 @@ fun LASBottomBar(
         onPermissionsResult = {
             if (!it.containsValue(false)) {
                 val gpsTracker = GPSTracker(context)
-                setMyLat(gpsTracker.latitude.toString().toDouble())
-                setMyLon(gpsTracker.longitude.toString().toDouble())
+                myLat = gpsTracker.latitude.toString().toDouble()
+                myLon = gpsTracker.longitude.toString().toDouble()
             }
         }
     )
@@ -235,7 +237,7 @@ fun LASBottomBar(
                 },
                 icon = {
                     Image(
-                        painter = rememberCacheImagePainter(imageUrl = tab.section.iconUrl),
+                        painter = rememberCacheImagePainter(imageLink = tab.section.iconUrl),
                         contentDescription = "$title tab",
                         modifier = Modifier
                             .height(iconSize.dp)

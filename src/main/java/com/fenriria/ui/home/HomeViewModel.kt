@@ -14,23 +14,23 @@ class HomeViewModel(
     val splashLoadingState =
         combineTuple(
             appConfigManager.downloadableSchema,
-            appContainer.categoriesHelper.downloadedCategories,
+            appContainer.categoriesHelper.getDownloadedCategoriesLiveData(),
             itemsCountLiveData
         ).map { (downloadableCategories, downloadedCategories, itemCount) ->
             if (downloadableCategories != null && downloadedCategories != null && itemCount != null) {
                 SplashLoadingState(
                     loading = downloadableCategories.isNotEmpty() && downloadedCategories.size < downloadableCategories.size,
-                    itemCount = itemCount,
+                    downloadItemsCount = itemCount,
                     progress = if (itemCount > ConstantsHelper.currentLimit) 0.99 else itemCount.toDouble() / ConstantsHelper.currentLimit,
-                    category = downloadedCategories.lastOrNull() ?: "",
+                    currentCategory = downloadedCategories.lastOrNull() ?: "",
                 )
             } else {
                 SplashLoadingState.notLoading()
             }
         }
 
-    private val downloadableCategories = appContainer.categoriesHelper.downloadableCategories
-    private val downloadedCategories = appContainer.categoriesHelper.downloadedCategories
+    private val downloadableCategories = appContainer.categoriesHelper.getDownloadableCategoriesLiveData()
+    private val downloadedCategories = appContainer.categoriesHelper.getDownloadedCategoriesLiveData()
 
     val loading =
         combineTuple(downloadableCategories, downloadedCategories)

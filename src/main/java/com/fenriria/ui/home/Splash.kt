@@ -31,9 +31,9 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.fenriria.database.AppConfigState
 import com.fenriria.database.AppConfigViewModel
-import com.fenriria.database.getSplashImageUrl
-import com.fenriria.database.setMyLat
-import com.fenriria.database.setMyLon
+import com.fenriria.database.myLat
+import com.fenriria.database.myLon
+import com.fenriria.database.splashImageUrl
 import com.fenriria.ui.components.rememberCacheImagePainter
 import com.fenriria.ui.map.GPSTracker
 import com.fenriria.ui.profile.ProfileScreen
@@ -68,8 +68,8 @@ fun Splash(section: HomeSection) {
     val longitude = tracker.longitude.toString()
     // The tracker's current fix is stored through setMyLat/setMyLon on every composition of
     // Splash, so it is refreshed each time the screen recomposes.
-    setMyLat(latitude.toDouble())
-    setMyLon(longitude.toDouble())
+    myLat = latitude.toDouble()
+    myLon = longitude.toDouble()
     val activitySet = LocalActivity.current
     val backHandler: () -> Unit = remember(activitySet) {
         {
@@ -84,7 +84,7 @@ fun Splash(section: HomeSection) {
     )
     // This is null while the config has no data or no tabs. The splash image is then skipped and
     // only the header is drawn.
-    val splashUrl = stateconf.data()?.tabs?.let { getSplashImageUrl(it) }
+    val splashUrl = stateconf.data()?.tabs?.splashImageUrl
 
     if(splashUrl !=null) {
         val painter = rememberCacheImagePainter(splashUrl)

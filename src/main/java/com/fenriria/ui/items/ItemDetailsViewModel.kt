@@ -30,10 +30,10 @@ class ItemDetailsViewModel (app: Application) : BaseViewModel(app) {
             // Profile and subscriptions are read as the current LiveData values; if not yet
             // loaded, empty ones are passed instead.
             accessControl.handleFlow(
-                userProfile = profileMap.value ?: emptyMap(),
+                profileMap = profileMap.value ?: emptyMap(),
                 purchasedItems = purchasedItems,
-                openCallback = { onOpen() },
-                showSubscriptionOptions = { subsIds ->
+                openProject = { onOpen() },
+                onSubscriptionRequired = { subsIds ->
                     subscriptionHandler.setSubscriptionsOptions(
                         SubscriptionHandler.SubscriptionOption.ItemSchemaSubscriptionOptions(
                             itemsSchemasModel.name ?: "",

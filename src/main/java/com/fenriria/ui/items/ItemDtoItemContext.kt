@@ -13,10 +13,10 @@ class ItemDtoItemContext(val item: ItemDto) : ItemContext() {
     }
 
     /**
-     * This is a copy of item.dataMap with "lat" and "lng" added, and those two replace any
+     * This is a copy of item.getDataMap() without null values, with "lat" and "lng" added, and those two replace any
      * same-named keys from dataMap.
      */
-    override val dataMap: Map<String, Any> get() = item.dataMap.toMutableMap().apply {
+    override val dataMap: Map<String, Any> get() = (item.getDataMap().filterValues { it != null } as Map<String, Any>).toMutableMap().apply {
         put("lat", item.lat)
         put("lng", item.lng)
     }

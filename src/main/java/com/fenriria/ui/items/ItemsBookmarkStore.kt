@@ -49,7 +49,7 @@ class ItemsBookmarkStore(context: Context) {
 
     fun toggleBookmark(id: String, category: String) {
         val items = getBookmarks().toMutableList()
-        // A bookmark matches on id and category together and createdAt is ignored, so only the
+        // A bookmark matches on id and category together and timestamp is ignored, so only the
         // first match is removed.
         val exists = items.firstOrNull {
             it.id == id && it.category == category
@@ -61,7 +61,7 @@ class ItemsBookmarkStore(context: Context) {
                 BookmarkItem(
                     id = id,
                     category = category,
-                    createdAt = System.currentTimeMillis()
+                    timestamp = System.currentTimeMillis()
                 )
             )
         }

@@ -59,7 +59,7 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.ktx.Firebase
 import com.fenriria.core.AppDeepLinkAction
-import com.fenriria.core.localAppContainer
+import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.AppConfigViewModel
 import com.fenriria.database.models.findMapSection
 import com.fenriria.services.DialogHandler
@@ -96,7 +96,7 @@ fun ItemsDetailsPage(
 ) {
     val navigator = LocalNavigator.currentOrThrow
     Timber.e("ItemsDetailsPage: $id || $type")
-    val appContainer = localAppContainer.current
+    val appContainer = LocalAppContainer.current
     val eventTrackingManager = appContainer.eventTrackingManager
     /*
      * Bookmark logic ViewModel
@@ -113,7 +113,7 @@ fun ItemsDetailsPage(
     /*
      * End Bookmark logic
      */
-    val config = localAppContainer.current.appConfigManager.appConfigLiveData.observeAsState()
+    val config = LocalAppContainer.current.appConfigManager.appConfigLiveData.observeAsState()
     config.value?.asList?.findMapSection()
     // viewModel(activity) scopes these view models to the host activity. Other screens in that
     // activity share the same instances, and they outlive this page. The cast throws if the host
@@ -130,14 +130,14 @@ fun ItemsDetailsPage(
     // Comments are observed from local storage, starting empty. The effect below asks the view
     // model to fetch them once per entry into composition. Its key is constant, so a new id or
     // type does not refetch.
-    val commentsItems by viewModelComments.watchCommentsOffline(type, id)
+    val commentsItems by remember(type, id) { viewModelComments.watchCommentsOffline(type, id) }
         .observeAsState(emptyList())
     LaunchedEffect(true) {
         viewModelComments.fetchComments(type, id)
     }
 
-    val appDatabase = localAppContainer.current.roomOfflineDatabase
-    val subscriptionHandler = localAppContainer.current.subscriptionHandler
+    val appDatabase = LocalAppContainer.current.roomOfflineDatabase
+    val subscriptionHandler = LocalAppContainer.current.subscriptionHandler
     val currentSubscription by subscriptionHandler.subscriptionsOptions.observeAsState()
     /*
      * END ViewModels
@@ -200,7 +200,7 @@ fun ItemsDetailsPage(
         // Any non-empty subscriptionIds replaces the whole detail view with the subscription view.
         // Its pop action leaves this page.
         if (currentSubscription?.subscriptionIds?.isNotEmpty() == true) {
-            SubscriptionDetailsView(popAction = {
+            SubscriptionDetailsView(onBack = {
                 navigator.pop()
             })
         }
@@ -265,19 +265,19 @@ fun ItemsDetailsPage(
                     ) {
                     // Map style and default zoom come from the schema, evaluated against this
                     // item, and both may be null. LasMapType.getType receives the style as is.
-                    val mapStyle = itemsSchemasModelItem?.getItemMapStyle(itemDetailsDbValue)
+                    val mapStyle = itemsSchemasModelItem?.let { getItemMapStyle(it, itemDetailsDbValue) }
                     val mapType = LasMapType.getType(mapStyle)
-                    val defaultZoom = itemsSchemasModelItem?.getDefaultItemZoom(itemDetailsDbValue)
+                    val defaultZoom = itemsSchemasModelItem?.let { getDefaultItemZoom(it, itemDetailsDbValue) }
                     Timber.e("MapStyleItemDetails: $mapType defaultZoom: $defaultZoom")
                     itemDetailsDbValue?.let{
                         if(it.shouldDisplayOnMap){
                             // The map falls back to zoom 14.0 when the schema gives none. The
                             // floating button below falls back to 10.0 instead.
                             MapUDetails(
-                                mapDetailsLatLng = latLng,
-                                mapDetailsModelMarker = defaultMarkerMapPainter,
-                                mapDetailsModelZoom = defaultZoom?.toDouble() ?: 14.0,
-                                mapType = mapType
+                                latLng = latLng,
+                                bitmap = defaultMarkerMapPainter,
+                                zoom = defaultZoom?.toDouble() ?: 14.0,
+                                mapStyle = mapType
                             )
                             // This Box sits inside the shouldDisplayOnMap branch, so the condition
                             // is always true here and the box is always 300dp tall. It stacks over
@@ -295,11 +295,11 @@ fun ItemsDetailsPage(
                             ) {
                                 if (!hideFloatingButton){
                                     FloatingButton_(
-                                        theIcon = Icons.Filled.TravelExplore,
-                                        specificMapStyle = mapStyle,
-                                        specificZoomLevel = defaultZoom?.toDouble() ?: 10.0,
-                                        specificLatitude = latLng.latitude,
-                                        specificLongitude = latLng.longitude
+                                        image = Icons.Filled.TravelExplore,
+                                        mapStyle = mapStyle,
+                                        zoom = defaultZoom?.toDouble() ?: 10.0,
+                                        lat = latLng.latitude,
+                                        long = latLng.longitude
                                     )
                                 }
                             }
@@ -309,7 +309,7 @@ fun ItemsDetailsPage(
                     // stays true, so only the details view is ever shown. The row is aligned to
                     // the bottom of the Box, so it overlays the bottom of the map when a map is
                     // drawn.
-                    if (itemsSchemasModelItem?.allowUserCommentsValue == true) {/*Row with the details/comments tab buttons*/
+                    if (itemsSchemasModelItem?.getAllowUserCommentsValue() == true) {/*Row with the details/comments tab buttons*/
                         Row(
                             modifier = Modifier
                                 .align(alignment = Alignment.BottomCenter)
@@ -384,27 +384,27 @@ fun ItemsDetailsPage(
                                 if (usersList.isNotEmpty()) {
                                     if (it.length > 0) {
                                         HtmlComposeView(
-                                            htmlContent = HtmlContentType.HtmlText(it),
+                                            content = HtmlContentType.HtmlText(it),
                                             textZoom = textZoom,
                                             webView = webView,
-                                            compactNavBar = AppDeepLinkAction.Item(
+                                            item = AppDeepLinkAction.Item(
                                                 itemsSchemasModelItem?.id ?: "",
                                                 itemDetailsDbValue?.id ?: ""
                                             ),
-                                            reportingFormId = if(itemsSchemasModelItem?.userInteractions?.contentReportingEnabled == true) itemsSchemasModelItem.userInteractions?.contentReportingFormId else null,
-                                            customSubmitAction = { formId ->
+                                            scriptArg = if(itemsSchemasModelItem?.userInteractions?.contentReportingEnabled == true) itemsSchemasModelItem.userInteractions?.contentReportingFormId else null,
+                                            onFormSubmit = { formId ->
                                                 val itemContext = itemDetailsDbValue?.let { dto -> ItemDtoItemContext(dto) }
                                                 if (itemsSchemasModelItem != null && itemContext != null) {
-                                                    itemContext.setSchemaMapProperties(itemsSchemasModelItem.dataMap)
+                                                    itemContext.schemaMapProperties = itemsSchemasModelItem.dataMap
                                                 }
                                                 navigator.push(
                                                     FormScreen(
                                                         formId = formId,
-                                                        itemContext = itemContext,
+                                                        formItemContext = itemContext,
                                                     )
                                                 )
                                             },
-                                            onLinkClicked = { url ->
+                                            onLinkClick = { url ->
                                                 itemDetailsDbValue?.let { dto ->
                                                     eventTrackingManager.trackItemSchemaRecordLinkClicked(
                                                         dto.category,
@@ -438,12 +438,12 @@ fun ItemsDetailsPage(
                                                 // Inside this let the schema is known to be
                                                 // non-null, since commentsFormId came from it. The
                                                 // comment event is tracked before the form opens.
-                                                itemContext?.setSchemaMapProperties(itemsSchemasModelItem.dataMap)
+                                                itemContext?.schemaMapProperties = itemsSchemasModelItem.dataMap
                                                 itemDetailsDbValue?.let { eventTrackingManager.trackItemSchemaCommentedRecord(it.category, it.id) }
                                                 navigator.push(
                                                     FormScreen(
                                                         formId = commentsFormId,
-                                                        itemContext = itemContext,
+                                                        formItemContext = itemContext,
                                                     )
                                                 )
                                             }
@@ -612,7 +612,7 @@ fun ItemsDetailsPage(
                                                 // non-null, using ratingValue and 13 stars. Unlike
                                                 // the sub-ratings, there is no -1.0 check.
                                                 comment.rating?.let {
-                                                    RatingBarCompose(title = "Rating", value = comment.ratingValue.toFloat(), onValueChange = { _ -> }, size = 34.dp, maxStars = 13, titleFontWeight = FontWeight.Bold)
+                                                    RatingBarCompose(title = "Rating", rating = comment.getRatingValue().toFloat(), onRatingChange = { _ -> }, ratingBarSize = 34.dp, maxStars = 13, weight = FontWeight.Bold)
                                                 }
                                                 // Bodies of zero or one character are not shown.
                                                 if (comment.body.length > 1) {
@@ -636,11 +636,11 @@ fun ItemsDetailsPage(
                                                     if (holding > -1.0) {
                                                         RatingBarCompose(
                                                             title = "Holding",
-                                                            value = holding.toFloat(),
-                                                            onValueChange = { _ -> },
-                                                            size = 24.dp,
+                                                            rating = holding.toFloat(),
+                                                            onRatingChange = { _ -> },
+                                                            ratingBarSize = 24.dp,
                                                             maxStars = 12,
-                                                            titleFontWeight = FontWeight.Bold
+                                                            weight = FontWeight.Bold
                                                         )
                                                     }
                                                 }
@@ -650,11 +650,11 @@ fun ItemsDetailsPage(
                                                     if (it > -1.0) {
                                                         RatingBarCompose(
                                                             title = "Wind Protection",
-                                                            value = it.toFloat(),
-                                                            onValueChange = { _ -> },
-                                                            size = 24.dp,
+                                                            rating = it.toFloat(),
+                                                            onRatingChange = { _ -> },
+                                                            ratingBarSize = 24.dp,
                                                             maxStars = 12,
-                                                            titleFontWeight = FontWeight.Bold
+                                                            weight = FontWeight.Bold
                                                         )
                                                     }
                                                 }
@@ -663,11 +663,11 @@ fun ItemsDetailsPage(
                                                     if (it > -1.0) {
                                                         RatingBarCompose(
                                                             title = "Current Flow",
-                                                            value = it.toFloat(),
-                                                            onValueChange = { _ -> },
-                                                            size = 24.dp,
+                                                            rating = it.toFloat(),
+                                                            onRatingChange = { _ -> },
+                                                            ratingBarSize = 24.dp,
                                                             maxStars = 12,
-                                                            titleFontWeight = FontWeight.Bold
+                                                            weight = FontWeight.Bold
                                                         )
                                                     }
                                                 }
@@ -676,11 +676,11 @@ fun ItemsDetailsPage(
                                                     if (it > -1.0) {
                                                         RatingBarCompose(
                                                             title = "Wake Protection",
-                                                            value = it.toFloat(),
-                                                            onValueChange = { _ -> },
-                                                            size = 24.dp,
+                                                            rating = it.toFloat(),
+                                                            onRatingChange = { _ -> },
+                                                            ratingBarSize = 24.dp,
                                                             maxStars = 12,
-                                                            titleFontWeight = FontWeight.Bold
+                                                            weight = FontWeight.Bold
                                                         )
                                                     }
                                                 }
@@ -688,11 +688,11 @@ fun ItemsDetailsPage(
                                                     if (it > -1.0) {
                                                         RatingBarCompose(
                                                             title = "Scenic Beauty",
-                                                            value = it.toFloat(),
-                                                            onValueChange = { _ -> },
-                                                            size = 24.dp,
+                                                            rating = it.toFloat(),
+                                                            onRatingChange = { _ -> },
+                                                            ratingBarSize = 24.dp,
                                                             maxStars = 12,
-                                                            titleFontWeight = FontWeight.Bold
+                                                            weight = FontWeight.Bold
                                                         )
                                                     }
                                                 }
@@ -701,11 +701,11 @@ fun ItemsDetailsPage(
                                                     if (sAR > -1.0) {
                                                         RatingBarCompose(
                                                             title = "Shore Access",
-                                                            value = sAR.toFloat(),
-                                                            onValueChange = { _ -> },
-                                                            size = 24.dp,
+                                                            rating = sAR.toFloat(),
+                                                            onRatingChange = { _ -> },
+                                                            ratingBarSize = 24.dp,
                                                             maxStars = 12,
-                                                            titleFontWeight = FontWeight.Bold
+                                                            weight = FontWeight.Bold
                                                         )
                                                     }
                                                 }
@@ -713,11 +713,11 @@ fun ItemsDetailsPage(
                                                     if (it > -1.0) {
                                                         RatingBarCompose(
                                                             title = "Pet Friendly",
-                                                            value = it.toFloat(),
-                                                            onValueChange = { _ -> },
-                                                            size = 24.dp,
+                                                            rating = it.toFloat(),
+                                                            onRatingChange = { _ -> },
+                                                            ratingBarSize = 24.dp,
                                                             maxStars = 12,
-                                                            titleFontWeight = FontWeight.Bold
+                                                            weight = FontWeight.Bold
                                                         )
                                                     }
                                                 }
@@ -725,11 +725,11 @@ fun ItemsDetailsPage(
                                                     if (it > -1.0) {
                                                         RatingBarCompose(
                                                             title = "Ease of Shopping",
-                                                            value = it.toFloat(),
-                                                            onValueChange = { _ -> },
-                                                            size = 24.dp,
+                                                            rating = it.toFloat(),
+                                                            onRatingChange = { _ -> },
+                                                            ratingBarSize = 24.dp,
                                                             maxStars = 12,
-                                                            titleFontWeight = FontWeight.Bold
+                                                            weight = FontWeight.Bold
                                                         )
                                                     }
                                                 }
@@ -737,11 +737,11 @@ fun ItemsDetailsPage(
                                                     if (it > -1.0) {
                                                         RatingBarCompose(
                                                             title = "Cell Service",
-                                                            value = it.toFloat(),
-                                                            onValueChange = { _ -> },
-                                                            size = 24.dp,
+                                                            rating = it.toFloat(),
+                                                            onRatingChange = { _ -> },
+                                                            ratingBarSize = 24.dp,
                                                             maxStars = 12,
-                                                            titleFontWeight = FontWeight.Bold
+                                                            weight = FontWeight.Bold
                                                         )
                                                     }
                                                 }
@@ -753,7 +753,7 @@ fun ItemsDetailsPage(
                                                     verticalAlignment = Alignment.Top
                                                 ) {
                                                     Text(
-                                                        comment.createdOn.toString().toDouble().getDate("dd-MMMM-yyyy hh:mm a").toString(),
+                                                        getDate(comment.createdOn.toString().toDouble(), "dd-MMMM-yyyy hh:mm a").toString(),
                                                         color = Color.Black,
                                                         fontSize = 12.sp,
                                                         fontStyle = FontStyle.Italic,

@@ -50,6 +50,6 @@ data class ItemsDetailsScreen(
      * Each id, type and isStop combination gets its own key, for example
      * "ItemsDetailsPage-7-bus-true".
      */
-    override fun getKey(): String = "ItemsDetailsPage-$id-$type-$isStop"
+    override val key: String get() = "ItemsDetailsPage-$id-$type-$isStop"
 
 }

@@ -25,6 +25,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.ArrowDropUp
 import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.material.icons.filled.NearMe
+import androidx.compose.material.icons.filled.SortByAlpha
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -54,10 +56,11 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
-import com.fenriria.core.localAppContainer
+import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.AppConfigState
 import com.fenriria.database.AppConfigViewModel
 import com.fenriria.database.models.DistanceType
+import com.fenriria.database.models.FilterType
 import com.fenriria.database.models.ItemsSchemasModel
 import com.fenriria.database.models.TableCell
 import com.fenriria.database.models.findMapSection
@@ -66,6 +69,7 @@ import com.fenriria.offline.ItemDto
 import com.fenriria.offline.ItemFinalized
 import com.fenriria.ui.components.CellIcon
 import com.fenriria.ui.components.TableCellTitlesView
+import com.fenriria.ui.home.AppProfileImage
 import com.fenriria.ui.home.CreateHeaderImage
 import com.fenriria.ui.home.HomeSection
 import com.fenriria.ui.map.AppLatLng
@@ -105,6 +109,7 @@ fun ItemsPage(section: HomeSection? = null) {
     val schemaIdToNameMap by itemVM.schemaIdToNameMap.observeAsState(emptyMap())
 
     val searchTerm by itemVM.search.observeAsState("")
+    val filterType by itemVM.filterState.observeAsState(FilterType.ByDistance)
     var searchText by remember { mutableStateOf("") }
 
     Box(
@@ -141,6 +146,7 @@ fun ItemsPage(section: HomeSection? = null) {
                                 onClick = { navigator.push(ProfileScreen()) },
                                 modifier = Modifier.size(32.dp)
                             ) {
+                                AppProfileImage(false, 32.dp)
                             }
                         }
                     }
@@ -199,6 +205,11 @@ fun ItemsPage(section: HomeSection? = null) {
                             elevation = null,
                             contentPadding = PaddingValues(16.dp)
                         ) {
+                            // Shows the current sort: by name or by distance.
+                            Icon(
+                                imageVector = if (filterType == FilterType.ByName) Icons.Filled.SortByAlpha else Icons.Filled.NearMe,
+                                contentDescription = if (filterType == FilterType.ByName) "Sort by name" else "Sort by distance"
+                            )
                         }
                     }
 
@@ -336,9 +347,9 @@ fun DisplayItem5(
 
     val itemSchema = schemaIdToSchemaMap[item.category]
 
-    val appContainer = localAppContainer.current
+    val appContainer = LocalAppContainer.current
     val postDto by appContainer.appConfigManager.appConfigLiveData.observeAsState()
-    val mapSection = postDto?.getAsList()?.findMapSection()
+    val mapSection = postDto?.asList?.findMapSection()
 
     val storeOwner =
         LocalViewModelStoreOwner.current ?: throw IllegalStateException("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
@@ -366,9 +377,9 @@ fun DisplayItem5(
                             ItemActionType.Map -> {
                                 navigator.push(
                                     MapPageScreen(
-                                        center = AppLatLng(item.lat, item.lng),
-                                        itemMapStyle = item.itemMapStyle,
-                                        defaultItemZoom = item.defaultItemZoom
+                                        appLatLng = AppLatLng(item.lat, item.lng),
+                                        itemsDetailsMapStyle = item.itemMapStyle,
+                                        defaultZoom = item.defaultItemZoom
                                     )
                                 )
                             }
@@ -382,16 +393,16 @@ fun DisplayItem5(
                     Modifier.fillMaxWidth().fillMaxHeight(),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                CellIcon(iconURL = item.iconUrl)
+                CellIcon(iconImageUrl = item.iconUrl)
                 // Only the second and third labels go through replaceBoolean; the first label is
                 // shown as is.
                 TableCellTitlesView(
                     modifier = Modifier.weight(1f).fillMaxHeight()
                         .padding(horizontal = 5.dp, vertical = 3.dp),
                     tableCell = item.tableCell,
-                    textUnder = item.firstLabelWithLocation,
-                    textMid = item.secondLabelWithLocation.replaceBoolean(),
-                    textHead = item.thirdLabelWithLocation.replaceBoolean()
+                    firstLabel = item.firstLabelWithLocation,
+                    secondLabel = item.secondLabelWithLocation.replaceBoolean(),
+                    thirdLabel = item.thirdLabelWithLocation.replaceBoolean()
                 )
             }
         }
@@ -402,7 +413,7 @@ fun DisplayItem5(
 fun ExpandableList(
     modifier: Modifier,
     sections: List<GroupSectionData>,
-    schemaValues: Map<String, String>
+    schemaValues: Map<String, String?>
 ) {
     // Built once, keyed by position rather than section identity. Sections added later are absent
     // from the map and read as expanded through the ?: true default.
@@ -458,7 +469,7 @@ fun LazyListScope.Section(
     sectionData: GroupSectionData,
     isExpanded: Boolean,
     onHeaderClick: () -> Unit,
-    schemaValues: Map<String, String>
+    schemaValues: Map<String, String?>
 ) {
     item {
         SectionHeader(
@@ -484,7 +495,7 @@ fun String.replaceBoolean(): String {
 
 @Composable
 fun rememberItemDto(id: String, category:String): ItemDto? {
-    val dao = localAppContainer.current.roomOfflineDatabase.offlineDao()
+    val dao = LocalAppContainer.current.roomOfflineDatabase.offlineDao()
     // No keys are passed, so the query runs once when this call site enters composition. A later
     // change of id or category at the same call site keeps the first result.
     val value = produceState<ItemDto?>(null) {

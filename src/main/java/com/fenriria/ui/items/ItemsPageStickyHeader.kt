@@ -3,7 +3,6 @@ package com.fenriria.ui.items
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,12 +13,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Header row for one group of items; the group key is looked up in schemaValues to get its label.
  */
-class ItemsPageStickyHeader(
-    private val schemaValues: Map<String, String>,
-    private val item: Map.Entry<String, List<ItemFinalizedWithTableCell>>) {
-
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+fun ItemsPageStickyHeader(
+    schemaValues: Map<String, String?>,
+    item: Map.Entry<String, List<ItemFinalizedWithTableCell>>) {
         Text(
             text = schemaValues[item.key] ?: item.key,
             modifier = Modifier
@@ -29,5 +26,4 @@ class ItemsPageStickyHeader(
             color = MaterialTheme.colorScheme.onPrimary,
             fontWeight = FontWeight.Bold
         )
-    }
 }

@@ -5,11 +5,12 @@ import android.os.Parcelable
 import androidx.compose.runtime.Composable
 import com.fenriria.core.navigation.NavScreen
 import com.fenriria.ui.home.HomeSection
+import kotlinx.parcelize.parcelableCreator
 
 data class ItemsScreen(val homeSection: HomeSection?): NavScreen, Parcelable {
     @Composable
     override fun Content() {
-        ItemsPage(homeSection = homeSection)
+        ItemsPage(section = homeSection)
     }
 
     override val key: String
@@ -32,7 +33,7 @@ data class ItemsScreen(val homeSection: HomeSection?): NavScreen, Parcelable {
         override fun createFromParcel(parcel: Parcel) : ItemsScreen {
             // Reads in the order writeToParcel wrote: the flag first, then the section only if the
             // flag is non-zero.
-            return ItemsScreen(if(parcel.readInt() == 0) null else HomeSection.CREATOR.createFromParcel(parcel))
+            return ItemsScreen(if(parcel.readInt() == 0) null else parcelableCreator<HomeSection>().createFromParcel(parcel))
         }
 
         override fun newArray(size: Int): Array<ItemsScreen?> {

@@ -69,16 +69,16 @@ fun getItemsWithTableCells(
             ItemFinalizedWithTableCell(
                 item = itemFinished.copy(status = status),
                 tableCell = tableCell ?: itemSchema.defaulttablecell,
-                defaultActionType = defaultActionType,
-                defaultZoom = defaultZoom,
-                mapStyle = mapStyle
+                itemActionType = defaultActionType,
+                defaultItemZoom = defaultZoom,
+                itemMapStyle = mapStyle
             )
         }
 }
 
 fun getDefaultItemZoom(itemSchema: ItemsSchemasModel, jsonObject: JSONObject): Double? {
     return FieldValueHelper.getFieldValue(
-        response = jsonObject,
+        jsonObject = jsonObject,
         itemSchema = itemSchema,
         keys = listOf("defaultZoom","default_zoom"),
     ) { it.toDoubleOrNull() }
@@ -93,7 +93,7 @@ fun getDefaultItemZoom(itemSchema: ItemsSchemasModel, itemDto: ItemDto?): Double
 
 fun getItemMapStyle(itemSchema: ItemsSchemasModel, jsonObject: JSONObject): String? {
     return FieldValueHelper.getFieldValue(
-        response = jsonObject,
+        jsonObject = jsonObject,
         itemSchema = itemSchema,
         keys = listOf("mapStyle","map_style"),
     ) { it }

@@ -17,9 +17,9 @@ import kotlinx.coroutines.Dispatchers
 import timber.log.Timber
 
 class ItemsViewModel(private val app: Application) : BaseViewModel(app) {
-    private val itemsListSchemaIds = appConfigManager.getItemsListSchemaIds()
-    private val itemListGrouping = appConfigManager.getItemListGrouping()
-    private val itemSchemas = appConfigManager.getSchemasListLiveData()
+    private val itemsListSchemaIds = appConfigManager.itemsListSchemaIds
+    private val itemListGrouping = appConfigManager.itemListGrouping
+    private val itemSchemas = appConfigManager.schemasListLiveData
     fun getApp(): Application {
         return app
     }
@@ -53,7 +53,7 @@ class ItemsViewModel(private val app: Application) : BaseViewModel(app) {
             }
         }
     }
-    val schemas = appConfigManager.getSchemasListLiveData()
+    val schemas = appConfigManager.schemasListLiveData
     val schemaIdToNameMap: LiveData<Map<String, String?>> = schemas.map { list ->
         list.associate { it.id to it.name }
     }
@@ -131,12 +131,12 @@ class ItemsViewModel(private val app: Application) : BaseViewModel(app) {
             .filter { post ->
                 post.searchable(search)
             }
-            .sortedBy {
+            .let { list ->
                 // sortedBy is stable, so items with equal names or distances keep the order the
                 // database returned.
                 when (filter) {
-                    FilterType.ByName -> it.firstLabel
-                    FilterType.ByDistance -> it.distance
+                    FilterType.ByName -> list.sortedBy { it.firstLabel }
+                    FilterType.ByDistance -> list.sortedBy { it.distance }
                 }
             }
     }

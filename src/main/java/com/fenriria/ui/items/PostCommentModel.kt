@@ -51,16 +51,17 @@ data class PostCommentModel(
      */
     val isCommentLive get() = status.equals("live", true)
     /**
-     * Computed once at construction. Unparseable text yields null here, not a default.
+     * Read from the rating fields on each access, since Gson fills them after construction.
+     * Unparseable text yields null here, not a default.
      */
-    val holdingRatingValue: Double? = holdingRating?.toString()?.toDoubleOrNull()
-    val windProtectionRatingValue: Double? = windProtectionRating?.toString()?.toDoubleOrNull()
-    val currentFlowRatingValue: Double? = currentFlowRating?.toString()?.toDoubleOrNull()
-    val wakeProtectionRatingValue: Double? = wakeProtectionRating?.toString()?.toDoubleOrNull()
-    val scenicBeautyRatingValue: Double? = scenicBeautyRating?.toString()?.toDoubleOrNull()
-    val shoreAccessRatingValue: Double? = shoreAccessRating?.toString()?.toDoubleOrNull()
-    val petFriendlyRatingValue: Double? = petFriendlyRating?.toString()?.toDoubleOrNull()
-    val easeOfShoppingRatingValue: Double? = easeOfShoppingRating?.toString()?.toDoubleOrNull()
-    val WiFiRatingValue: Double? = WiFiRating?.toString()?.toDoubleOrNull()
-    val cellServiceRatingValue: Double? = cellServiceRating?.toString()?.toDoubleOrNull()
+    val holdingRatingValue: Double? get() = holdingRating?.toString()?.toDoubleOrNull()
+    val windProtectionRatingValue: Double? get() = windProtectionRating?.toString()?.toDoubleOrNull()
+    val currentFlowRatingValue: Double? get() = currentFlowRating?.toString()?.toDoubleOrNull()
+    val wakeProtectionRatingValue: Double? get() = wakeProtectionRating?.toString()?.toDoubleOrNull()
+    val scenicBeautyRatingValue: Double? get() = scenicBeautyRating?.toString()?.toDoubleOrNull()
+    val shoreAccessRatingValue: Double? get() = shoreAccessRating?.toString()?.toDoubleOrNull()
+    val petFriendlyRatingValue: Double? get() = petFriendlyRating?.toString()?.toDoubleOrNull()
+    val easeOfShoppingRatingValue: Double? get() = easeOfShoppingRating?.toString()?.toDoubleOrNull()
+    val WiFiRatingValue: Double? get() = WiFiRating?.toString()?.toDoubleOrNull()
+    val cellServiceRatingValue: Double? get() = cellServiceRating?.toString()?.toDoubleOrNull()
 }

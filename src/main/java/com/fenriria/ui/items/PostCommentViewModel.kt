@@ -29,9 +29,9 @@ class PostCommentViewModel(val app: Application) : BaseViewModel(app) {
                 dao.insertCO(
                     PostCommentEntity(
                         category = category,
-                        parentId = itemId,
+                        id = itemId,
                         commentId = it.commentId,
-                        postComment = pcDto
+                        commentJson = pcDto
                     )
                 )
             }

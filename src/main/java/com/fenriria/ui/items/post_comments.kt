@@ -12,9 +12,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.gowtham.ratingbar.RatingBar
-import com.gowtham.ratingbar.RatingBarConfig
-import com.gowtham.ratingbar.RatingBarStyle
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.evrenix.compose_rating_bar.RatingBarView
 
 /**
  * Stateless: the stars show only the rating passed in, so the caller must feed each new value back
@@ -28,6 +29,7 @@ fun RatingBarCompose(
     ratingBarSize : Dp = 45.dp,
     textSize: Int = 14,
     weight : FontWeight = FontWeight.Normal,
+    maxStars: Int = 5,
     onRatingChange: (Float) -> Unit
 ) {
     Column(
@@ -43,22 +45,19 @@ fun RatingBarCompose(
             fontWeight = weight
         )
 
-        val ratingBarConfig = RatingBarConfig()
-            .style(RatingBarStyle.Normal)
-            .size(ratingBarSize)
-            .activeColor(Color(0xFFED7F22))
-            .inactiveColor(Color.DarkGray.copy(alpha = 0.3f))
-        // Every change during a tap or drag goes to onRatingChange; the separate onRatingChanged
-        // callback is ignored.
-        RatingBar(
-            value = rating,
+        // The project's own rating bar works in whole stars; a tap's count goes to onRatingChange.
+        val stars = remember(rating) { mutableStateOf(rating.toInt()) }
+        LaunchedEffect(stars.value) {
+            if (stars.value.toFloat() != rating) onRatingChange(stars.value.toFloat())
+        }
+        RatingBarView(
             modifier = Modifier.padding(2.dp),
-            config = ratingBarConfig,
-            onValueChange = { r ->
-                onRatingChange(r)
-
-            },
-            onRatingChanged = {}
+            rating = stars,
+            isRatingEditable = true,
+            starSize = ratingBarSize,
+            numberOfStars = maxStars,
+            ratedStarsColor = Color(0xFFED7F22),
+            unRatedStarsColor = Color.DarkGray.copy(alpha = 0.3f)
         )
     }
 }

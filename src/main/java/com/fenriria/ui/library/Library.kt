@@ -249,3 +249,26 @@ fun Context.saveLastSavedProjectId(projectId: String) {
         putString("selectedProjectId", projectId)
     }
 }
+
+/**
+ * The "See Categories" entry at the top of the library list; the title comes from the config.
+ */
+@Composable
+fun CategoriesButton2(title: String, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(10.dp)
+            .clip(RoundedCornerShape(5.dp))
+            .background(MaterialTheme.colorScheme.primary)
+            .clickable { onClick() }
+            .padding(15.dp)
+    ) {
+        Text(
+            text = title,
+            modifier = Modifier.align(Alignment.Center),
+            color = MaterialTheme.colorScheme.onPrimary,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}

@@ -81,9 +81,9 @@ fun LibraryListTextWithPrice(projectEntityMetadata: ProjectMetadataEntity, type:
     if (filteredPurchases.isNotEmpty()) {
         priceTextNew = if (purchase != null) {
             if (purchase.isValid())
-                "Available until ${purchase.expirationDateDDMMYYYY}"
+                "Available until ${purchase.getExpirationDateDDMMYYYY()}"
             else
-                "Your subscription expired on ${purchase.expirationDateDDMMYYYY}.\nTap here for renewal options."
+                "Your subscription expired on ${purchase.getExpirationDateDDMMYYYY()}.\nTap here for renewal options."
         } else {
             "" //TODO probably never hits
         }
@@ -115,12 +115,12 @@ fun LibraryListTextWithPrice(projectEntityMetadata: ProjectMetadataEntity, type:
                 // Profile state, purchased products and subscriptions are read when the click
                 // happens, not when the card was composed.
                 accessControl.handleFlow(
-                    content = collectedState.value,
-                    purchases = userPurchasedProducts.value,
-                    onAllow = {
+                    profileMap = collectedState.value,
+                    purchasedItems = userPurchasedProducts.value,
+                    openProject = {
                         openItem(appContainer, projectId, type, context, subscriptionHandler, navigator)
                     },
-                    onNeedSubscription = { options ->
+                    onSubscriptionRequired = { options ->
                         subscriptionHandler.setSubscriptionsOptionsForBook(
                             projectId,
                             options
@@ -139,7 +139,7 @@ fun LibraryListTextWithPrice(projectEntityMetadata: ProjectMetadataEntity, type:
             if (type == ProjectCardType.Search)
                 PaddingValues(0.dp)
             else
-                ButtonDefaults.textButtonContentPadding,
+                ButtonDefaults.TextButtonContentPadding,
     ) {
         Row(
             modifier = Modifier
@@ -221,7 +221,7 @@ private fun openItem(
     if (!fromOptions) {
         // Only Default cards record the last opened project. Search results never do.
         if (type == ProjectCardType.Default)
-            saveLastSavedProjectId(context, projectId)
+            context.saveLastSavedProjectId(projectId)
         subscriptionHandler.clearSubscriptionsOptions()
     }
     // Search cards open ProjectScreen directly. Default cards open TOCScreen with the LibraryTab

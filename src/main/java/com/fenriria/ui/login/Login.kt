@@ -1,3 +1,6 @@
+// The autofill ContentType semantics are internal in Compose UI 1.7 (public from 1.8).
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.fenriria.ui.login
 
 import androidx.activity.compose.LocalActivity
@@ -64,10 +67,9 @@ import com.fenriria.HomeRoute
 import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.AppConfigViewModel
 import com.fenriria.database.R
-import com.fenriria.database.setMyLat
-import com.fenriria.database.setMyLon
+import com.fenriria.database.myLat
+import com.fenriria.database.myLon
 import com.fenriria.login.LoginHandler
-import com.fenriria.login.SignInViewModel
 import com.fenriria.services.DialogHandler
 import com.fenriria.services.event_tracking.EventTrackingManager
 import com.fenriria.ui.map.GPSTracker
@@ -86,8 +88,8 @@ fun Login() {
     // The tracker is not remembered, so a new GPSTracker is built and the stored position is
     // written again on every recomposition of Login.
     val locationTracker = GPSTracker(context)
-    setMyLat(locationTracker.latitude.toString().toDouble())
-    setMyLon(locationTracker.longitude.toString().toDouble())
+    myLat = locationTracker.latitude.toString().toDouble()
+    myLon = locationTracker.longitude.toString().toDouble()
     val scope = rememberCoroutineScope()
     val controller = LocalSoftwareKeyboardController.current
     val eventTrackingManager = LocalAppContainer.current.eventTrackingManager
@@ -100,12 +102,14 @@ fun Login() {
     // activity shares one AppConfigViewModel with other screens in the same activity.
     val activity = LocalActivity.current as AppCompatActivity
     val viewModel: AppConfigViewModel = viewModel(activity)
-    val forgotPasswordUrl by viewModel.forgotPasswordUrl.observeAsState()
-    // This is kept as a MutableState and passed whole to sendPasswordReset, unlike the two flags
-    // below, which are passed as plain values read at click time.
+    val forgotPasswordUrl = viewModel.forgotPasswordUrl.observeAsState()
+    // This and the two flags below are passed whole, as MutableStates, to ResetPasswordAction,
+    // which clears the loading flag and closes the dialog when a result arrives.
     val resetPasswordEmail = remember { mutableStateOf("") }
-    var resetDialogShown by remember { mutableStateOf(false) }
-    var resetPasswordLoading by remember { mutableStateOf(false) }
+    val resetDialogShownState = remember { mutableStateOf(false) }
+    var resetDialogShown by resetDialogShownState
+    val resetPasswordLoadingState = remember { mutableStateOf(false) }
+    var resetPasswordLoading by resetPasswordLoadingState
     // stringResource is only callable during composition, so the text is resolved here rather than
     // where the error happens.
     snackbarErrorText = stringResource(R.string.incorrect_credentials)
@@ -114,7 +118,7 @@ fun Login() {
     val onError: () -> Unit = {
         controller?.hide()
         scope.launch {
-            showSnackbar(snackbarActionLabel)
+            ShowLoginErrorAction(snackbarActionLabel)()
         }
     }
     // The dialog exists only while this flag is true. A back press or outside tap clears it
@@ -177,21 +181,18 @@ fun Login() {
                         Button(
                             onClick = {
                                 scope.launch {
-                                    // The loading flag changes only through the trailing lambda.
-                                    // The loading and dialog values passed in are the values at
-                                    // the moment of the click.
-                                    sendPasswordReset(
+                                    // ResetPasswordAction sets the loading flag and closes
+                                    // the dialog through the states passed in.
+                                    ResetPasswordAction(
                                         snackbarActionLabel,
                                         context,
                                         resetPasswordEmail,
-                                        resetPasswordLoading,
+                                        resetPasswordLoadingState,
                                         forgotPasswordUrl,
                                         eventTrackingManager,
                                         scope,
-                                        resetDialogShown
-                                    ) {
-                                        resetPasswordLoading = it
-                                    }
+                                        resetDialogShownState
+                                    )()
                                 }
                             },
                             colors = ButtonDefaults.buttonColors(
@@ -240,7 +241,7 @@ fun Login() {
         Spacer(Modifier.height(16.dp))
         // This is recomputed on each recomposition. The button stays disabled until both fields
         // pass.
-        val isValid = isEmailValid(email.value) && isPasswordValid(password.value)
+        val isValid = email.value.isEmailValid() && password.value.isPasswordValid()
         // SIGN IN BUTTON
         Button(
             onClick = {
@@ -302,11 +303,11 @@ fun onSignInSubmitted(
     onNavigateBack: () -> Unit,
 ) {
     val errors = ArrayList<String>()
-    if (!isEmailValid(email)) {
+    if (!email.isEmailValid()) {
         // The entered email is included in the message.
         errors.add("Invalid email address $email")
     }
-    if (!isPasswordValid(password)) {
+    if (!password.isPasswordValid()) {
         errors.add("Invalid password")
     }
     if (errors.isNotEmpty()) {
@@ -314,13 +315,12 @@ fun onSignInSubmitted(
         return
     }
     scope.launch {
-        // A new SignInViewModel is created for each submit. Collection runs in the caller's scope,
+        // A new LoginHandler is created for each submit. Collection runs in the caller's scope,
         // so it is cancelled with that scope.
-        val viewModel = SignInViewModel(LoginHandler())
         // Only the email is trimmed. Spaces in the password are sent as typed.
-        val flow = viewModel.signIn(email.trim(), password)
+        val flow = LoginHandler().handleLoginEvent(email.trim(), password)
         flow.collect(
-            LoginEventCollector(
+            SignInResultCollector(
                 eventTrackingManager, onNavigateBack, onSuccess, onError
             )
         )

@@ -19,7 +19,7 @@ class ResetPasswordAction(
     private val context: Context,
     private val resetPasswordEmail: MutableState<String>,
     private val resetPasswordLoading: MutableState<Boolean>,
-    private val forgotPasswordUrl: State<String>,
+    private val forgotPasswordUrl: State<String?>,
     private val eventTrackingManager: EventTrackingManager,
     private val scope: CoroutineScope,
     private val resetDialogShown: MutableState<Boolean>
@@ -30,7 +30,7 @@ class ResetPasswordAction(
         if (!Patterns.EMAIL_ADDRESS.matcher(resetPasswordEmail.value).matches()) {
             SnackBarHandler.sendSnackBarEvent(
                 actionLabel = snackbarActionLabel,
-                text = "Invalid Email"
+                message = "Invalid Email"
             )
             return
         }
@@ -57,7 +57,7 @@ class ResetPasswordAction(
             scope.launch {
                 SnackBarHandler.sendSnackBarEvent(
                     actionLabel = snackbarActionLabel,
-                    text = snackbarErrorText
+                    message = snackbarErrorText
                 )
             }
         }

@@ -11,7 +11,7 @@ class ShowLoginErrorAction(
     operator fun invoke() {
         SnackBarHandler.sendSnackBarEvent(
             actionLabel = snackbarActionLabel,
-            text = snackbarErrorText
+            message = snackbarErrorText
         )
     }
 

@@ -30,7 +30,6 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.R
 import com.fenriria.login.LoginHandler
-import com.fenriria.login.SignInViewModel
 import com.fenriria.services.DialogHandler
 import com.fenriria.services.SnackBarHandler
 import com.fenriria.services.event_tracking.EventTrackingManager
@@ -74,15 +73,15 @@ fun SignUpScreen(
                 mutableStateOf("")
             }
             Name(
-                name = name,
-                onValueChange = { name = it },
-                onKeyboardNextAction = { emailFocusRequester.requestFocus() }
+                value = name,
+                onValueChanged = { name = it },
+                onDone = { emailFocusRequester.requestFocus() }
             )
             Spacer(modifier = Modifier.height(8.dp))
             Email(
-                email = email,
-                onValueChange = { email = it },
-                onKeyboardNextAction = { passwordFocusRequester.requestFocus() }
+                value = email,
+                onValueChanged = { email = it },
+                onDone = { passwordFocusRequester.requestFocus() }
             )
             Spacer(modifier = Modifier.height(8.dp))
             var password by remember {
@@ -92,12 +91,12 @@ fun SignUpScreen(
                 FocusRequester()
             }
             Password(
-                title = stringResource(R.string.password),
-                password = password,
-                onValueChange = { password = it },
+                label = stringResource(R.string.password),
+                value = password,
+                onValueChanged = { password = it },
                 modifier = Modifier.focusRequester(passwordFocusRequester),
-                keyboardAction = ImeAction.Next,
-                onKeyboardNextAction = {
+                imeAction = ImeAction.Next,
+                onDone = {
                     confirmPasswordFocusRequester.requestFocus()
                 }
             )
@@ -110,15 +109,15 @@ fun SignUpScreen(
             // Recomputed on every recomposition. It is true only when all three checks that
             // onSignUpSubmitted repeats pass.
             val isSignUpButtonEnabled =
-                isEmailValid(email) && isPasswordValid(password) && confirmPassword == password
+                email.isEmailValid() && password.isPasswordValid() && confirmPassword == password
             // The IME action on this field submits directly, without the button's enabled check.
             // onSignUpSubmitted validates again for that reason.
             Password(
-                title = stringResource(R.string.confirm_password),
-                password = confirmPassword,
-                onValueChange = { confirmPassword = it },
+                label = stringResource(R.string.confirm_password),
+                value = confirmPassword,
+                onValueChanged = { confirmPassword = it },
                 modifier = Modifier.focusRequester(confirmPasswordFocusRequester),
-                onKeyboardNextAction = {
+                onDone = {
                     keyboardController?.hide()
                     onSignUpSubmitted(
                         email = email,
@@ -188,11 +187,11 @@ fun onSignUpSubmitted(
     onError: () -> Unit
 ) {
     val errorList = buildList {
-        if (!isEmailValid(email)) {
+        if (!email.isEmailValid()) {
             // The message includes the email exactly as entered, untrimmed.
             add("Invalid email address $email")
         }
-        if (!isPasswordValid(password)) {
+        if (!password.isPasswordValid()) {
             add("Invalid password")
         }
         if (confirmPassword != password) {
@@ -206,10 +205,10 @@ fun onSignUpSubmitted(
     scope.launch {
         // A fresh view model and handler are built for each submission. Nothing is shared between
         // attempts.
-        val signInViewModel = SignInViewModel(loginHandler = LoginHandler())
+        val loginHandler = LoginHandler()
         // Only the email is trimmed before sending. The password and name go as typed, and
         // validation above ran on the untrimmed email.
-        signInViewModel.signUp(email.trim(), password, name).collect {
+        loginHandler.handleSignUpEvent(email.trim(), password, name).collect {
             when (it) {
                 LoginHandler.RegisterEvent.Success -> {
                     eventTrackingManager.trackUserEvent(InAppUserEvent.UserRegistered)

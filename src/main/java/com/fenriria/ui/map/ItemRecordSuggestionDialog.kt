@@ -80,8 +80,8 @@ fun ItemRecordSuggestionPreview(){
     ) {
         com.fenriria.ui.map.ItemRecordSuggestionDialog(onDismiss = {},
             itemSchemasToSuggest = listOf(
-                ItemsSchemasModel(name = "Item 1", itemID = "123"),
-                ItemsSchemasModel(name = "Item 2", itemID = "124")
+                ItemsSchemasModel(name = "Item 1", id = "123"),
+                ItemsSchemasModel(name = "Item 2", id = "124")
             ),
             onItemClicked = {}
         )

@@ -52,8 +52,8 @@ fun UncheckedItemsPreview() {
         //Preview items
         val itemSchemas = listOf(
             // Create sample ItemsSchemasModel instances for preview
-            ItemsSchemasModel(itemName = "Item 1", categoryId = "123"),
-            ItemsSchemasModel(itemName = "Item 2", categoryId = "124")
+            ItemsSchemasModel(name = "Item 1", id = "123"),
+            ItemsSchemasModel(name = "Item 2", id = "124")
         )
         // One excluded id, versus none in AllCheckedItemsPreview, so the two previews differ only
         // here.
@@ -76,8 +76,8 @@ fun AllCheckedItemsPreview() {
         //Preview items
         val itemSchemas = listOf(
             // Create sample ItemsSchemasModel instances for preview
-            ItemsSchemasModel(itemName = "Item 1", categoryId = "123"),
-            ItemsSchemasModel(itemName = "Item 2", categoryId = "124")
+            ItemsSchemasModel(name = "Item 1", id = "123"),
+            ItemsSchemasModel(name = "Item 2", id = "124")
         )
         // Empty exclusions mean every entry should render checked.
         val excludedIds =  emptyList<String>()

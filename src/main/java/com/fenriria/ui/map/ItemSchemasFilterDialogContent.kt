@@ -31,19 +31,15 @@ import com.fenriria.database.models.ItemsSchemasModel
  * Holds no selection state of its own: toggles only go out through onToggle, so checkboxes change
  * only when the caller passes a new excludedItemSchemaIds list.
  */
-class ItemSchemasFilterDialogContent (
-    private val itemSchemasToFilter: List<ItemsSchemasModel>,
-    private val excludedItemSchemaIds: List<String>,
-    private val onToggle: (ItemsSchemasModel) -> Unit,
-    private val isTestMode: Boolean,
-    private val onClearFilter: () -> Unit,
-    private val onDismissRequest: () -> Unit,
+@Composable
+fun ItemSchemasFilterDialogContent(
+    itemSchemasToFilter: List<ItemsSchemasModel>,
+    excludedItemSchemaIds: List<String>,
+    onToggle: (ItemsSchemasModel) -> Unit,
+    isTestMode: Boolean,
+    onClearFilter: () -> Unit,
+    onDismissRequest: () -> Unit,
     ) {
-
-
-
-        @Composable
-    fun Content() {
         // The 65% height cap plus the weighted list below keep the buttons visible however many
         // schemas there are, with the list scrolling instead.
         Column(
@@ -80,7 +76,7 @@ class ItemSchemasFilterDialogContent (
                                     .size(36.dp)
                                     .padding(2.dp))
                             Spacer(modifier = Modifier.width(8.dp))
-                            Text(itemSchemaToFilter.name)
+                            Text(itemSchemaToFilter.name ?: "")
                         }
                     }
             }
@@ -102,5 +98,4 @@ class ItemSchemasFilterDialogContent (
                 Text("Cancel", color = Color.Black)
             }
         }
-    }
 }

@@ -141,7 +141,7 @@ fun MapU(
     val navTab = appConfig?.tabs?.firstOrNull { it.tabType == TabType.Map }
     val homeSection = navTab?.asHomeSection()
     Timber.e("LAS Map Type: " + lasMapType + ", " + navTab + " | " + appConfig?.tabs )
-    val mapStyle = getMapboxStyleFromMapSection(lasMapType, homeSection)
+    val mapStyle = lasMapType.getMapboxStyleFromMapSection(homeSection)
 
     MapboxMap(
         modifier = Modifier.fillMaxSize(),
@@ -243,8 +243,8 @@ fun MapU(
 fun NavigationTab.ClusteringConfig.toClusterOptions(): ClusterOptions? {
     if (!enabled) return null
 
-    val maxZoom: Long = maxClusterZoom
-    val radius: Long = diameter
+    val maxZoom: Long = maxClusterZoom.toLong()
+    val radius: Long = diameter.toLong()
 
     // Every threshold maps to the same bubbleColor, so clusters of 0, 50, 100 or 200+ points all
     // draw in one color.
@@ -302,7 +302,7 @@ private fun InfoWindowAnnotation(
                     .padding(16.dp)
             ) {
                 Text(
-                    text = selectedItem.mapLabel ?: "",
+                    text = selectedItem.getMapLabel(),
                     fontWeight = FontWeight.Bold,
                     style = TextStyle(color = Color.Black)
                 )

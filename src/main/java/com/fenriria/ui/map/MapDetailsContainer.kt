@@ -9,7 +9,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.fenriria.core.localAppContainer
+import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.TabType
 import com.fenriria.database.asHomeSection
 import com.mapbox.maps.extension.compose.MapboxMap
@@ -39,7 +39,7 @@ fun MapUDetails(
             }
         }
     }
-    val dataState = localAppContainer.current
+    val dataState = LocalAppContainer.current
     val configFlow = dataState.appConfigManager.appConfigFlow
     // Null until the config flow first emits, so the map section passed below is null at first.
     val configuration = configFlow.collectAsState(initial = null).value
@@ -47,7 +47,7 @@ fun MapUDetails(
         section.tabType == TabType.Map
     }
     val mapStyleFromMapSection =
-        getMapboxStyleFromMapSection(mapStyle, mapTypeFromConfig?.asHomeSection())
+        mapStyle.getMapboxStyleFromMapSection(mapTypeFromConfig?.asHomeSection())
     val modifier = Modifier
         .fillMaxWidth()
         .height(heightDp.dp)

@@ -6,6 +6,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.fenriria.database.InMemoryCache
+import com.fenriria.database.selectedLat
+import com.fenriria.database.selectedLon
 import com.mapbox.maps.extension.compose.MapEffect
 import com.mapbox.maps.extension.compose.MapboxMap
 import com.mapbox.maps.extension.compose.animation.viewport.MapViewportState
@@ -71,8 +73,8 @@ fun MapLocationPicker(
                     // Any geometry that is not a Point is ignored.
                     if (geometry is com.mapbox.geojson.Point) {
                         val l = AppLatLng(geometry.latitude(), geometry.longitude())
-                        setMLat(l.latitude)
-                        setMLon(l.longitude)
+                        selectedLat = l.latitude
+                        selectedLon = l.longitude
                         onLatLng(l)
                     }
                 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -25,6 +26,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -33,9 +36,11 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.AppConfigState
 import com.fenriria.database.AppConfigViewModel
+import com.fenriria.database.R
 import com.fenriria.database.selectedLat
 import com.fenriria.database.selectedLon
 import com.fenriria.ui.bookForm.FormScreen
+import com.fenriria.ui.home.AppProfileImage
 import com.fenriria.ui.home.CreateHeaderImage
 import com.fenriria.ui.home.HomeSection
 import com.fenriria.ui.items.ItemDetailsViewModel
@@ -50,8 +55,6 @@ import timber.log.Timber
  * to MapU so the camera can come back to where an item was last tapped.
  */
 var lastSelectedItemPosition: CameraState? = null
-var mLat = 0.0
-var mLon = 0.0
 
 @Composable
 fun MapPage(
@@ -158,7 +161,7 @@ fun MapPage(
                     navigator.push(
                         FormScreen(
                             userCreationFormId,
-                            itemContext = itemSelected
+                            formItemContext = itemSelected
                         )
                     )
                     // Cleared only after the push, so the next creation falls back to the camera
@@ -238,6 +241,7 @@ fun MapPage(
                         },
                         modifier = Modifier.size(32.dp)
                     ) {
+                        AppProfileImage(false, 32.dp)
                     }
             }
             }
@@ -363,4 +367,12 @@ fun LasMapType.getMapboxStyleFromMapSection(mapSection: HomeSection?): String {
 
     return mapBoxStyle
 
+}
+
+/**
+ * A drawable resource drawn as an icon in the given tint.
+ */
+@Composable
+fun ComposeIcon(resId: Int, contentDescription: String, tint: Color) {
+    Icon(painter = painterResource(id = resId), contentDescription = contentDescription, tint = tint)
 }

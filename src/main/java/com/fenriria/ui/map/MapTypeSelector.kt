@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -85,7 +86,7 @@ fun MapTypeSelector(expanded: Boolean,
             shape = CircleShape,
             containerColor = MaterialTheme.colorScheme.primary
         ) {
-            Icon(imageVector = Icons.Default.MapType, tint= Color.White, contentDescription = "Map type")
+            Icon(imageVector = Icons.Default.Layers, tint= Color.White, contentDescription = "Map type")
         }
     }
 }

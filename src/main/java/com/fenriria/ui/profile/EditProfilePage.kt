@@ -282,7 +282,7 @@ private fun EditProfileView(map: Map<String, Any>, list: List<BookFormField>, fu
                         item {
                             ProfileOptionsField(
                                 title = field.name ?: "",
-                                currentValue = field.defaultValue?.toString() ?: "",
+                                defaultValue = field.defaultValue?.toString() ?: "",
                                 options = field.valueOptions
                             ) {
                                 formList[index] = field.copy(defaultValue = it)
@@ -292,7 +292,7 @@ private fun EditProfileView(map: Map<String, Any>, list: List<BookFormField>, fu
                     else {
                         item {
                             ProfileTextField(
-                                title = field.name ?: "",
+                                hint = field.name ?: "",
                                 value = field.defaultValue?.toString() ?: "",
                                 keyboardType = getKeyboardType(field.type ?: "")
                             ) {

@@ -7,7 +7,7 @@ import com.google.firebase.functions.ktx.functions
 import com.google.firebase.ktx.Firebase
 import com.fenriria.di.BaseViewModel
 import com.fenriria.services.DialogHandler
-import com.fenriria.services.getAppId
+import com.fenriria.services.appId
 import timber.log.Timber
 
 class EditProfileViewModel(val app: Application) : BaseViewModel(app) {
@@ -20,7 +20,7 @@ class EditProfileViewModel(val app: Application) : BaseViewModel(app) {
     fun updateProfileData(userMap: Map<String, Any?>, onUpdated: () -> Unit) {
         // uid is null when nobody is signed in, and the request is still sent.
         val data = mapOf(
-            "appId" to app.getAppId(),
+            "appId" to app.appId,
             "appVersion" to "3.5.42",
             "platform" to "android",
             "uid" to Firebase.auth.currentUser?.uid,

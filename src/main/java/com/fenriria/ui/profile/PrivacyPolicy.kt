@@ -88,8 +88,8 @@ fun PrivacyPolicy() {
                 val content = linkify(this)
                 HtmlComposeView(
                     Modifier.padding(top = 30.dp),
-                    htmlContent = HtmlContentType.HtmlText(content),
-                    defTextZoom = textZoom.value,
+                    content = HtmlContentType.HtmlText(content),
+                    textZoom = textZoom.value,
                     webView =  webView
                 )
             }

@@ -64,7 +64,7 @@ class ProfileFieldItem(private val field: BookFormField, private val profileFiel
                     // Full width plus end alignment pushes the value to the right edge, opposite
                     // the label.
                     Text(
-                        text = profileFields.value.getCleanValue(field),
+                        text = profileFields.value.orEmpty().getCleanValue(field),
                         modifier = Modifier.fillMaxWidth(),
                         color = Color.DarkGray,
                         textAlign = TextAlign.End

@@ -2,6 +2,7 @@ package com.fenriria.ui.profile
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -13,12 +14,10 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.Font
@@ -54,8 +53,7 @@ import timber.log.Timber
 
 /**
  * Content of one lazy-list item on the profile page: the login, support, legal, share, bookmark,
- * stored content and logout rows, followed by the version label. It is a Function3 of
- * (LazyItemScope, Composer, changed flags) so it can be passed directly as item content.
+ * stored content and logout rows, followed by the version label.
  */
 class ProfileItemContent(
   private val isLoggedIn: Boolean,
@@ -63,53 +61,23 @@ class ProfileItemContent(
   private val ctx: Context,
   private val navController: Navigator,
   private val appShareModel: State<AppShareModel?>,
-  private val profileAction: MutableState<ProfileAction>,
-) : Function3<@kotlin.jvm.JvmSuppressWildcards LazyItemScope, Composer, Int, Unit> {
-  override operator fun invoke(
-    itemScope: LazyItemScope,
-    composer: Composer,
-    changed: Int,
-  ) {
-    // When the caller reports the item scope as unchanged (0x10 set, bit 0x01 clear) and the
-    // composer allows skipping, the previous output is kept and nothing below runs, including the
-    // trace start, so the trace end at the bottom must stay unreachable on this path as well.
-    if ((changed and 0x11) == 0x10 && composer.skipping) {
-      composer.skipToGroupEnd()
-      return
-    }
-    if (isTraceInProgress()) {
-      traceEventStart(
-        -1266272107,
-        changed,
-        -1,
-        "com.fenriria.ui.profile.Profile.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ProfilePage.kt:300)",
-      )
-    }
-
-    // Every startReplaceGroup here has an endReplaceGroup that runs whether or not its condition
-    // holds. The distinct keys keep the slots of the optional rows from shifting into each other
-    // when a row appears or disappears.
-    composer.startReplaceGroup(2024240105)
-
+  private val profileAction: MutableState<ProfileAction?>,
+) {
+  @Composable
+  operator fun invoke(itemScope: LazyItemScope) {
     if (!isLoggedIn) {
       val config = appConfig
       val context = ctx
-      composer.startReplaceGroup(2024241408)
-      val invalid =
-        composer.changedInstance(config) or composer.changedInstance(context)
-      var rememberedLogin = composer.rememberedValue()
-      // The click handler lives in the slot table and is rebuilt only on first composition or when
-      // the config or context instance changes; otherwise a click would run against the config it
-      // captured earlier.
-      if (invalid || rememberedLogin === Composer.Empty) {
-        val value =
+      // The click handler is remembered and rebuilt only when the config or context instance
+      // changes; otherwise a click would run against the config it captured earlier.
+      val onLoginClick: () -> Unit = remember(config, context) {
           fun () {
             // Without a loaded config the login click does nothing.
             if (config == null) return
             // Configs without OpenID send the user to the in-app login through LoginRedirector
             // instead of a provider flow.
             if (!config.isOpenId) {
-              LoginRedirector.action = LoginRedirectAction.toLogin
+              LoginRedirector.setAction(LoginRedirectAction.toLogin)
               return
             }
             val providerId = config.openIDProviderId
@@ -209,12 +177,7 @@ class ProfileItemContent(
               DialogHandler.showErrorDialog(listOf("Something went wrong"))
             }
           }
-        composer.updateRememberedValue(value)
-        rememberedLogin = value
       }
-      // The slot holds Any?, so the cached handler is cast back to a click callback.
-      val onLoginClick: () -> Unit = rememberedLogin as Function0<Unit>
-      composer.endReplaceGroup()
       TextButton(
         onClick = onLoginClick,
         modifier =
@@ -226,11 +189,9 @@ class ProfileItemContent(
         border = null,
         contentPadding = ButtonDefaults.TextButtonContentPadding,
         interactionSource = null,
-        content = ComposableSingletonsProfilePage.INSTANCE.`lambda$4`,
+        content = { Text("Login") },
       )
     }
-
-    composer.endReplaceGroup()
 
     Text(
       text = "",
@@ -242,20 +203,13 @@ class ProfileItemContent(
           .fillMaxWidth(),
     )
 
-    composer.startReplaceGroup(2024500476)
-
     // The support row shows only when supportEmail is non-empty, which also means config is
     // non-null inside the click handler, so the !! below holds.
     if (!appConfig?.supportEmail.isNullOrEmpty()) {
       val config = appConfig
       val navigator = navController
       val context = ctx
-      composer.startReplaceGroup(2024502679)
-      val invalidSupport =
-        composer.changedInstance(config) or composer.changedInstance(navigator) or composer.changedInstance(context)
-      var rememberedSupport = composer.rememberedValue()
-      if (invalidSupport || rememberedSupport === Composer.Empty) {
-        val supportValue =
+      val onSupportClick: () -> Unit = remember(config, navigator, context) {
           fun () {
             val supportFormId = config?.supportFormId
             // A configured support form takes precedence over email.
@@ -275,11 +229,7 @@ class ProfileItemContent(
               ContextCompat.startActivity(context, intent, null)
             }
           }
-        composer.updateRememberedValue(supportValue)
-        rememberedSupport = supportValue
       }
-      val onSupportClick: () -> Unit = rememberedSupport as Function0<Unit>
-      composer.endReplaceGroup()
       TextButton(
         onClick = onSupportClick,
         modifier =
@@ -291,32 +241,20 @@ class ProfileItemContent(
         border = null,
         contentPadding = ButtonDefaults.TextButtonContentPadding,
         interactionSource = null,
-        content = ComposableSingletonsProfilePage.INSTANCE.`lambda$5`,
+        content = { Text("Support") },
       )
     }
 
-    composer.endReplaceGroup()
-
     Divider(modifier = Modifier.height(0.2.dp), color = Color.Gray)
-
-    composer.startReplaceGroup(2024562532)
 
     // The terms value only controls whether the row is shown; the screen is not given its text.
     if (!appConfig?.termsOfService.isNullOrEmpty()) {
       val navigator = navController
-      composer.startReplaceGroup(2024564796)
-      val invalidTerms = composer.changedInstance(navigator)
-      var rememberedTerms = composer.rememberedValue()
-      if (invalidTerms || rememberedTerms === Composer.Empty) {
-        val termsValue =
+      val onTermsClick: () -> Unit = remember(navigator) {
           fun () {
             navigator.push(TermsOfServiceScreen())
           }
-        composer.updateRememberedValue(termsValue)
-        rememberedTerms = termsValue
       }
-      val onTermsClick: () -> Unit = rememberedTerms as Function0<Unit>
-      composer.endReplaceGroup()
       TextButton(
         onClick = onTermsClick,
         modifier =
@@ -328,32 +266,20 @@ class ProfileItemContent(
         border = null,
         contentPadding = ButtonDefaults.TextButtonContentPadding,
         interactionSource = null,
-        content = ComposableSingletonsProfilePage.INSTANCE.`lambda$6`,
+        content = { Text("Terms of Service") },
       )
     }
 
-    composer.endReplaceGroup()
-
     Divider(modifier = Modifier.height(0.2.dp), color = Color.Gray)
-
-    composer.startReplaceGroup(2024597056)
 
     // As with terms, the privacy text only controls whether the row is shown.
     if (!appConfig?.privacyPolicy.isNullOrEmpty()) {
       val navigator = navController
-      composer.startReplaceGroup(2024599291)
-      val invalidPrivacy = composer.changedInstance(navigator)
-      var rememberedPrivacy = composer.rememberedValue()
-      if (invalidPrivacy || rememberedPrivacy === Composer.Empty) {
-        val privacyValue =
+      val onPrivacyClick: () -> Unit = remember(navigator) {
           fun () {
             navigator.push(PrivacyPolicyScreen())
           }
-        composer.updateRememberedValue(privacyValue)
-        rememberedPrivacy = privacyValue
       }
-      val onPrivacyClick: () -> Unit = rememberedPrivacy as Function0<Unit>
-      composer.endReplaceGroup()
       TextButton(
         onClick = onPrivacyClick,
         modifier =
@@ -365,15 +291,11 @@ class ProfileItemContent(
         border = null,
         contentPadding = ButtonDefaults.TextButtonContentPadding,
         interactionSource = null,
-        content = ComposableSingletonsProfilePage.INSTANCE.`lambda$7`,
+        content = { Text("Privacy Policy") },
       )
     }
 
-    composer.endReplaceGroup()
-
     Divider(modifier = Modifier.height(0.2.dp), color = Color.Gray)
-
-    composer.startReplaceGroup(2024631919)
 
     // Reading the state's value here makes the list recompose when the share model arrives, and
     // the share row stays hidden while it is null.
@@ -382,20 +304,11 @@ class ProfileItemContent(
       ?.let { shareModelVal ->
         val context = ctx
         val model: AppShareModel = shareModelVal
-        composer.startReplaceGroup(-1845823884)
-        val invalidShare =
-          composer.changedInstance(context) or composer.changed(model)
-        var rememberedShare = composer.rememberedValue()
-        if (invalidShare || rememberedShare === Composer.Empty) {
-          val shareValue =
+        val onShareClick: () -> Unit = remember(context, model) {
             fun () {
               shareModel(context, model)
             }
-          composer.updateRememberedValue(shareValue)
-          rememberedShare = shareValue
         }
-        val onShareClick: () -> Unit = rememberedShare as Function0<Unit>
-        composer.endReplaceGroup()
         TextButton(
           onClick = onShareClick,
           modifier =
@@ -407,11 +320,9 @@ class ProfileItemContent(
           border = null,
           contentPadding = ButtonDefaults.TextButtonContentPadding,
           interactionSource = null,
-          content = ComposableSingletonsProfilePage.INSTANCE.`lambda$8`,
+          content = { Text("Share App") },
         )
       }
-
-    composer.endReplaceGroup()
 
     Text(
       text = "",
@@ -425,19 +336,11 @@ class ProfileItemContent(
 
     // Bookmarks and stored content are always shown and share one navigator capture.
     val navigator = navController
-    composer.startReplaceGroup(2024670231)
-    val invalidBookmarks = composer.changedInstance(navigator)
-    var rememberedBookmarks = composer.rememberedValue()
-    if (invalidBookmarks || rememberedBookmarks === Composer.Empty) {
-      val bookmarksValue =
+    val onBookmarksClick: () -> Unit = remember(navigator) {
         fun () {
           navigator.push(BookmarkedContentScreen())
         }
-      composer.updateRememberedValue(bookmarksValue)
-      rememberedBookmarks = bookmarksValue
     }
-    val onBookmarksClick: () -> Unit = rememberedBookmarks as Function0<Unit>
-    composer.endReplaceGroup()
 
     TextButton(
       onClick = onBookmarksClick,
@@ -449,24 +352,16 @@ class ProfileItemContent(
       border = null,
       contentPadding = ButtonDefaults.TextButtonContentPadding,
       interactionSource = null,
-      content = ComposableSingletonsProfilePage.INSTANCE.`lambda$9`,
+      content = { Text("Bookmarks") },
     )
 
     Divider(modifier = Modifier.height(0.2.dp), color = Color.Gray)
 
-    composer.startReplaceGroup(2024693939)
-    val invalidStored = composer.changedInstance(navigator)
-    var rememberedStored = composer.rememberedValue()
-    if (invalidStored || rememberedStored === Composer.Empty) {
-      val storedValue =
+    val onStoredClick: () -> Unit = remember(navigator) {
         fun () {
           navigator.push(StoredContentScreen())
         }
-      composer.updateRememberedValue(storedValue)
-      rememberedStored = storedValue
     }
-    val onStoredClick: () -> Unit = rememberedStored as Function0<Unit>
-    composer.endReplaceGroup()
     TextButton(
       onClick = onStoredClick,
       modifier = Modifier,
@@ -477,14 +372,14 @@ class ProfileItemContent(
       border = null,
       contentPadding = ButtonDefaults.TextButtonContentPadding,
       interactionSource = null,
-      content = ComposableSingletonsProfilePage.INSTANCE.`lambda$10`,
+      content = { Text("Stored Content") },
     )
 
-    composer.startReplaceGroup(2024716935)
-
-    composer.endReplaceGroup()
-
-    composer.startReplaceGroup(2024899680)
+    // Debug builds only: the debug logs screen and a test notification.
+    if ((ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+      TextButton(onClick = { openDebugLogs(navController) }) { Text("Debug Logs") }
+      TextButton(onClick = { sendTestNotification(ctx) }) { Text("Send Test Notification") }
+    }
 
     // The logout section is shown only to signed-in users, the counterpart of the login row at the
     // top.
@@ -500,21 +395,14 @@ class ProfileItemContent(
       )
 
       val actionState = profileAction
-      composer.startReplaceGroup(2024913205)
-      var rememberedLogout = composer.rememberedValue()
       // This handler has no invalidation key, so it is built once and keeps the first
       // profileAction state it saw; it only records the logout request for whoever observes that
       // state.
-      if (rememberedLogout === Composer.Empty) {
-        val logoutValue =
+      val onLogoutClick: () -> Unit = remember {
           fun () {
             actionState.value = ProfileAction.logout
           }
-        composer.updateRememberedValue(logoutValue)
-        rememberedLogout = logoutValue
       }
-      val onLogoutClick: () -> Unit = rememberedLogout as Function0<Unit>
-      composer.endReplaceGroup()
       TextButton(
         onClick = onLogoutClick,
         modifier = Modifier.background(Color.White),
@@ -525,11 +413,9 @@ class ProfileItemContent(
         border = null,
         contentPadding = ButtonDefaults.TextButtonContentPadding,
         interactionSource = null,
-        content = ComposableSingletonsProfilePage.INSTANCE.`lambda$14`,
+        content = { Text("Logout") },
       )
     }
-
-    composer.endReplaceGroup()
 
     // The single font entry is declared at W100, and the text below asks for FontWeight.Thin,
     // which is also W100, so the light font file is the one that matches.
@@ -557,11 +443,6 @@ class ProfileItemContent(
       fontWeight = FontWeight.Thin,
       fontSize = 14.sp,
     )
-
-    // Pairs with the traceEventStart above under the same check.
-    if (isTraceInProgress()) {
-      traceEventEnd()
-    }
   }
 
   /**

@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalActivity
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,9 +17,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -50,13 +54,14 @@ import com.fenriria.utils.extensions.isStrictBoolean
 import com.fenriria.utils.extensions.toYesNo
 import java.io.File
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Profile(isRoot: Boolean = false) {
     val navigator = LocalNavigator.currentOrThrow
     val activity = LocalActivity.current as AppCompatActivity
     val appConfigViewModel = viewModel<AppConfigViewModel>(activity)
     val purchasesList = appConfigViewModel.purchasesListLiveData.observeAsState(listOf())
-    val appShare = LocalAppContainer.current.appConfigManager.appShareFlow.collectAsStateWithLifecycle()
+    val appShare = LocalAppContainer.current.appConfigManager.appShareFlow.collectAsStateWithLifecycle(null)
     val restoringPurchases = appConfigViewModel.restoreSubscriptionLoading.observeAsState(initial = false)
     val subscriptionPrefs = LocalAppContainer.current.subscriptionPrefsManager
     val eventTrackingManager = LocalAppContainer.current.eventTrackingManager
@@ -135,24 +140,24 @@ fun Profile(isRoot: Boolean = false) {
                     // form shows no sections.
                     sectionList?.forEach { (k, v) ->
                         stickyHeader {
-                            ProfileSectionHeader(k)
+                            ProfileCategoryHeader(k)(this, sectionList.keys.indexOf(k))
                         }
                         for (profileItem in v) {
                             item {
-                                ProfileFieldItem(profileItem, userProfileMap.value)
+                                ProfileFieldItem(profileItem, userProfileMap)(this)
                             }
                         }
                     }
 
                     purchasesList.value.forEach {
                         item {
-                            ProfilePurchaseItem(it)
+                            ProfileSubscriptionItem(it)(this)
                         }
                     }
 
                     // Restore Purchases Item
                     item {
-                        ProfileRestoreItem(appConfigViewModel, restoringPurchases.value)
+                        ProfileRestoreItem(appConfigViewModel, restoringPurchases)(this)
                     }
                 }
 
@@ -160,7 +165,7 @@ fun Profile(isRoot: Boolean = false) {
                 item {
                     // The footer is outside the login check, so it renders for logged-out users
                     // too.
-                    ProfileFooterItem(isUserLoggedIn, config, context, navigator, appShare, showLogoutConfirmation)
+                    ProfileItemContent(isUserLoggedIn, config, context, navigator, appShare, showLogoutConfirmation)(this)
                 }
             }
         }
@@ -237,7 +242,7 @@ fun Profile(isRoot: Boolean = false) {
                             contentColor = MaterialTheme.colorScheme.onError,
                         )
                     ) {
-                        confirmLabel(action)
+                        ProfileActionLabel(action)
                     }
                 },
                 dismissButton = {
@@ -264,6 +269,26 @@ fun Profile(isRoot: Boolean = false) {
         )
     }
 }
+@Composable
+private fun backButtonContent() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = MaterialTheme.colorScheme.secondary)
+}
+
+@Composable
+private fun editButtonContent() {
+    Text("Edit", color = MaterialTheme.colorScheme.secondary)
+}
+
+@Composable
+private fun CancelLabel() {
+    Text("Cancel")
+}
+
+@Composable
+private fun ProfileDialogTitle() {
+    Text("Confirm")
+}
+
 /**
  * For boolean fields, the stored value is matched strictly: only "true" or "false" map to an
  * option label. For example, stored true with an option (true, "Yes") gives "Yes". Any other

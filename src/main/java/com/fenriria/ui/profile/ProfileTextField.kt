@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -66,4 +69,10 @@ fun ProfileTextField(
             },
         )
     }
+}
+
+/** The clear button's icon. */
+@Composable
+private fun IconCancel() {
+    Icon(imageVector = Icons.Filled.Cancel, contentDescription = "Clear")
 }

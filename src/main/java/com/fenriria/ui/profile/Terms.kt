@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -86,4 +89,19 @@ fun TermsOfService() {
             }
         }
     }
+}
+
+@Composable
+private fun TopBarBackIcon() {
+    Icon(
+        modifier = Modifier.padding(5.dp),
+        imageVector = Icons.Filled.ArrowBack,
+        tint = Color.White,
+        contentDescription = "Back"
+    )
+}
+
+/** The right slot is empty, as in PrivacyPolicy; it only balances the bar. */
+@Composable
+private fun TopBarRrightIcon() {
 }

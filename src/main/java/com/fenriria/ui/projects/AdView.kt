@@ -29,7 +29,7 @@ import com.fenriria.database.models.Label
 import com.fenriria.ui.components.TableCellTitlesView
 import com.fenriria.utils.VisibilityTracker
 import com.fenriria.utils.extensions.handleAdClick
-import com.fenriria.utils.extensions.adjustedCellHeight
+import com.fenriria.utils.extensions.getAdjustedCellHeight
 
 import timber.log.Timber
 
@@ -53,11 +53,11 @@ fun AdView(adId: String) {
         if (model.isActive) {
             // An active ad must carry a table cell. A null one throws here.
             val cell = model.tableCell!!
-            val adjustedCellHeight = cell.adjustedCellHeight
+            val adjustedCellHeight = cell.getAdjustedCellHeight()
 
             VisibilityTracker(
                 threshold= .3f,
-                onVisibilityChange = {
+                onVisibilityChanged = {
                     // Only react to changes, so a view is tracked once per appearance
                     if (it != visible.value) {
                         visible.value = it
@@ -82,7 +82,7 @@ fun AdView(adId: String) {
                         // With an empty link the click is logged but neither handled nor tracked.
                         if(model.linkedUrl.isNotEmpty()) {
                             context.handleAdClick(adId, model.linkedUrl) { action ->
-                                navigator.push(action.screenToNavigateTo)
+                                navigator.push(action.getScreenToNavigateTo())
                             }
 
                             container.eventTrackingManager.trackAdClicked(adId)
@@ -121,10 +121,10 @@ fun AdView(adId: String) {
                         // width left beside the icon.
                         TableCellTitlesView(
                             modifier = Modifier.fillMaxHeight().weight(1f),
-                            cell = cell,
-                            mainTitle = mainLabel?.text ?: "",
-                            secondaryTitle = sLabel?.text ?: "",
-                            thirdTitle = tLabel?.text ?: ""
+                            tableCell = cell,
+                            firstLabel = mainLabel?.text ?: "",
+                            secondLabel = sLabel?.text ?: "",
+                            thirdLabel = tLabel?.text ?: ""
                         )
                     }
                 }

@@ -322,7 +322,7 @@ fun BookProject(
                                     // blocking.
                                     MySlider(
                                         textZoom.intValue / 100f,
-                                        onValueChange = {
+                                        onSeek = {
                                             textZoom.intValue = (it * 100).toInt()
                                             sharedPreferences.edit()
                                                 .putInt("textzoom", textZoom.intValue).apply()
@@ -379,7 +379,7 @@ fun BookProject(
                     if (fileObjContent != null) {
                         // fileObjContent is a delegated property, so Kotlin cannot smart-cast it
                         // after the null check and needs the explicit assertion.
-                        val type = fileObjContent!!.htmlType
+                        val type = fileObjContent!!.getHtmlType()
                         HtmlComposeView(
                             content = type,
                             textZoom = textZoom.intValue,
@@ -388,9 +388,9 @@ fun BookProject(
                             searchTerm = args.searchTerm,
                             onFormSubmit = {
                                 coroutineScope.launch {
-                                    // The State is passed rather than its value, so submitForm can
+                                    // The State is passed rather than its value, so pushFormScreen can
                                     // read whatever content is current when the coroutine runs.
-                                    submitForm(
+                                    pushFormScreen(
                                         container,
                                         model,
                                         navigator,
@@ -418,7 +418,7 @@ fun BookProject(
                 // The colour falls back to the theme primary while the config is loading or has no
                 // data.
                 val textColor =
-                    configState.data()?.whiteBackgroundTextColor ?: MaterialTheme.colorScheme.primary
+                    configState.data()?.getWhiteBackgroundTextColor() ?: MaterialTheme.colorScheme.primary
                 //bookmarkstatus
                 Row(
                     modifier = Modifier
@@ -437,10 +437,10 @@ fun BookProject(
                                     // The scroll reset is launched and not awaited, so navigation
                                     // starts at once.
                                     coroutineScope.launch {
-                                        scrollToStartPrev(scrollState)
+                                        scrollToTop(scrollState)
                                     }
                                     model.navigateToContent(
-                                        forward = false,
+                                        goForward = false,
                                         contentId,
                                         loaded,
                                         userPurchasedProducts
@@ -490,10 +490,10 @@ fun BookProject(
                             modifier = Modifier
                                 .clickable {
                                     coroutineScope.launch {
-                                        scrollToStartNext(scrollState)
+                                        scrollToTop2(scrollState)
                                     }
                                     model.navigateToContent(
-                                        forward = true,
+                                        goForward = true,
                                         contentId,
                                         loaded,
                                         userPurchasedProducts
@@ -572,7 +572,7 @@ fun HtmlComposeView(
         if (content is HtmlContentType.HtmlText) {
             content.getEscapedTextJSFunction(
                 context = context,
-                jsFunction = scriptArg,
+                formId = scriptArg,
             )
 
         } else {
@@ -597,18 +597,18 @@ fun HtmlComposeView(
                 )
 
                 webView.webViewClient =
-                    HtmlComposeViewWebViewClient(
+                    BookProjectWebViewClient(
                         jsFunction,
                         fromItemLink,
                         context,
                         searchTerm,
-                        onFormSubmit,
+                        onLinkClick,
                         it,
                         navigator,
                         coroutineScope,
                         finalizedDao,
                         projectManager,
-                        onLinkClick,
+                        onFormSubmit,
                         loaded,
                         userPurchasedProducts,
                         subscriptionHandler,
@@ -625,7 +625,7 @@ fun HtmlComposeView(
                 webView.settings.domStorageEnabled = true
 
                 webView.addJavascriptInterface(MyJavaScriptInterface(it,
-                    onAdShown = { adString ->
+                    handleAdView = { adString ->
                         val adObj = ads.find { it.id == adString }
                         if (adObj != null && adsCount.value[adString] == null) {
                             // The map is replaced, not mutated, so the state sees a new value. An
@@ -636,13 +636,13 @@ fun HtmlComposeView(
                             eventTrackingManager.trackAdViewed(adObj.id)
                         }
                     },
-                    onAdClicked = { adString ->
+                    handleClick = { adString ->
                         val adObj = ads.find { it.id == adString }
                         if (adObj != null) {
                             // handleAdClick may hand back a deep link, which opens its screen. The
                             // click is tracked whenever a matching ad exists.
                             it.handleAdClick(adString, adObj.linkedUrl) { deeplink ->
-                                navigator.push(deeplink.screenToNavigateTo)
+                                navigator.push(deeplink.getScreenToNavigateTo())
 
                             }
                             eventTrackingManager.trackAdClicked(adObj.id)
@@ -746,16 +746,16 @@ fun HtmlComposeView(
  * its parent's id as parentId. The result is null when the project has no book model or no section
  * matches.
  */
-fun getTOCChildNavigationArgs(sectionId: String, projectEntity: ProjectEntity): Triple<TOCChildrenArgs, BookModel.BookContentType, ProjectAccessControl>? {
+fun getTOCChildNavigationArgs(sectionId: String, projectEntity: ProjectEntity): Triple<TOCChildrenArgs, BookModel.BookContentType, ProjectAccessControl?>? {
     val folderId = projectEntity.id
     val bookModel = projectEntity.toBookModel() ?: return null
     // Check for root-level TOC items
-    val rootItem = bookModel.getAllTOCItems(clickable = true).find { it.matchesSection(sectionId) }
+    val rootItem = bookModel.getAllTOCItems().filter { it.getClickable() }.find { it.matchesSection(sectionId) }
     if (rootItem != null) {
         return Triple(
             TOCChildrenArgs(
-                folderId = folderId,
-                parentId = rootItem.id.toString(),
+                bookId = folderId,
+                contentId = rootItem.id.toString(),
                 childId = null
             ),
             rootItem.contentType,
@@ -764,15 +764,15 @@ fun getTOCChildNavigationArgs(sectionId: String, projectEntity: ProjectEntity): 
     }
 
     // Check in the children of all root items if no match was found
-    bookModel.getAllTOCItems(clickable = true).forEach { parent ->
-        val childItem = parent.getChildren(clickable = true).find { it.matchesSection(sectionId) }
+    bookModel.getAllTOCItems().filter { it.getClickable() }.forEach { parent ->
+        val childItem = parent.getChildren().find { it.matchesSection(sectionId) }
         // Grandchildren and deeper levels are never reached, so a section that exists only there
         // returns null.
         if (childItem != null) {
             return Triple(
                 TOCChildrenArgs(
-                    folderId = folderId,
-                    parentId = parent.id.toString(),
+                    bookId = folderId,
+                    contentId = parent.id.toString(),
                     childId = childItem.id.toString()
                 ),
                 childItem.contentType,

@@ -18,7 +18,7 @@ suspend fun pushFormScreen(
     // With no current file data or no project id, this becomes the text "null" and is still passed
     // on as the id.
     val fileId = (contentViewModel.currentFileDataLiveData.value as FileData?)?.projectId.toString()
-    val project = projectManager.getProjectEntity(fileId, true).asData
+    val project = projectManager.getProjectEntity(fileId, true).getAsData()
     var fileData : Children? = null
     project?.let { projectEntity ->
         val book = projectEntity.toBookModel()
@@ -37,5 +37,5 @@ suspend fun pushFormScreen(
     }
     // fileData stays null when the project, book or a matching child is missing, so the form opens
     // without item context.
-    navController.push(FormScreen(formId, itemContext = fileData))
+    navController.push(FormScreen(formId, formItemContext = fileData))
 }

@@ -22,13 +22,13 @@ suspend fun handleUrlOverride(
     navigator: Navigator,
     context: Context,
     renderContext: Context,
-    host: HtmlComposeViewHost,
+    host: BookProjectWebViewClient,
     projectManager: ProjectManager,
     onNavigateToForm: (String) -> Unit,
     profileMap: State<Map<String, Any?>?>,
-    purchasedItemIds: State<List<UserAppSubscriptionModel?>>,
+    purchasedItemIds: State<List<UserAppSubscriptionModel>?>,
     subscriptionHandler: SubscriptionHandler,
-    allSubscriptions: State<List<SubscriptionEntity?>>
+    allSubscriptions: State<List<SubscriptionEntity>?>
 ) {
     Timber.tag("url1234").e(request?.url.toString())
     // Branch order matters: a URL containing "/map" goes to the map even if it also contains the
@@ -71,7 +71,7 @@ suspend fun handleUrlOverride(
                     is UrlType.FolderUrl -> {
                         // A folder link whose project cannot be loaded does nothing.
                         val project =
-                            projectManager.getProjectEntity(urlType.projectId, true).asData
+                            projectManager.getProjectEntity(urlType.projectId, true).getAsData()
                         project?.let {
                             val tocChildrenArgsPair =
                                 getTOCChildNavigationArgs(urlType.sectionId, project)
@@ -92,19 +92,19 @@ suspend fun handleUrlOverride(
                                         // any check.
                                         hasAccess?.let {
                                             hasAccess.handleFlow(
-                                                profileMap = profileMap.value,
-                                                purchaseListIds = purchasedItemIds.value,
-                                                onAllowed = {
+                                                profileMap = profileMap.value ?: emptyMap(),
+                                                purchasedItems = purchasedItemIds.value ?: emptyList(),
+                                                openProject = {
                                                     host.navigateToChildrenPage(childrenNavigationArgs, url)
                                                 },
-                                                onSubscription = {
+                                                onSubscriptionRequired = {
                                                     subscriptionHandler.setSubscriptionsOptionsForBook(
                                                         project.id,
                                                         it
                                                     )
                                                     host.navigateToChildrenPage(childrenNavigationArgs, url)
                                                 },
-                                                allAppSubs = allSubscriptions.value
+                                                allSubscriptions = allSubscriptions.value ?: emptyList()
                                             )
                                         } ?: host.navigateToChildrenPage(childrenNavigationArgs, url)
                                     }
@@ -121,18 +121,18 @@ suspend fun handleUrlOverride(
                                         // check.
                                         hasAccess?.let {
                                             hasAccess.handleFlow(
-                                                profileMap = profileMap.value,
-                                                purchaseListIds = purchasedItemIds.value,
-                                                onAllowed = {
+                                                profileMap = profileMap.value ?: emptyMap(),
+                                                purchasedItems = purchasedItemIds.value ?: emptyList(),
+                                                openProject = {
                                                     host.handleFileUrl(urlType.sectionId)
                                                 },
-                                                onSubscription = {
+                                                onSubscriptionRequired = {
                                                     subscriptionHandler.setSubscriptionsOptionsForBook(
                                                         project.id,
                                                         it
                                                     )
                                                 },
-                                                allAppSubs = allSubscriptions.value
+                                                allSubscriptions = allSubscriptions.value ?: emptyList()
                                             )
                                         } ?: host.handleFileUrl(urlType.sectionId)
                                     }
@@ -140,7 +140,7 @@ suspend fun handleUrlOverride(
                                         // For item content, sectionId serves as the item id.
                                         host.handleItemUrl(
                                             UrlType.ItemUrl(
-                                                projectId = urlType.projectId,
+                                                category = urlType.projectId,
                                                 itemId = urlType.sectionId
                                             )
                                         )

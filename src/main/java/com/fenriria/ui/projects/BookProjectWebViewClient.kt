@@ -167,7 +167,7 @@ class BookProjectWebViewClient(
             // Other links, such as in-book ones, resolve in a coroutine. True is returned before
             // it finishes.
             coroutineScope.launch {
-                OverrideUrlLoadingBlock(
+                handleUrlOverride(
                     request,
                     url,
                     finalizedDao,
@@ -196,11 +196,11 @@ class BookProjectWebViewClient(
         } catch (e: Exception) {
 
             eventTrackingManager.trackGeneralError(
-                params = mapOf(
+                errorData = mapOf(
                     "name" to "HTML Navigation Error",
                     "url" to url
                 ),
-                throwable = e
+                exception = e
             )
             Timber.e("Navigation to Children Failed => $e ")
         }
@@ -222,7 +222,7 @@ class BookProjectWebViewClient(
         val suspend = projectEntityDao.searchProjectByChildrenId("%${fileId}%")
         suspend?.let { projectEntity ->
             val model = projectEntity.toBookModel()
-            val fileChildren = model?.fileChildrens?.find { it.id == fileId }
+            val fileChildren = model?.getFileChildrens()?.find { it.id == fileId }
             val urlType1 = UrlType.FileUrl(fileId, projectEntity.id.toString())
             if (fileChildren != null)
 
@@ -233,8 +233,8 @@ class BookProjectWebViewClient(
                         model?.findAccessControlByChildId(fileChildren.id.toString())
                             ?: fileChildren.accessControl
                     if (childAccessControl != null) {
-                        childAccessControl.handleFlow(profileMap.value,
-                            purchasedItemIds.value, {
+                        childAccessControl.handleFlow(profileMap.value ?: emptyMap(),
+                            purchasedItemIds.value ?: emptyList(), {
                                 navigateToBookContent(urlType1)
                             }, {
                                 // Subscription options are set for the book, and the content is
@@ -244,7 +244,7 @@ class BookProjectWebViewClient(
                                     it
                                 )
                                 navigateToBookContent(urlType1)
-                            }, allSubscriptions.value)
+                            }, allSubscriptions.value ?: emptyList())
                     } else
                         navigateToBookContent(urlType1)
                 }

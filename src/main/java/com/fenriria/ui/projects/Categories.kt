@@ -4,6 +4,7 @@ import androidx.activity.compose.LocalActivity
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
@@ -21,14 +23,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
+import com.fenriria.app_database.entities.ProjectMetadataEntity
 import com.fenriria.database.AppConfigViewModel
+import com.fenriria.database.Categories
 import com.fenriria.ui.components.BackButton
 import com.fenriria.ui.components.rememberCacheImagePainter
 import com.fenriria.ui.home.CreateHeaderImage
+import com.fenriria.ui.library.LibraryListTextWithPrice
 import com.fenriria.ui.library.LibraryViewModel
 
 @Composable
@@ -175,12 +183,12 @@ fun ViewCategory(id:String = "")
                         // A category with null projects makes any() yield null, so no project
                         // passes the filter and only the header is shown.
                         val projectsForCategory = item.projects
-                            ?.sortedBy { it.position }
+                            ?.sortedBy { it?.position }
                             ?.toMutableList()
 
                         // Keep only the projects that belong to this category
                         val projectList = projects.value.filter { project ->
-                            projectsForCategory?.any { it.projectId == project.id } == true
+                            projectsForCategory?.any { it?.projectId == project.id } == true
                         }.toMutableList()
 
 
@@ -223,4 +231,49 @@ fun TableCellBackgroundImage(url: String, cornerRadius: Double) {
         contentScale = ContentScale.FillWidth,
         modifier = Modifier.fillMaxWidth()
     )
+}
+
+/**
+ * One category row: its table cell's background (if any) behind the name; a tap opens the
+ * category's books.
+ */
+@Composable
+fun CategoryItem(category: Categories, navigator: Navigator) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { navigator.push(ViewCategoryScreen(category.id ?: "")) },
+        contentAlignment = Alignment.CenterStart
+    ) {
+        category.tableCell?.backgroundImageUrl?.takeIf { it.isNotEmpty() }?.let {
+            TableCellBackgroundImage(it, 0.0)
+        }
+        Text(
+            text = category.name ?: "",
+            modifier = Modifier.padding(20.dp),
+            color = MaterialTheme.colorScheme.onPrimary,
+            fontSize = 18.sp
+        )
+    }
+}
+
+@Composable
+fun CategoryHeader(category: Categories) {
+    Text(
+        text = category.name ?: "",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(20.dp),
+        color = MaterialTheme.colorScheme.onPrimary,
+        fontWeight = FontWeight.Bold,
+        fontSize = 20.sp
+    )
+}
+
+/**
+ * A book of the category, shown and opened like a library card.
+ */
+@Composable
+fun ProjectItem(project: ProjectMetadataEntity) {
+    LibraryListTextWithPrice(project)
 }

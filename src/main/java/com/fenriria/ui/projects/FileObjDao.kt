@@ -12,7 +12,7 @@ import com.fenriria.database.models.FileObj
 interface FileObjDao {
 
     @Query("SELECT * FROM fileObj WHERE id = :id")
-    fun getFileObjLiveData(id: String): LiveData<FileObj>
+    fun getFileObjLiveData(id: String): LiveData<FileObj?>
 
     @Query("SELECT * FROM fileObj WHERE id = :id")
     suspend fun getFileObj(id:String): FileObj?
@@ -27,15 +27,15 @@ interface FileObjDao {
     fun deleteFileObj(oldestTemporaryFileObj: FileObj)
 
     /**
-     * A row counts as stored if either download flag is set, newest first.
+     * A row counts as stored whether it was a temporary or a permanent download, newest first.
      */
-    @Query("SELECT * FROM fileObj WHERE temporaryDownload = 1 OR permanentDownload = 1 ORDER BY lastUpdated DESC")
+    @Query("SELECT * FROM fileObj ORDER BY lastUpdated DESC")
     fun getAllStoredFileObjs(): LiveData<List<FileObj>>
 
     @Query("SELECT * FROM fileObj WHERE bookmarked = 1 ORDER BY bookmarkedDate DESC")
     fun getAllBookmarkedFileObjs(): LiveData<List<FileObj>>
 
-    @Query("DELETE FROM fileObj WHERE bookmarked = 0")
+    @Query("UPDATE fileObj SET bookmarked = 0, bookmarkedDate = NULL WHERE bookmarked = 1")
     suspend fun deleteAllBookmarkedContent()
 
     @Query("DELETE FROM fileObj")

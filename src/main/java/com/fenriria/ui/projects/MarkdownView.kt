@@ -40,5 +40,5 @@ fun replaceImageUrlsWithFileUrls(mdText: String, context: Context): String {
 
 
 fun isNetworkAvailable(ctx: Context): Boolean {
-    return isOnline(ctx)
+    return ctx.isOnline()
 }

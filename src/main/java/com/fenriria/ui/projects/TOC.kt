@@ -18,8 +18,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -121,7 +125,8 @@ fun TOC(
         .observeAsState(false)
 
 
-    var shouldShowDialog by remember { mutableStateOf<BookDialogState?>(null) }
+    val shouldShowDialogState = remember { mutableStateOf<BookDialogState?>(null) }
+    var shouldShowDialog by shouldShowDialogState
 
 
     val mainProjectsList by viewModel.mainProjectsList
@@ -207,10 +212,10 @@ fun TOC(
                 shouldShowDialog = null
             },
             confirmButton = {
-                BookDialogConfirm(viewModel, currentItemData, androidContext, textDialog) { shouldShowDialog = it }
+                TocButtonRow(viewModel, currentItemData, androidContext, textDialog, shouldShowDialogState)
             },
-            title = { BookDialogTitle() },
-            text = { BookDialogText() },
+            title = { BookDialogTitle(textDialog) },
+            text = { BookDialogText(textDialog) },
             containerColor = MaterialTheme.colorScheme.primary,
             iconContentColor = MaterialTheme.colorScheme.onPrimary,
             titleContentColor = MaterialTheme.colorScheme.onPrimary,
@@ -257,24 +262,24 @@ fun TOC(
             // 2. TOP BAR (Navbar)
             AppBar(
                 title = {
-                    AppBarNavigation(
-                        canPop = canPop,
-                        context = androidContext,
+                    TocChangeTitle(
+                        canChangeTitle = canPop,
+                        ctx = androidContext,
                         subscriptionHandler = subscriptionHandler,
-                        viewModel = viewModel,
-                        navigator = navigator,
+                        libraryViewModel = viewModel,
+                        navController = navigator,
                     )
                 },
-                navigationIcon = { AppBarNavigationIcon() },
+                leading = { AppBarNavigationIcon() },
                 actions = {
-                    AppBarActions(
-                        downloadEnabled = downloadEnabled,
-                        bookmarkEnabled = bookmarkEnabled,
-                        data = currentItemData,
+                    TocAppBarActions(
+                        bookDownloadEnabled = downloadEnabled,
+                        bookBookmarkEnabled = bookmarkEnabled,
+                        bookModel = currentItemData,
                         appContainer = context,
-                        navigator = navigator,
+                        navController = navigator,
                         showProfileButton = showProfileButton,
-                        onDialogStateChange = { shouldShowDialog = it }
+                        showBooksDownloadOrBookmarkDialog = shouldShowDialogState
                     )
                 }
             )
@@ -349,8 +354,8 @@ fun TOC(
                                 .verticalScroll(rememberScrollState())
                         ) {
                             // Iterate over TOC Data
-                            currentItemData?.tocItems?.forEach { tocData ->
-                                if (!tocData.nameOrTitle.equals("null", ignoreCase = true)) {
+                            currentItemData?.getTocItems()?.forEach { tocData ->
+                                if (!tocData.getNameOrTitle().equals("null", ignoreCase = true)) {
 
                                     // Extract properties for the item
                                     // Logic: if tableCell exists use it, else check children default, else the default cell
@@ -374,7 +379,7 @@ fun TOC(
                                     // A null screen id reaches the item as the text "null".
                                     Layout_TOC2(
                                         tocData = tocData,
-                                        text = tocData.nameOrTitle,
+                                        text = tocData.getNameOrTitle(),
                                         id = id.toString(),
                                         background = cellImageUrl,
                                         type = tocData.type.toString(),
@@ -384,11 +389,11 @@ fun TOC(
                                         contentID = tocData.id.toString(),
                                         cell = targetCell,
                                         onNavigateToForm = { formID ->
-                                            navigator.push(FormScreen(projectID = formID, passedData = tocData))
+                                            navigator.push(FormScreen(formId = formID, formItemContext = tocData))
                                         },
                                         ctx = androidContext,
                                         control = tocData.accessControl,
-                                        clickable = tocData.clickable,
+                                        clickable = tocData.getClickable(),
                                         dataMap = tocData.dataMap
                                     )
                                 }
@@ -576,7 +581,7 @@ fun Layout_TOC2(
 
                             if (mCell.showIcon) {
                                CellIcon(
-                                   iconData = mCell.iconUrl ?: ""
+                                   iconImageUrl = mCell.iconUrl ?: ""
                                )
                             }
 
@@ -584,9 +589,9 @@ fun Layout_TOC2(
 
                             TableCellTitlesView(
                                 modifier = Modifier.fillMaxHeight(),
-                                cell = mCell,
-                                mainTitle = mCell.mainLabel?.getLabelString(dataMap) ?: "",
-                                secondaryTitle = mCell.secondaryLabel?.getLabelString(dataMap) ?: "",
+                                tableCell = mCell,
+                                firstLabel = mCell.mainLabel?.getLabelString(dataMap) ?: "",
+                                secondLabel = mCell.secondaryLabel?.getLabelString(dataMap) ?: "",
                                 thirdLabel = mCell.thirdLabel?.getLabelString(dataMap) ?: ""
                             )
                         }
@@ -627,14 +632,13 @@ private fun openItem(
         type.lowercase(Locale.ROOT) == "chapter" || type.equals("folder", ignoreCase = true) -> {
             // Navigate to Child TOC
             navigator.push(
-                TOCChildrenScreen(args = TOCChildrenArgs(projectId = projectId, chapterId = sourceId, parent = null)
+                TOCChildrenScreen(args = TOCChildrenArgs(bookId = projectId, contentId = sourceId, childId = null)
                 )
             )
         }
-        // Any URL item opens in the book screen, whatever its type. Note the swap: the item id is
-        // the bookId and the project id is the initialCellId.
+        // Any URL item opens in the book screen, whatever its type: the item id is the childId.
         type.lowercase(Locale.ROOT) == "file" || data.isUrl() -> {
-            navigator.push(BookProjectScreen(args = ContentScreenArgs(bookId = sourceId, initialCellId = projectId)))
+            navigator.push(BookProjectScreen(args = ContentScreenArgs(childId = sourceId, projectId = projectId)))
 
         }
         // Forms go through the callback, so the caller chooses the screen and what data it gets.
@@ -644,6 +648,47 @@ private fun openItem(
         // A "project" item opens another table of contents, nested on the navigator stack.
         type.lowercase(Locale.ROOT) == "project" -> {
             navigator.push(TOCScreen(sourceId))
+        }
+    }
+}
+
+@Composable
+private fun BookDialogTitle(verb: String) {
+    Text(text = "$verb Book")
+}
+
+@Composable
+private fun BookDialogText(verb: String) {
+    Text(text = "Do you want to ${verb.lowercase(Locale.ROOT)} all sections of this book for offline reading?")
+}
+
+@Composable
+private fun InternetDialogConfirmText() {
+    Text(text = "OK", color = MaterialTheme.colorScheme.secondary)
+}
+
+@Composable
+private fun InternetDialogTitle() {
+    Text(text = "No Internet Connection")
+}
+
+@Composable
+private fun InternetDialogText() {
+    Text(text = "You are not connected to the internet. Please try again later.")
+}
+
+@Composable
+private fun RetryLabel() {
+    Text(text = "Retry", color = MaterialTheme.colorScheme.secondary)
+}
+
+// Back arrow shown only when there is a screen below this one.
+@Composable
+private fun AppBarNavigationIcon() {
+    val navigator = LocalNavigator.currentOrThrow
+    if (navigator.canPop) {
+        IconButton(onClick = { navigator.pop() }) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = MaterialTheme.colorScheme.onPrimary)
         }
     }
 }

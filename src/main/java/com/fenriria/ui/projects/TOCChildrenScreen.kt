@@ -12,7 +12,7 @@ data class TOCChildrenScreen(val args: TOCChildrenArgs) : NavScreen {
         TOC_Children(args)
     }
 
-    override fun getKey(): String = "toc-children-${args.bookId}-${args.contentId}-${args.childId}"
+    override val key: String get() = "toc-children-${args.bookId}-${args.contentId}-${args.childId}"
 
     override fun describeContents(): Int {
         return 0

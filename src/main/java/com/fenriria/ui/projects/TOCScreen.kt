@@ -13,7 +13,7 @@ data class TOCScreen(
     @Composable
     override fun Content() {
         TOC(
-            bookId = id,
+            id = id,
             projectOpenedFrom = projectOpenedFrom
         )
     }

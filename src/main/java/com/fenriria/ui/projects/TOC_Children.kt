@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -59,7 +61,6 @@ import com.fenriria.database.AppConfigViewModel
 import com.fenriria.database.models.Children
 import com.fenriria.database.models.ItemContext
 import com.fenriria.database.models.TableCell
-import com.fenriria.database.setToc_selected
 import com.fenriria.offline.ProjectAccessControl
 import com.fenriria.services.event_tracking.EventTrackingManager
 import com.fenriria.ui.bookForm.FormScreen
@@ -70,7 +71,7 @@ import com.fenriria.ui.home.CreateHeaderImage
 import com.fenriria.ui.library.LibraryViewModel
 import com.fenriria.ui.storedBookmarkedContent.BookmarkedContentScreen
 import com.fenriria.ui.subscription.SubscriptionDetailsView
-import com.fenriria.utils.extensions.adjustedCellHeight
+import com.fenriria.utils.extensions.getAdjustedCellHeight
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -108,7 +109,7 @@ fun TOC_Children(args: TOCChildrenArgs) {
     val downloading = libraryViewModel.downloading.observeAsState(false)
     val downloadingBookContentsProgress = libraryViewModel.downloadingBookContentsProgressLiveData.observeAsState()
 
-    val selectedToc = currentBook?.tocItems?.firstOrNull { it.matchesSection(sectionId) }
+    val selectedToc = currentBook?.getTocItems()?.firstOrNull { it.matchesSection(sectionId) }
 
     val internetAvailable = libraryViewModel.internetAvailable.observeAsState(true)
     if (!internetAvailable.value) {
@@ -158,7 +159,7 @@ fun TOC_Children(args: TOCChildrenArgs) {
 
 
                 Text(
-                    text = "Downloading... ${getPercentage((downloadingBookContentsProgress.value?.toFloat()  ?: 0f) * 100)}%",
+                    text = "Downloading... ${((downloadingBookContentsProgress.value?.toFloat()  ?: 0f) * 100).getPercentage()}%",
                     color = Color.White
                 )
             }
@@ -192,7 +193,7 @@ fun TOC_Children(args: TOCChildrenArgs) {
                                     IconButton(
                                         onClick = {
                                             libraryViewModel.permanentDownloadBooks(composeItems.flatMap{
-                                                it.fileChildrens
+                                                it.getFileChildrens()
                                             },false,currentBook)
 
                                             Toast.makeText(context, "Downloading...", Toast.LENGTH_SHORT).show()
@@ -256,7 +257,7 @@ fun TOC_Children(args: TOCChildrenArgs) {
                         }else{
                             LazyColumn(modifier = Modifier.fillMaxSize()) {
                                 items(children.size) { index ->
-                                    TOCChildItem(
+                                    TocChildrenItemContent(
                                         children,
                                         selectedToc,
                                         bookId,
@@ -325,7 +326,7 @@ fun ComposeChapters2(
         AdView(id)
         return
     }
-    val height = tableCell.adjustedCellHeight
+    val height = tableCell.getAdjustedCellHeight()
     val context = LocalContext.current
     var imageSize by remember { mutableStateOf(IntSize.Zero) }
     var measuredHeight by remember { mutableStateOf(0.dp) }
@@ -336,7 +337,7 @@ fun ComposeChapters2(
     val appContainer = LocalAppContainer.current
     val eventTrackingManager = appContainer.eventTrackingManager
     val userProfileLiveData = context.applicationContext.applicationContext.let {
-        (it as App).getUserProfileState()
+        (it as App).userProfileState
     }
     val userProfile by userProfileLiveData.observeAsState(initial = emptyMap())
     val purchasedProducts by appContainer.subscriptionPrefsManager.userPurchasedProducts.observeAsState(
@@ -376,7 +377,7 @@ fun ComposeChapters2(
                         eventTrackingManager.trackProjectSectionViewed(projectId, id)
 
                         // Handle different types appropriately
-                        setToc_selected(toc_selected)
+                        com.fenriria.database.toc_selected = toc_selected
                         when (type.lowercase()) {
                             "file", "general", "url" -> {
                                 parentId?.let {
@@ -384,22 +385,22 @@ fun ComposeChapters2(
                                     scope.launch {
                                         navigator.push(BookProjectScreen(
                                             args = ContentScreenArgs(
-                                                selectedChapterId = id,
-                                                selectedBookId = projectId
+                                                childId = id,
+                                                projectId = projectId
                                             )
                                         ))
                                     }
                                 } ?: run {
                                     navigator.push(BookProjectScreen(
                                         args = ContentScreenArgs(
-                                            selectedChapterId = id,
-                                            selectedBookId = projectId
+                                            childId = id,
+                                            projectId = projectId
                                         )
                                     ))
                                 }
                             }
                             "form" -> {
-                                navigator.push(FormScreen(id, itemContext = toc_selected as ItemContext))
+                                navigator.push(FormScreen(id, formItemContext = toc_selected as ItemContext))
                             }
                             "project" -> {
                                 navigator.push(TOCScreen(id))
@@ -415,7 +416,7 @@ fun ComposeChapters2(
                         accessControl.handleFlow(
                             userProfile,
                             purchasedProducts,
-                            onAllow = {
+                            openProject = {
                                 openItem(
                                     eventTrackingManager,
                                     projectId,
@@ -429,7 +430,7 @@ fun ComposeChapters2(
                                 )
 
                             },
-                            onShowSubscriptionPaywall = {
+                            onSubscriptionRequired = {
                                 subscriptionHandler.setSubscriptionsOptionsForBook(projectId,it)
                                 openItem(
                                     eventTrackingManager,
@@ -519,16 +520,16 @@ fun ComposeChapters2(
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (tableCell.showIcon) {
-                CellIcon(iconUrl = tableCell.iconUrl ?: "")
+                CellIcon(iconImageUrl = tableCell.iconUrl ?: "")
             }
             val mainLabel = tableCell.mainLabel?.getLabelString(dataMap) ?: ""
             val secondaryLabel = tableCell.secondaryLabel?.getLabelString(dataMap) ?: ""
             val thirdLabel = tableCell.thirdLabel?.getLabelString(dataMap) ?: ""
             TableCellTitlesView(
                 modifier = Modifier.fillMaxHeight(),
-                style = tableCell,
-                mainLabel = mainLabel,
-                secondaryLabel = secondaryLabel,
+                tableCell = tableCell,
+                firstLabel = mainLabel,
+                secondLabel = secondaryLabel,
                 thirdLabel = thirdLabel
             )
         }
@@ -546,9 +547,13 @@ fun ComposeChapters2(
 
 @Composable
 fun BackButtonTOCChildren(){
+    val navigator = LocalNavigator.currentOrThrow
     Box(
         modifier = Modifier
             .padding(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 10.dp)
             .size(32.dp)
-    )
+            .clickable { navigator.pop() }
+    ) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
+    }
 }

@@ -36,15 +36,16 @@ fun TocButtonRow(
         // End button
         TextButton(
             onClick = {
+                val bookmark = showBooksDownloadOrBookmarkDialog.value == BookDialogState.Bookmark
                 showBooksDownloadOrBookmarkDialog.value = null
                 if (libraryViewModel.internetOn.value != false) {
                     // A null book or a null child list is treated as empty, so the user sees "No
                     // Books Found" rather than a crash.
-                    val list = bookModel?.fileChildrens ?: listOf()
+                    val list = bookModel?.getFileChildrens() ?: listOf()
                     if (list.isNotEmpty()){
                         libraryViewModel.permanentDownloadBooks(
                             list,
-                            showBooksDownloadOrBookmarkDialog.value == BookDialogState.Bookmark,
+                            bookmark,
                             bookModel
                         )
                         // The verb gets "ing..." appended, so "Download" shows "Downloading...".

@@ -31,7 +31,7 @@ fun TocChangeTitle(
         "Change Title",
         modifier = Modifier
             .clickable {
-                saveLastSavedProjectId(ctx, "")
+                ctx.saveLastSavedProjectId("")
                 subscriptionHandler.clearSubscriptionsOptions()
                 libraryViewModel.removeCurrentBookData()
                 // replaceAll swaps the whole stack for LibraryScreen, so Back cannot return to

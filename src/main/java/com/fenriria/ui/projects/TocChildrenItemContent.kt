@@ -1,7 +1,6 @@
 package com.fenriria.ui.projects
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -16,22 +15,20 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.fenriria.database.models.BookModel
 import com.fenriria.database.models.Children
 import com.fenriria.database.models.TOC_Data
-import com.fenriria.database.toc_selected
 
 /**
  * Renders the child at a lazy-list index with its resolved cell, access control and navigation.
  */
-private class TocChildrenItemContent(
-    private val items: List<Children>,
-    private val tocFound: TOC_Data?,
-    private val bookId: String?,
-    private val navController: Navigator,
-    private val args: TOCChildrenArgs,
-    private val bookModel: BookModel?
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-   @Composable
-   override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+fun TocChildrenItemContent(
+    items: List<Children>,
+    tocFound: TOC_Data?,
+    bookId: String?,
+    navController: Navigator,
+    args: TOCChildrenArgs,
+    bookModel: BookModel?,
+    index: Int
+) {
        val child = items[index]
        // An explicit cell wins. Otherwise the TOC's immediate parent cell is used, then the
        // child's default. With no explicit cell and a TOC present, child.id must be non-null or !!
@@ -61,8 +58,7 @@ private class TocChildrenItemContent(
                            }
                        )
                    ), contentAlignment = Alignment.TopStart) {
-               // The global toc_selected, when set, takes precedence over this child. Access
-               // control from the book model overrides the child's own.
+               // Access control from the book model overrides the child's own.
                ComposeChapters2(
                    tableCell.backgroundImageUrl,
                    tableCell.backgroundColor.toString(),
@@ -70,7 +66,7 @@ private class TocChildrenItemContent(
                    bookId.toString(),
                    child.id.toString(),
                    tableCell,
-                   toc_selected ?: child,
+                   child,
                    remember(navController, args) {
                        // Remembered on navigator and args, so recomposition reuses one handler
                        // until either changes.
@@ -83,5 +79,4 @@ private class TocChildrenItemContent(
                    dataMap = child.dataMap)
            }
        }
-   }
 }

@@ -1,6 +1,7 @@
 package com.fenriria.ui.search
 
 import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -59,8 +60,9 @@ import com.fenriria.ui.projects.ContentScreenArgs
 import java.util.ArrayList
 import timber.log.Timber
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun Search(section : HomeSection) {
+fun Search(section : HomeSection?) {
     val navigator = LocalNavigator.currentOrThrow
     val appConfigViewModel: AppConfigViewModel = viewModel()
     val appConfigState by appConfigViewModel.state.observeAsState(AppConfigState.Loading)
@@ -168,7 +170,7 @@ fun BookSectionItemView(bookItem: BookSectionModel, sectionMetadata: SectionMeta
     val baseUrl = "${bookItem.projectMetadata.coverImageUrl}"
     val app = context.applicationContext.applicationContext as App
     val userObj = app.userProfileState.observeAsState(mapOf())
-    val userPurchasesState = container.subscriptionPrefsManager.userPurchasedProducts.observeAsState(emptySet<UserAppSubscriptionModel>())
+    val userPurchasesState = container.subscriptionPrefsManager.userPurchasedProducts.observeAsState(emptyList<UserAppSubscriptionModel>())
     val subscriptionHandler = container.subscriptionHandler
     Row(
         modifier = Modifier
@@ -212,7 +214,7 @@ fun BookSectionItemView(bookItem: BookSectionModel, sectionMetadata: SectionMeta
         // Book Cover Image
         Image(
             painter = rememberCacheImagePainter(
-                imageUrl = baseUrl),
+                imageLink = baseUrl),
             contentDescription = "Book Cover Image",
             modifier = Modifier
                 .size(40.dp)

@@ -11,9 +11,8 @@ data class SearchScreen(val homeSection: HomeSection?) : NavScreen {
     /**
      * The key is constant and ignores homeSection, so every SearchScreen shares one key.
      */
-    override fun getKey(): String {
-        return "Search"
-    }
+    override val key: String
+        get() = "Search"
 
     @Composable
     override fun Content() {

@@ -21,7 +21,7 @@ class SearchViewModel(application: Application, private val savedStateHandle: Sa
     private val searchTabSchemas = appConfigManager.searchTabSchemasLiveData
     private val searchableProjects = appConfigManager.searchableProjectMetadataList
     private val schemaIdToNameMap = searchTabSchemas.map { schemaModels->
-        schemaModels.associate { it.id to it.name }
+        schemaModels.associate { it.id to (it.name ?: it.id) }
     }
 
     // Active items loaded from the database, reused while non-empty

@@ -32,6 +32,7 @@ import androidx.compose.runtime.livedata.observeAsState
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
+import com.fenriria.ui.items.ItemsDetailsScreen
 
 /**
  * The opt-in is needed for stickyHeader in the LazyColumn below.
@@ -142,7 +143,7 @@ fun BookmarkedContent(projectId: String?) {
                         )
                     }
                     items(schemas) { schema ->
-                        Text(text = schema.toString())
+                        StoredBookmarkedContentView(schema.fileObj, schema.projectId, bookmarked = true)
                     }
                 }
                 // Bookmarked posts are only listed when no project filter is applied
@@ -158,8 +159,8 @@ fun BookmarkedContent(projectId: String?) {
                         }
                         items(entry.value) { bookmark ->
                             Text(
-                                text = bookmark.first.toString(),
-                                modifier = Modifier.clickable { navigator.pop() }
+                                text = bookmark.second.item.nameOrTitle,
+                                modifier = Modifier.padding(8.dp).clickable { navigator.push(ItemsDetailsScreen(bookmark.second.id, bookmark.second.category)) }
                             )
                         }
                     }

@@ -118,7 +118,7 @@ class SavedContentViewModel(app: Application) : BaseViewModel(app) {
         }
         // With duplicate schema ids, associate keeps the last schema's name.
         schemaIdToNameMap = appConfigManager.schemasListLiveData.map { schemas ->
-            schemas.associate { it.id to it.name }
+            schemas.associate { it.id to (it.name ?: it.id) }
         }
         fileObjDao = dbHelper.fileObjDao()
         projectEntityDao = dbHelper.projectEntityDao()

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 
-import com.fenriria.core.localAppContainer
+import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.models.FileObj
 import com.fenriria.di.AppContainer
 import com.fenriria.services.ProjectManager
@@ -32,7 +32,7 @@ import com.fenriria.ui.projects.ContentScreenArgs
 fun StoredBookmarkedContentView(it: FileObj, projectId: String, bookmarked: Boolean = false) {
     // currentOrThrow throws if this is composed outside a Navigator.
     val navigator = LocalNavigator.currentOrThrow
-    val container: AppContainer = localAppContainer.current
+    val container: AppContainer = LocalAppContainer.current
     val projectManager: ProjectManager = container.projectManager
 
     val baseModifier = Modifier

@@ -1,5 +1,6 @@
 package com.fenriria.ui.storedBookmarkedContent
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -30,6 +31,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun StoredContent() {
     // Throws if this screen is not hosted inside a Voyager Navigator.
@@ -112,4 +114,23 @@ fun StoredContent() {
             }
         }
     }
+}
+
+/**
+ * Sticky header of one book's group of downloaded sections.
+ */
+@Composable
+fun storedContentHeader(title: String) {
+    Text(
+        text = title,
+        modifier = Modifier.fillMaxWidth().background(Color.LightGray).padding(8.dp),
+        color = Color.Black,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+fun storedContentItem(items: List<FileObjWithBookInfo>, index: Int) {
+    val item = items[index]
+    StoredBookmarkedContentView(item.fileObj, item.projectId)
 }

@@ -34,7 +34,7 @@ import com.android.billingclient.api.ProductDetails
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import com.fenriria.App
-import com.fenriria.core.localAppContainer
+import com.fenriria.core.LocalAppContainer
 import com.fenriria.services.event_tracking.InAppSubscriptionEvent
 import com.fenriria.ui.components.rememberCacheImagePainter
 import com.fenriria.utils.BillingPeriodHelper
@@ -42,10 +42,10 @@ import timber.log.Timber
 
 @Composable
 fun SubscriptionDetailsView(onBack: () -> Unit) {
-    val eventTrackingManager = localAppContainer.current.eventTrackingManager
-    val userSubscriptionManager = localAppContainer.current.subscriptionPrefsManager
+    val eventTrackingManager = LocalAppContainer.current.eventTrackingManager
+    val userSubscriptionManager = LocalAppContainer.current.subscriptionPrefsManager
     val context = LocalContext.current
-    val subscriptionHandler = localAppContainer.current.subscriptionHandler
+    val subscriptionHandler = LocalAppContainer.current.subscriptionHandler
     val subscription by subscriptionHandler.subscriptionsOptions.observeAsState()
     // This starts as an empty list, so no plans are listed until details arrive.
     val subscriptionDetails by subscriptionHandler.subscriptionDetails.observeAsState(initial = emptyList())

@@ -33,7 +33,7 @@ data class LibraryTab(
         val context = LocalContext.current
         // This is read on every composition of Content. A null id means only LibraryScreen is
         // stacked.
-        val id = getLastSavedProjectId(context)
+        val id = context.getLastSavedProjectId()
         // Reopen the last saved project on top of the library, if there is one
         val screen = listOfNotNull<NavScreen>(
             LibraryScreen(),

@@ -8,6 +8,7 @@ import cafe.adriel.voyager.navigator.tab.TabOptions
 import cafe.adriel.voyager.transitions.FadeTransition
 import com.fenriria.core.navigation.NavTab
 import com.fenriria.ui.home.HomeSection
+import kotlinx.parcelize.parcelableCreator
 import com.fenriria.ui.map.MapPageScreen
 
 data class MapTab(val index: Int, val title: String, val homeSection: HomeSection) : NavTab, Parcelable {
@@ -53,7 +54,7 @@ data class MapTab(val index: Int, val title: String, val homeSection: HomeSectio
 
     class Creator : Parcelable.Creator<MapTab> {
         override fun createFromParcel(source: Parcel): MapTab {
-            return MapTab(source.readInt(), source.readString()!!, HomeSection.CREATOR.createFromParcel(source))
+            return MapTab(source.readInt(), source.readString()!!, parcelableCreator<HomeSection>().createFromParcel(source))
         }
 
         override fun newArray(size: Int): Array<out MapTab?> {

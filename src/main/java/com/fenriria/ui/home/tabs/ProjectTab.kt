@@ -9,6 +9,7 @@ import cafe.adriel.voyager.transitions.FadeTransition
 import com.fenriria.ProjectScreen
 import com.fenriria.core.navigation.NavTab
 import com.fenriria.ui.home.HomeSection
+import kotlinx.parcelize.parcelableCreator
 
 data class ProjectTab(val index: Int, val title: String, val  projectId: String, val homeSection: HomeSection) : NavTab, Parcelable {
     override var innerNavigator: Navigator? = null
@@ -53,7 +54,7 @@ data class ProjectTab(val index: Int, val title: String, val  projectId: String,
 
     class Creator : Parcelable.Creator<ProjectTab> {
         override fun createFromParcel(source: Parcel): ProjectTab {
-            return ProjectTab(source.readInt(), source.readString()!!, source.readString()!!, HomeSection.CREATOR.createFromParcel(source))
+            return ProjectTab(source.readInt(), source.readString()!!, source.readString()!!, parcelableCreator<HomeSection>().createFromParcel(source))
         }
 
         override fun newArray(size: Int): Array<out ProjectTab?> {

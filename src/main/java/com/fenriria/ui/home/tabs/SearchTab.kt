@@ -8,6 +8,7 @@ import cafe.adriel.voyager.navigator.tab.TabOptions
 import cafe.adriel.voyager.transitions.FadeTransition
 import com.fenriria.core.navigation.NavTab
 import com.fenriria.ui.home.HomeSection
+import kotlinx.parcelize.parcelableCreator
 import com.fenriria.ui.search.SearchScreen
 
 /**
@@ -53,7 +54,7 @@ data class SearchTab(val index: Int, val title: String, val homeSection: HomeSec
         override fun createFromParcel(source: Parcel): SearchTab {
             // readString()!! throws if the title was parcelled as null. HomeSection then reads its
             // own fields from the next position.
-            return SearchTab(source.readInt(), source.readString()!!, HomeSection.CREATOR.createFromParcel(source))
+            return SearchTab(source.readInt(), source.readString()!!, parcelableCreator<HomeSection>().createFromParcel(source))
         }
 
         override fun newArray(size: Int): Array<out SearchTab?> {

@@ -55,12 +55,12 @@ fun PurchasedItem(
             )
 
             Text(
-                text = "Expires: ${entity.expirationDateString}",
+                text = "Expires: ${entity.getExpirationDateString()}",
                 color = Color.DarkGray,
             )
 
             Text(
-                text = "Purchased: ${entity.purchaseDateString}",
+                text = "Purchased: ${entity.getPurchaseDateString()}",
                 color = Color.DarkGray
             )
 
