@@ -2,6 +2,7 @@ package com.fenriria
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.fenriria.abm.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -13,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun tearDown() = resetStandIns()
 
     @Test
     fun startsThroughAppAndShowsTheConfiguredTabs() {
