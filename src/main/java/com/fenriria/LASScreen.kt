@@ -55,6 +55,10 @@ import com.fenriria.services.DialogHandler
 import com.fenriria.services.SnackBarHandler
 import com.fenriria.ui.BrowserBottomSheet
 import com.fenriria.ui.StartRoute
+import com.fenriria.ui.components.ErrorDialog
+import com.fenriria.ui.components.GeneralDialog
+import com.fenriria.ui.components.LoginRequiredDialog
+import com.fenriria.ui.components.NoAccessDialog
 import com.fenriria.ui.home.tabs.AccountTab
 import com.fenriria.ui.home.tabs.ItemsListTab
 import com.fenriria.ui.home.tabs.LibraryTab
@@ -120,6 +124,16 @@ fun LASScreen(initialScreen: Screen?) {
     LasTheme(serverColors = serverColors) {
         val accessDialog by DialogHandler.accessDialogState.observeAsState(AccessDialog.None)
         val appLoadingState by AppLoadingHandler.appLoadingState.observeAsState()
+        val dismiss = { DialogHandler.dismissDialog() }
+        when (val dialog = accessDialog) {
+            is AccessDialog.ErrorDialog -> ErrorDialog(dialog.errorMessages, dismiss)
+            is AccessDialog.GeneralDialog -> GeneralDialog(dialog.message, dialog.title, dismiss)
+            is AccessDialog.NoAccessDialog -> NoAccessDialog(dialog.message, dismiss)
+            is AccessDialog.LoginRequiredDialog -> LoginRequiredDialog(dialog.message, dismiss) {
+                LoginRedirector.setAction(LoginRedirectAction.toLogin)
+            }
+            AccessDialog.None -> {}
+        }
         if (appLoadingState != null) {
             // The dialog appears whenever any loading state is set, whatever its value. It ignores
             // dismiss requests, so only clearing the state in AppLoadingHandler removes it.

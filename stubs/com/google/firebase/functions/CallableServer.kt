@@ -2,7 +2,8 @@
 // plain work against the Realtime Database and Auth stand-ins. Node paths:
 //   appConfigs/<appId>   {config, library, userSchema, itemSchemas, subscriptions, forms, ads}
 //   projects/<id>, files/<projectId>/<fileId>, users/<uid>, functionCalls/<name>/<push id>
-// getConfig's projectsMetadata is built from the projects/<id> nodes the library and tabs name.
+// getConfig's projectsMetadata is built from the projects/<id> nodes the library and tabs name;
+// getProject adds the same sectionsMetadata to a project node that has none.
 package com.google.firebase.functions
 
 import com.google.firebase.auth.FirebaseAuth
@@ -89,7 +90,10 @@ internal object CallableServer {
         val id = req["id"]?.toString()
         val project = db.readValue("projects/$id") as? Map<*, *>
             ?: return mapOf("status" to "error", "error" to "Project not found")
-        return mapOf("status" to "ok", "project" to project + ("id" to id))
+        // Sections metadata (previous/next in a book) is derived from the toc unless the node has it.
+        val sections = mutableListOf<Map<String, Any?>>()
+        addSections(project["toc"], sections)
+        return mapOf("status" to "ok", "project" to mapOf("sectionsMetadata" to sections) + project + ("id" to id))
     }
 
     private fun getFile(req: Map<String, Any?>): Map<String, Any?> {

@@ -15,7 +15,7 @@ interface NoSQLDataDao {
     fun get(path: String): NoSQLData?
 
     @Query("SELECT * FROM nosqldata WHERE path = :path")
-    fun getLiveData(path: String): LiveData<NoSQLData>
+    fun getLiveData(path: String): LiveData<NoSQLData?>
 
     /**
      * REPLACE, so a second write to a path (e.g. the ads of a later config) overwrites the row.

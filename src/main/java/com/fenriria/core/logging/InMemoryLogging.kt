@@ -17,16 +17,15 @@ class InMemoryLogging : Timber.DebugTree() {
         private val logs = mutableListOf<InMemoryLog>()
         val logsLiveData: MutableLiveData<List<InMemoryLog>> = MutableLiveData(emptyList())
 
-        fun addLog(log: InMemoryLog) {
+        fun addLog(log: InMemoryLog) = synchronized(logs) {
             logs.add(0, log) // Newest entries first
-            // postValue allows calls off the main thread; observers get this list itself, not a
-            // copy.
-            logsLiveData.postValue(logs)
+            // postValue allows calls off the main thread; a copy, so observers see each change.
+            logsLiveData.postValue(logs.toList())
         }
 
-        fun clearLogs() {
+        fun clearLogs() = synchronized(logs) {
             logs.clear()
-            logsLiveData.postValue(logs)
+            logsLiveData.postValue(logs.toList())
         }
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Color
 import cafe.adriel.voyager.navigator.Navigator
 import com.fenriria.database.NavigationTab
 import com.fenriria.database.asHomeSection
-import com.fenriria.getColor
+import com.fenriria.color
 import com.fenriria.ui.home.HomeSection
 import com.fenriria.ui.theme.ServerColors
 
@@ -97,17 +97,17 @@ data class AppConfig(
 
     fun getServerColors(): ServerColors {
         // All three colors must be set; a null one throws NullPointerException through !!.
-        return ServerColors(navColor?.getColor()!!, secondaryColor?.getColor()!!, thirdColor?.getColor()!!, isStatusBarDark)
+        return ServerColors(navColor?.color!!, secondaryColor?.color!!, thirdColor?.color!!, isStatusBarDark)
     }
 
     fun getWhiteBackgroundTextColor(): androidx.compose.ui.graphics.Color {
         // A dark status bar selects secondaryColor, otherwise navColor; the chosen one must be
         // non-null.
         if (isStatusBarDark) {
-            return secondaryColor?.getColor()!!
+            return secondaryColor?.color!!
         }
         else {
-            return navColor?.getColor()!!
+            return navColor?.color!!
         }
     }
 }

@@ -76,10 +76,10 @@ fun EditProfile() {
         Box(modifier = Modifier.fillMaxSize()) {
             EditProfileView(profileData.value, formFields) {
                 // Starts from the full stored profile, so keys with no editable field are kept.
-                // Edited fields overwrite their entries by id.
+                // Edited fields overwrite their entries by id; fields with no value are left out.
                 var newProfileData = profileData.value.toMutableMap()
                 it.forEach {
-                    newProfileData[it.id.toString()] = it.defaultValue as Any
+                    newProfileData[it.id.toString()] = it.defaultValue ?: return@forEach
                 }
                 editProfileViewModel.updateProfileData(newProfileData) {
                     eventTracker.trackUserEvent(InAppUserEvent.UserUpdated)

@@ -289,12 +289,12 @@ fun BookProject(
                     },
                     modifier = Modifier,
                     confirmButton = {
-                        TextButton(onClick = {}) {
+                        TextButton(onClick = { showColorPicker = false }) {
                             Text("OK")
                         }
                     },
                     dismissButton = {
-                        TextButton(onClick = {}) {
+                        TextButton(onClick = { showColorPicker = false }) {
                             Text("Cancel")
                         }
                     },

@@ -155,11 +155,9 @@ class BookProjectWebViewClient(
             } else
                 BrowserActionHandler.setBrowserAction(BrowserAction.ExternalLinkAction(url))
         } else if (url.startsWith("tel:")) {
-            onLinkClicked(url)
             val intent = Intent(Intent.ACTION_DIAL, url.toUri())
             context.startActivity(intent)
         } else if (url.startsWith("mailto:")) {
-            onLinkClicked(url)
             val intent = Intent(Intent.ACTION_SENDTO, url.toUri())
             context.startActivity(intent)
         } else {
