@@ -253,7 +253,9 @@ fun LASScreen(initialScreen: Screen?) {
                     // The card sits below the navigator in the same column and takes its space
                     // from the bottom of the screen.
                     if (showNotificationRationale) {
+                        // A tap asks for the permission (BaseLasActivity clears this card).
                         Card(
+                            onClick = { ActivityEventHandler.sendEvent(ActivityEvent.ForceRequestNotificationPermission) },
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(16.dp),

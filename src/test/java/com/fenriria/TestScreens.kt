@@ -8,10 +8,26 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.impl.WorkManagerImpl
 import com.fenriria.abm.MainActivity
+import com.fenriria.app_database.AppDatabase
+import com.fenriria.app_database.NoSQLOfflineDatabase
+import com.fenriria.database.InMemoryCache
+import com.fenriria.offline.RoomOfflineDatabase
+import com.fenriria.core.logging.InMemoryLogging
+import com.fenriria.services.AppLoadingHandler
+import com.fenriria.services.CurrentUserManager
+import com.fenriria.services.SnackBarHandler
+import com.fenriria.services.DialogHandler
+import com.fenriria.services.ImageDownloader
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
+import org.robolectric.Shadows.shadowOf
+import timber.log.Timber
 
 /** Starts MainActivity as the launcher (or a link, with [intent]) would, after a test has seeded the stand-ins. */
 fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> =
@@ -28,10 +44,29 @@ fun seedFromResource(name: String) {
     (Gson().fromJson(text, Map::class.java) as Map<String, Any?>).forEach { (k, v) -> seed(k, v) }
 }
 
-/** The stand-ins keep their state in statics, which outlive a test: call this from @After. */
+/**
+ * The stand-ins, the databases, WorkManager and AndroidViewModelFactory (which would hand a later test's view models the first
+ * test's App) keep their state in statics, which outlive a test: call this from @After.
+ */
 fun resetStandIns() {
     FirebaseAuth.reset()
     FirebaseDatabase.reset()
+    val singletons = listOf(AppDatabase::class.java to "INSTANCE", NoSQLOfflineDatabase::class.java to "INSTANCE",
+        RoomOfflineDatabase::class.java to "INSTANCE", ImageDownloader::class.java to "instance",
+        ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", WorkManagerImpl::class.java to "sDefaultInstance")
+    // Forgotten, not closed: the ended test's background work may still be writing.
+    for ((type, name) in singletons) type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    InMemoryCache.urlToBitmapCache.clear()
+    // Robolectric drops the main looper's queue between tests, and a LiveData whose posted value was dropped never posts again.
+    val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+    listOf(DialogHandler.accessDialogState, AppLoadingHandler.appLoadingState, CurrentUserManager.currentUserLiveData,
+        InMemoryLogging.logsLiveData).forEach { LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }.set(it, notSet) }
+    DialogHandler.dismissDialog()
+    AppLoadingHandler.dismissAppLoading()
+    SnackBarHandler.snackEvents.value = null
+    InMemoryLogging.clearLogs()
+    Timber.uprootAll()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The texts that every window of the app shows now, in order. */

@@ -77,9 +77,10 @@ sealed class AppDeepLinkAction private constructor(
     companion object {
         fun fromUri(uri: Uri?, context: Context): AppDeepLinkAction? {
             val deepLinkHost = uri?.host ?: return null
-            // Hosts are compared with resolved resource text, so the first matching entry wins.
+            // Hosts are compared with resolved resource text, ignoring case as URI hosts do (the
+            // content's report link writes "Form"), so the first matching entry wins.
             val linkHost = DeepLinkHost.entries.firstOrNull {
-                context.getString(it.host) == deepLinkHost
+                context.getString(it.host).equals(deepLinkHost, ignoreCase = true)
             } ?: return null
             // A segment count not listed below, including zero, yields null.
             val pathSegments = uri.pathSegments ?: emptyList()

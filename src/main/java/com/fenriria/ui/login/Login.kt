@@ -77,8 +77,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Login reassigns this top-level text on every composition with the localized
- * incorrect-credentials string, so it holds whatever Login last set.
+ * The text of the next login-screen snackbar; Login sets the localized incorrect-credentials
+ * string when a sign-in fails.
  */
 var snackbarErrorText: String = ""
 @Composable
@@ -112,10 +112,11 @@ fun Login() {
     var resetPasswordLoading by resetPasswordLoadingState
     // stringResource is only callable during composition, so the text is resolved here rather than
     // where the error happens.
-    snackbarErrorText = stringResource(R.string.incorrect_credentials)
+    val incorrectCredentialsText = stringResource(R.string.incorrect_credentials)
     val snackbarActionLabel = stringResource(R.string.dismiss)
     // The snackbar runs in the composition scope, so it is cancelled if Login leaves composition.
     val onError: () -> Unit = {
+        snackbarErrorText = incorrectCredentialsText
         controller?.hide()
         scope.launch {
             ShowLoginErrorAction(snackbarActionLabel)()

@@ -155,13 +155,14 @@ fun MapPage(
 
             }
             else{
-                // With a chosen point, a form is opened only when the schema has a non-empty
-                // creation form id.
+                // With a chosen point, a form is opened at that point only when the schema has a
+                // non-empty creation form id.
                 if(!userCreationFormId.isNullOrEmpty()) {
                     navigator.push(
                         FormScreen(
                             userCreationFormId,
-                            formItemContext = itemSelected
+                            formItemContext = itemSelected,
+                            formCoordinates = AppLatLng(selectedLat, selectedLon)
                         )
                     )
                     // Cleared only after the push, so the next creation falls back to the camera

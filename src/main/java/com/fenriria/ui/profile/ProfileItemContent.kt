@@ -2,6 +2,7 @@ package com.fenriria.ui.profile
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -373,6 +374,12 @@ class ProfileItemContent(
       interactionSource = null,
       content = { Text("Stored Content") },
     )
+
+    // Debug builds only (the first commit keeps an empty group here): debug logs and a test notification.
+    if ((ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+      TextButton(onClick = { openDebugLogs(navController) }) { Text("Debug Logs") }
+      TextButton(onClick = { sendTestNotification(ctx) }) { Text("Send Test Notification") }
+    }
 
     // The logout section is shown only to signed-in users, the counterpart of the login row at the
     // top.
