@@ -12,6 +12,7 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
+import cafe.adriel.voyager.core.lifecycle.ScreenLifecycleStore
 import com.fenriria.abm.MainActivity
 import com.fenriria.app_database.AppDatabase
 import com.fenriria.app_database.NoSQLOfflineDatabase
@@ -21,6 +22,7 @@ import com.fenriria.core.logging.InMemoryLogging
 import com.fenriria.services.AppLoadingHandler
 import com.fenriria.services.CurrentUserManager
 import com.fenriria.services.SnackBarHandler
+import com.fenriria.ui.BrowserActionHandler
 import com.fenriria.services.DialogHandler
 import com.fenriria.services.ImageDownloader
 import com.google.firebase.auth.FirebaseAuth
@@ -64,6 +66,9 @@ fun resetStandIns() {
     DialogHandler.dismissDialog()
     AppLoadingHandler.dismissAppLoading()
     SnackBarHandler.snackEvents.value = null
+    BrowserActionHandler.clear()
+    // Voyager keeps each screen's view-model store by screen key, which a later test's screen would reuse.
+    for (name in listOf("owners", "newOwners")) (ScreenLifecycleStore::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     InMemoryLogging.clearLogs()
     Timber.uprootAll()
     shadowOf(Looper.getMainLooper()).idle()
