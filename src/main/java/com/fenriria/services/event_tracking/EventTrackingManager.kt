@@ -59,13 +59,17 @@ class EventTrackingManager(
         track(event)
     }
 
+    private var lastTimestamp = 0L
+
     /**
      * Only writes the event through the DAO; nothing is sent from here, and delivery happens later
      * through flushLogs.
      */
+    @Synchronized
     private fun track(eventType: InAppEvent, errorData: Map<String, Any> = emptyMap()) {
         Timber.d("Tracking Event: $eventType")
-        val timestamp = System.currentTimeMillis()
+        // The timestamp is the event's key: an event in the same millisecond as the last one takes the next.
+        val timestamp = maxOf(System.currentTimeMillis(), lastTimestamp + 1).also { lastTimestamp = it }
         // Records connectivity when the event happens, not when it is later flushed.
         val isOnline = networkHelper.isOnline()
         val eventString = eventType.eventString
