@@ -225,6 +225,8 @@ fun LASScreen(initialScreen: Screen?) {
                     // The base route depends on sign-in state: anonymous or absent users get
                     // StartRoute. initialScreen sits above it as the current screen. listOfNotNull
                     // drops it when null, so the stack is never empty.
+                    // The navigator takes the height the rationale card leaves.
+                    Box(Modifier.weight(1f)) {
                     Navigator(
                         screens = listOfNotNull(
                             if (currentUser != null && !currentUser.isAnonymous) HomeRoute() else StartRoute(),
@@ -248,6 +250,7 @@ fun LASScreen(initialScreen: Screen?) {
                                 }
                             }
                         }
+                    }
                     }
 
                     // The card sits below the navigator in the same column and takes its space

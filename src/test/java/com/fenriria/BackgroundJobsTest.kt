@@ -1,5 +1,6 @@
 package com.fenriria
 
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -14,7 +15,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.impl.WorkManagerImpl
 import com.fenriria.app_database.entities.CachedFunctionCallEntity
 import com.fenriria.app_database.entities.CategoryEntity
 import com.fenriria.abm.MainActivity
@@ -67,11 +67,7 @@ class BackgroundJobsTest {
     fun tearDown() {
         scenarios.filter { it.state != Lifecycle.State.DESTROYED }.forEach { it.close() }
         resetStandIns()
-        // WorkManager.getInstance answers sDelegatedInstance first, which the harness leaves set.
-        clearStatic(WorkManagerImpl::class.java, "sDelegatedInstance")
     }
-
-    private fun clearStatic(owner: Class<*>, name: String) = owner.getDeclaredField(name).run { isAccessible = true; set(null, null) }
 
     /** Lets the main looper and background work run until [done]; rule.waitUntil leaves the looper paused. */
     private fun waitFor(done: () -> Boolean) {
@@ -210,6 +206,17 @@ class BackgroundJobsTest {
         assertTrue("Getting Started" in rule.screenText())
         assertEquals(listOf("notification[n-1].receivedWhileInForeground", "notification[n-42].receivedWhileInForeground", "notification[n-42].opened"),
             storedEvents().filter { it.startsWith("notification") })
+    }
+
+    @Test
+    fun theRationaleCardAsksForTheNotificationPermissionWhenTapped() {
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(POST_NOTIFICATIONS, true)
+        val scenario = launch()
+        rule.settle()
+        rule.onNodeWithText("Enable notifications to stay up to date.").performClick()
+        rule.settle()
+        assertFalse("Enable notifications to stay up to date." in rule.screenText())
+        scenario.onActivity { assertEquals(listOf(POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
     }
 
     @Test

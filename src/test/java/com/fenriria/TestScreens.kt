@@ -55,7 +55,8 @@ fun resetStandIns() {
     FirebaseDatabase.reset()
     val singletons = listOf(AppDatabase::class.java to "INSTANCE", NoSQLOfflineDatabase::class.java to "INSTANCE",
         RoomOfflineDatabase::class.java to "INSTANCE", ImageDownloader::class.java to "instance",
-        ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", WorkManagerImpl::class.java to "sDefaultInstance")
+        ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", WorkManagerImpl::class.java to "sDefaultInstance",
+        WorkManagerImpl::class.java to "sDelegatedInstance")
     // Forgotten, not closed: the ended test's background work may still be writing.
     for ((type, name) in singletons) type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     InMemoryCache.urlToBitmapCache.clear()
