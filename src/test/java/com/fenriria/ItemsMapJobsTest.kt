@@ -7,11 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -110,17 +106,6 @@ class ItemsMapJobsTest {
     private fun markers() = rule.onAllNodes(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role) and
         SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher("on screen") { it.boundsInRoot.width > 0f })
 
-    private fun ActivityScenario<MainActivity>.webView(): WebView {
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var web: WebView? = null
-        onActivity { web = find(it.window.decorView) }
-        return web!!
-    }
-
-    private fun events(): List<String> = runBlocking { app.appContainer.appDatabase.trackingEventDao().getTrackingEvents(10_000) }.map { it.event } +
-        (FirebaseDatabase.getInstance().readValue("functionCalls/postLogs") as? Map<*, *>).orEmpty().values
-            .flatMap { ((it as Map<*, *>)["events"] as? List<*>).orEmpty() }.map { (it as Map<*, *>)["event"].toString() }
-
     /** Bodies of the formSubmit calls: queued in Room, or already run by CachedCallWorker. */
     private fun formSubmits(): List<Map<*, *>> = runBlocking { app.appContainer.appDatabase.cachedFunctionCallDao().getAll() }
         .filter { it.functionName == "formSubmit" }.map { it.jsonBody } +
@@ -156,7 +141,7 @@ class ItemsMapJobsTest {
         openItem("East Quay", "East Quay Marina")
         val script = shadowOf(scenario.webView()).lastEvaluatedJavascript
         listOf("<h2>East Quay Marina</h2>", "50°9.126", "1.3 Miles Away", "VHF 80").forEach { assertTrue(script, it in script) }
-        assertTrue("itemSchema[marinas].record[east-quay].viewed" in events())
+        assertTrue("itemSchema[marinas].record[east-quay].viewed" in trackedEvents())
     }
 
     @Test
@@ -184,7 +169,7 @@ class ItemsMapJobsTest {
             listOf("Ann", "Lovely spot", "Rating", "Holding").forEach { assertTrue(it, it in this) }
             listOf("Hidden one", "Cell Service", "No Comments Yet").forEach { assertFalse(it, it in this) }
         }
-        assertTrue("itemSchema[marinas].record[east-quay].comments.viewed" in events())
+        assertTrue("itemSchema[marinas].record[east-quay].comments.viewed" in trackedEvents())
         Espresso.pressBack()
         settle()
         openItem("West Bay", "Moorings · West Bay Moorings")
@@ -214,7 +199,7 @@ class ItemsMapJobsTest {
         val sent = formSubmits().single()
         assertEquals("support", sent["formId"])
         assertEquals("Good holding", (sent["fieldValues"] as Map<*, *>)["message"])
-        assertTrue("itemSchema[marinas].record[north-basin].comments.added" in events())
+        assertTrue("itemSchema[marinas].record[north-basin].comments.added" in trackedEvents())
     }
 
     @Test
@@ -230,9 +215,8 @@ class ItemsMapJobsTest {
         scenario.onActivity { chooser = shadowOf(it).nextStartedActivity }
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("North Basin Marina\nfenriria://item/marinas/north-basin", send.getStringExtra(Intent.EXTRA_TEXT))
-        val web = scenario.webView()
-        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("undefined://Form/support"))
-        scenario.onActivity { shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link("undefined://Form/support")) }
+        assertTrue(shadowOf(scenario.webView()).lastEvaluatedJavascript.contains("undefined://Form/support"))
+        scenario.followLink("undefined://Form/support")
         settle()
         assertTrue("Contact us" in text())
     }
@@ -313,14 +297,5 @@ class ItemsMapJobsTest {
         fab(2)
         tap("Marinas")
         assertTrue(picked in text())
-    }
-
-    private fun link(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

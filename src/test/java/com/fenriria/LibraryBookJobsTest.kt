@@ -2,10 +2,6 @@ package com.fenriria
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -87,34 +83,15 @@ class LibraryBookJobsTest {
             "purchaseDate" to 1_700_000_000_000L, "expirationDate" to expiresAt)
     )
 
-    private fun webView(): WebView {
-        fun find(v: View): WebView? = v as? WebView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        lateinit var found: WebView
-        scenario.onActivity { found = find(it.window.decorView)!! }
-        return found
-    }
-
-    private fun shownHtml() = shadowOf(webView()).lastEvaluatedJavascript
+    private fun shownHtml() = shadowOf(scenario.webView()).lastEvaluatedJavascript
 
     /** Hands [url] to the section's WebView client, as a tapped link would. */
     private fun followLink(url: String) {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val view = webView()
-        scenario.onActivity { assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request)) }
+        assertTrue(scenario.followLink(url))
         rule.settle()
     }
 
     private fun startedIntent(): Intent = shadowOf(app).nextStartedActivity
-
-    private fun events() = runBlocking { app.appContainer.appDatabase.trackingEventDao().getTrackingEvents(10_000) }.map { it.event }
 
     private fun fileObj(id: String) = runBlocking { app.appContainer.roomOfflineDatabase.fileObjDao().getFileObj(id) }
 
@@ -170,7 +147,7 @@ class LibraryBookJobsTest {
         shows("Getting Started")
         tap("Getting Started")
         shows("Welcome Aboard", "Moorings and Anchorages")
-        assertTrue(events().containsAll(listOf("project[night-pilot].viewed", "project[harbour-guide].viewed")))
+        assertTrue(trackedEvents().containsAll(listOf("project[night-pilot].viewed", "project[harbour-guide].viewed")))
     }
 
     @Test
@@ -220,7 +197,7 @@ class LibraryBookJobsTest {
         shows("Getting Started", "Welcome Aboard", "Moorings and Anchorages")
         rule.onAllNodesWithContentDescription("")[0].performClick(); rule.settle()
         assertTrue(fileObj("welcome")!!.permanentDownload && fileObj("moorings")!!.permanentDownload)
-        assertTrue("project[harbour-guide].section[moorings].downloaded" in events())
+        assertTrue("project[harbour-guide].section[moorings].downloaded" in trackedEvents())
         tap("Moorings and Anchorages")
         assertTrue("visitor moorings lie north".lowercase() in shownHtml().lowercase())
     }
@@ -228,7 +205,7 @@ class LibraryBookJobsTest {
     @Test
     fun aSectionShowsInThePreviewPageAndNextAndPreviousMoveThroughTheBook() {
         start("Library", "Harbour Guide", "Getting Started", "Welcome Aboard")
-        assertEquals("file:///android_asset/html/preview2.html", shadowOf(webView()).lastLoadedUrl)
+        assertEquals("file:///android_asset/html/preview2.html", shadowOf(scenario.webView()).lastLoadedUrl)
         assertTrue(shownHtml().startsWith("preview('") && "Welcome Aboard" in shownHtml())
         assertFalse("Previous" in rule.screenText())
         tap("Next")
@@ -241,14 +218,14 @@ class LibraryBookJobsTest {
     @Test
     fun theFontSizeIsSavedAndAppliedAndShareSendsTheFileLink() {
         start("Library", "Harbour Guide", "Getting Started", "Welcome Aboard")
-        assertEquals(100, webView().settings.textZoom)
+        assertEquals(100, scenario.webView().settings.textZoom)
         tap("aA")
         rule.onNode(androidx.compose.ui.test.hasProgressBarRangeInfo(androidx.compose.ui.semantics.ProgressBarRangeInfo(0.3f, 0f..1f)))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         tap("OK")
         assertFalse("Adjust Font size" in rule.screenText())
         assertEquals(50, app.getSharedPreferences("files_prefs", Context.MODE_PRIVATE).getInt("textzoom", 0))
-        assertEquals(120, webView().settings.textZoom)
+        assertEquals(120, scenario.webView().settings.textZoom)
         rule.onNodeWithContentDescription("Share").performClick(); rule.settle()
         val shared = startedIntent().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Welcome Aboard\nfenriria://file/welcome", shared.getStringExtra(Intent.EXTRA_TEXT))
@@ -264,7 +241,7 @@ class LibraryBookJobsTest {
         assertEquals(Intent.ACTION_SENDTO, startedIntent().action)
         followLink("tel:5550100")
         assertEquals("tel:5550100", startedIntent().dataString)
-        assertEquals(1, events().count { it == "file[welcome].link[tel:5550100].clicked" })
+        assertEquals(1, trackedEvents().count { it == "file[welcome].link[tel:5550100].clicked" })
         followLink("https://charts.example.com/bay.png?IMAGE_FILE_REDIRECTS")
         rule.onNodeWithContentDescription("Background Image").performClick(); rule.settle()
         assertTrue("Welcome Aboard" in shownHtml())
@@ -290,7 +267,7 @@ class LibraryBookJobsTest {
         seed("appConfigs/APP_ID_PLACEHOLDER_6/ads/chandlery/linkedUrl", "https://chandlery.example.com")
         start("Library", "Harbour Guide")
         shows("Harbour Chandlery: rope, charts and fuel")
-        assertTrue("ad[chandlery].viewed" in events())
+        assertTrue("ad[chandlery].viewed" in trackedEvents())
         tap("Harbour Chandlery: rope, charts and fuel")
         assertEquals("https://chandlery.example.com", (BrowserActionHandler.currentBrowserAction.value as BrowserAction.AdViewAction).url)
         BrowserActionHandler.clear()
@@ -299,19 +276,19 @@ class LibraryBookJobsTest {
         assertFalse("An offer that ended" in rule.screenText())
         tap("Book the pilot boat")
         shows("Getting Started")
-        assertTrue(events().containsAll(listOf("ad[chandlery].clicked", "ad[pilot-boat].clicked")))
+        assertTrue(trackedEvents().containsAll(listOf("ad[chandlery].clicked", "ad[pilot-boat].clicked")))
     }
 
     @Test
     fun anAdInASectionIsTrackedOnceAndItsClickOpensItsLink() {
         seed("appConfigs/APP_ID_PLACEHOLDER_6/ads/chandlery/linkedUrl", "https://chandlery.example.com")
         start("Library", "Harbour Guide", "Getting Started", "Welcome Aboard")
-        val ads = shadowOf(webView()).getJavascriptInterface("MyJavascriptInterface") as MyJavaScriptInterface
-        val tocViews = events().count { it == "ad[chandlery].viewed" } // the book's ad row, shown on the way
+        val ads = shadowOf(scenario.webView()).getJavascriptInterface("MyJavascriptInterface") as MyJavaScriptInterface
+        val tocViews = trackedEvents().count { it == "ad[chandlery].viewed" } // the book's ad row, shown on the way
         scenario.onActivity { ads.handleAd("chandlery"); ads.handleAd("chandlery"); ads.handleAd("unknown"); ads.handleAdClick("chandlery") }
         rule.settle()
-        assertEquals(tocViews + 1, events().count { it == "ad[chandlery].viewed" })
-        assertEquals(listOf("ad[chandlery].clicked"), events().filter { it.startsWith("ad[") && !it.endsWith("viewed") })
+        assertEquals(tocViews + 1, trackedEvents().count { it == "ad[chandlery].viewed" })
+        assertEquals(listOf("ad[chandlery].clicked"), trackedEvents().filter { it.startsWith("ad[") && !it.endsWith("viewed") })
         assertEquals("https://chandlery.example.com", (BrowserActionHandler.currentBrowserAction.value as BrowserAction.AdViewAction).url)
     }
 

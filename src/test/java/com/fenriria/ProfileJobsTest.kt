@@ -23,7 +23,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.fenriria.abm.MainActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,14 +89,6 @@ class ProfileJobsTest {
         return intent
     }
 
-    /** Events stored in Room, plus those already flushed to postLogs. */
-    private fun events(): List<String> {
-        val stored = runBlocking { app.appContainer.appDatabase.trackingEventDao().getTrackingEvents(10_000) }.map { it.event }
-        val sent = (FirebaseDatabase.getInstance().readValue("functionCalls/postLogs") as? Map<*, *>).orEmpty().values
-            .flatMap { ((it as Map<*, *>)["events"] as? List<*>).orEmpty() }.map { (it as Map<*, *>)["event"].toString() }
-        return stored + sent
-    }
-
     private fun purchasesPref() = app.getSharedPreferences("default", 0).getString("key_user_purchased_products", null)
 
     /** Asserts the old activity finished after asking for a fresh MainActivity (the app's restart). */
@@ -125,7 +116,7 @@ class ProfileJobsTest {
         listOf("Support", "Terms of Service", "Privacy Policy", "Share App", "Bookmarks", "Stored Content", "Logout",
             "Version: 3.5.42(283)").forEach { assertTrue(it, it in footer) }
         assertFalse("Login" in footer)
-        assertTrue("app.view[account].viewed" in events())
+        assertTrue("app.view[account].viewed" in trackedEvents())
     }
 
     @Test
@@ -211,7 +202,7 @@ class ProfileJobsTest {
         assertEquals("555-0142", user["phone"])
         assertEquals("true", user["newsletter"])
         assertTrue(rule.screenText().containsAll(listOf("Profile", "555-0142", "Newsletter", "Yes")))
-        assertTrue("user.updated" in events())
+        assertTrue("user.updated" in trackedEvents())
     }
 
     @Test
@@ -252,7 +243,7 @@ class ProfileJobsTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertFalse(File(app.cacheDir, "profile").exists())
         assertNull(purchasesPref())
-        assertTrue("user.logout" in events())
+        assertTrue("user.logout" in trackedEvents())
         scenario.assertRestarted()
     }
 
@@ -267,7 +258,7 @@ class ProfileJobsTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("reader@example.com", "harbour123").isSuccessful)
         assertFalse(File(app.cacheDir, "profile").exists())
-        assertTrue("user.deleteAccount" in events())
+        assertTrue("user.deleteAccount" in trackedEvents())
         scenario.assertRestarted()
     }
 }

@@ -27,8 +27,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.fenriria.abm.MainActivity
 import com.fenriria.services.AppLoadingHandler
 import com.fenriria.services.SnackBarHandler
-import com.google.firebase.database.FirebaseDatabase
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,14 +74,6 @@ class StartConfigHomeJobsTest {
         rule.onNodeWithText(text).performClick()
         rule.settle()
         return rule.screenText()
-    }
-
-    /** Events stored in Room, plus those already flushed to postLogs. */
-    private fun events(): List<Any?> {
-        val stored = runBlocking { app.appContainer.appDatabase.trackingEventDao().getTrackingEvents(10_000) }.map { it.event }
-        val sent = (FirebaseDatabase.getInstance().readValue("functionCalls/postLogs") as? Map<*, *>).orEmpty().values
-            .flatMap { ((it as Map<*, *>)["events"] as List<*>).map { e -> (e as Map<*, *>)["event"] } }
-        return stored + sent
     }
 
     /** What an earlier start left in the config cache. */
@@ -173,7 +163,7 @@ class StartConfigHomeJobsTest {
         rule.onNodeWithContentDescription("Map type").assertExists()
         assertTrue("Privacy Policy" in tapTab("Account"))
         assertFalse("Privacy Policy" in tapTab("Home"))
-        val views = events()
+        val views = trackedEvents()
         listOf("home", "library", "places", "search", "map", "account").forEach {
             assertTrue(it, "app.view[$it].viewed" in views)
         }
@@ -243,8 +233,8 @@ class StartConfigHomeJobsTest {
         val webView = rootViews().flatMap { it.all() }.filterIsInstance<WebView>().single()
         assertEquals("https://example.com/chandlery", shadowOf(webView).lastLoadedUrl)
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://example.com/chandlery")
-        assertTrue("ad[chandlery].clicked" in events())
-        assertTrue("ad[chandlery].opened" in events())
+        assertTrue("ad[chandlery].clicked" in trackedEvents())
+        assertTrue("ad[chandlery].opened" in trackedEvents())
     }
 
     @Test

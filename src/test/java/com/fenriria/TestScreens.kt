@@ -1,6 +1,11 @@
 package com.fenriria
 
 import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -28,6 +33,7 @@ import com.fenriria.services.ImageDownloader
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import timber.log.Timber
 
@@ -35,6 +41,39 @@ import timber.log.Timber
 fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> =
     if (intent == null) ActivityScenario.launch(MainActivity::class.java)
     else ActivityScenario.launch(intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+
+/** Events the app tracked: those still in Room, then those already flushed to the postLogs function. */
+fun trackedEvents(): List<String> {
+    val app = ApplicationProvider.getApplicationContext<App>()
+    val stored = runBlocking { app.appContainer.appDatabase.trackingEventDao().getTrackingEvents(10_000) }.map { it.event }
+    val sent = (FirebaseDatabase.getInstance().readValue("functionCalls/postLogs") as? Map<*, *>).orEmpty().values
+        .flatMap { ((it as Map<*, *>)["events"] as? List<*>).orEmpty() }.map { (it as Map<*, *>)["event"].toString() }
+    return stored + sent
+}
+
+/** The WebView that the activity shows (a section's or an item's page). */
+fun ActivityScenario<MainActivity>.webView(): WebView {
+    fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    var web: WebView? = null
+    onActivity { web = find(it.window.decorView) }
+    return web!!
+}
+
+/** Hands [url] to the page's WebView client, as a tapped link would; true when the app took it. */
+fun ActivityScenario<MainActivity>.followLink(url: String): Boolean {
+    val request = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+    val web = webView()
+    var handled = false
+    onActivity { handled = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request) }
+    return handled
+}
 
 /** Writes [value] at [path] of the Database stand-in (null removes it). */
 fun seed(path: String, value: Any?) = FirebaseDatabase.getInstance().writeValue(path, value)
