@@ -15,6 +15,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.fenriria.app_database.entities.CachedFunctionCallEntity
 import com.fenriria.app_database.entities.CategoryEntity
 import com.fenriria.abm.MainActivity
@@ -26,7 +28,9 @@ import com.fenriria.ui.home.SplashLoadingState
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
+import com.fenriria.services.toHash
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -206,6 +210,45 @@ class BackgroundJobsTest {
         assertTrue("Getting Started" in rule.screenText())
         assertEquals(listOf("notification[n-1].receivedWhileInForeground", "notification[n-42].receivedWhileInForeground", "notification[n-42].opened"),
             storedEvents().filter { it.startsWith("notification") })
+    }
+
+    @Test
+    fun schemaIconsAreSavedByImageDownloadingWorkerOnceOnline() {
+        val icon = java.io.File("stubs/sample-images/header.png").absoluteFile.toURI().toString()
+        // A variant that no item matches, so only the worker asks for its icon.
+        seed("$APP/itemSchemas/marinas/variants/winter", mapOf("id" to "winter", "iconImageUrl" to icon, "conditions" to mapOf("conjunction" to "any")))
+        launch()
+        rule.settle()
+        val saved = { app.cacheDir.resolve("downloadedImages").listFiles().orEmpty().map { it.name } }
+        assertEquals(emptyList<String>(), saved())
+        networkValidated()
+        waitFor { WorkManager.getInstance(app).getWorkInfosByTag("ImageDownloadingWorker").get().single().state == WorkInfo.State.SUCCEEDED }
+        assertEquals(listOf(icon.toHash()), saved().map { it.substringBefore(".") })
+    }
+
+    /** The token as Play services would have left it in Messaging's store, which holds the first test's prefs in a static. */
+    private fun fcmToken(token: String) {
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
+        app.noBackupFilesDir.resolve("com.google.android.gms.appid-no-backup").createNewFile()
+        app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|1234567890|*",
+            org.json.JSONObject(mapOf("token" to token, "appVersion" to "283", "timestamp" to System.currentTimeMillis())).toString()).commit()
+    }
+
+    @Test
+    fun theFcmTokenIsRegisteredOncePerUserAndToken() {
+        fcmToken("token-1")
+        launch()
+        rule.settle()
+        waitFor { calls("notificationsRegisterToken").size == 1 }
+        val anonymous = FirebaseAuth.getInstance().currentUser!!.uid
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("reader@example.com", "harbour123")
+        waitFor { calls("notificationsRegisterToken").size == 2 }
+        assertEquals(listOf(listOf("token-1", anonymous, "android"), listOf("token-1", "reader-uid-0001", "android")),
+            calls("notificationsRegisterToken").map { listOf(it["token"], it["uid"], it["platform"]) })
+        runBlocking { app.appContainer.appNotificationManager.updateFCMToken() }
+        fcmToken("token-2")
+        runBlocking { app.appContainer.appNotificationManager.updateFCMToken() }
+        assertEquals(listOf("token-1", "token-1", "token-2"), calls("notificationsRegisterToken").map { it["token"] })
     }
 
     @Test
