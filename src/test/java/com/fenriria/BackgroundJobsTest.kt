@@ -23,6 +23,7 @@ import com.fenriria.abm.MainActivity
 import com.fenriria.core.AppFirebaseMessagingService
 import com.fenriria.database.models.ItemsSchemasModel
 import com.fenriria.offline.ItemHelper
+import com.fenriria.services.toHash
 import com.fenriria.ui.home.HomeViewModel
 import com.fenriria.ui.home.SplashLoadingState
 import com.google.firebase.FirebaseApp
@@ -30,7 +31,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
-import com.fenriria.services.toHash
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -247,7 +247,8 @@ class BackgroundJobsTest {
             calls("notificationsRegisterToken").map { listOf(it["token"], it["uid"], it["platform"]) })
         runBlocking { app.appContainer.appNotificationManager.updateFCMToken() }
         fcmToken("token-2")
-        runBlocking { app.appContainer.appNotificationManager.updateFCMToken() }
+        Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onNewToken("token-2")
+        waitFor { calls("notificationsRegisterToken").size == 3 }
         assertEquals(listOf("token-1", "token-1", "token-2"), calls("notificationsRegisterToken").map { it["token"] })
     }
 
