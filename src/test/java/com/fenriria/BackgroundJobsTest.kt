@@ -91,11 +91,6 @@ class BackgroundJobsTest {
 
     private fun storedEvents() = runBlocking { app.appContainer.appDatabase.trackingEventDao().getTrackingEvents(1000) }.map { it.event }
 
-    private fun pendingCalls() = runBlocking { app.appContainer.appDatabase.cachedFunctionCallDao().getAll() }.map { it.functionName }
-
-    /** What the Functions stand-in was sent under [name], oldest first. */
-    private fun calls(name: String) = (FirebaseDatabase.getInstance().readValue("functionCalls/$name") as? Map<*, *>).orEmpty().values.map { it as Map<*, *> }
-
     /** Stores items/marinas as an earlier session's download did, through the app's own conversion. */
     private fun storeMarinasFromAnEarlierSession() {
         val schema = ItemsSchemasModel.fromMap(FirebaseDatabase.getInstance().readValue("$APP/itemSchemas/marinas") as Map<String, Any>)
@@ -161,7 +156,7 @@ class BackgroundJobsTest {
         assertEquals(expected, storedEvents())
         networkValidated()
         waitFor { storedEvents().isEmpty() }
-        val sent = calls("postLogs").single()
+        val sent = functionCalls("postLogs").single()
         assertEquals(expected, (sent["events"] as List<*>).map { (it as Map<*, *>)["event"] })
         assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, sent["uid"])
     }
@@ -175,7 +170,7 @@ class BackgroundJobsTest {
         assertEquals(152, stored.size)
         networkValidated()
         waitFor { storedEvents().size == 2 }
-        assertEquals(stored.take(150), (calls("postLogs").single()["events"] as List<*>).map { (it as Map<*, *>)["event"] })
+        assertEquals(stored.take(150), (functionCalls("postLogs").single()["events"] as List<*>).map { (it as Map<*, *>)["event"] })
         assertEquals(stored.drop(150), storedEvents())
     }
 
@@ -190,7 +185,7 @@ class BackgroundJobsTest {
         assertEquals(listOf("formSubmit", "retiredFunction"), pendingCalls().sorted())
         networkValidated()
         waitFor { pendingCalls() == listOf("retiredFunction") }
-        assertEquals(mapOf("message" to "Buoy 4 is adrift"), calls("formSubmit").single()["values"])
+        assertEquals(mapOf("message" to "Buoy 4 is adrift"), functionCalls("formSubmit").single()["values"])
     }
 
     @Test
@@ -239,17 +234,17 @@ class BackgroundJobsTest {
         fcmToken("token-1")
         launch()
         rule.settle()
-        waitFor { calls("notificationsRegisterToken").size == 1 }
+        waitFor { functionCalls("notificationsRegisterToken").size == 1 }
         val anonymous = FirebaseAuth.getInstance().currentUser!!.uid
         FirebaseAuth.getInstance().signInWithEmailAndPassword("reader@example.com", "harbour123")
-        waitFor { calls("notificationsRegisterToken").size == 2 }
+        waitFor { functionCalls("notificationsRegisterToken").size == 2 }
         assertEquals(listOf(listOf("token-1", anonymous, "android"), listOf("token-1", "reader-uid-0001", "android")),
-            calls("notificationsRegisterToken").map { listOf(it["token"], it["uid"], it["platform"]) })
+            functionCalls("notificationsRegisterToken").map { listOf(it["token"], it["uid"], it["platform"]) })
         runBlocking { app.appContainer.appNotificationManager.updateFCMToken() }
         fcmToken("token-2")
         Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onNewToken("token-2")
-        waitFor { calls("notificationsRegisterToken").size == 3 }
-        assertEquals(listOf("token-1", "token-1", "token-2"), calls("notificationsRegisterToken").map { it["token"] })
+        waitFor { functionCalls("notificationsRegisterToken").size == 3 }
+        assertEquals(listOf("token-1", "token-1", "token-2"), functionCalls("notificationsRegisterToken").map { it["token"] })
     }
 
     @Test

@@ -60,11 +60,6 @@ class FormsSubscriptionsAccessJobsTest {
         mapOf("id" to "harbour-guide-year", "projectId" to "harbour-guide", "sectionId" to "members", "productIdentifier" to productId,
             "purchaseDate" to expires - 365 * day, "expirationDate" to expires)
 
-    private fun pendingCalls() = runBlocking { app.appContainer.appDatabase.cachedFunctionCallDao().getAll() }.map { it.functionName }
-
-    /** What the Functions stand-in was sent under [name]. */
-    private fun calls(name: String) = (FirebaseDatabase.getInstance().readValue("functionCalls/$name") as? Map<*, *>).orEmpty().values.map { it as Map<*, *> }
-
     /** Test-only Play Store: the yearly plan in its catalogue, the reader's [owned] purchases; it charges nothing itself. */
     private class Store(val owned: List<Purchase> = emptyList()) : BillingClient() {
         val launched = mutableListOf<BillingFlowParams>()
@@ -153,7 +148,7 @@ class FormsSubscriptionsAccessJobsTest {
         listener.onPurchasesUpdated(store.ok, listOf(bought))
         rule.settle()
         assertEquals(listOf("harbour_guide_year"), subscriptionsOnServer())
-        assertEquals(listOf(bought.originalJson), calls("saveReceipt").map { it["receipt"] })
+        assertEquals(listOf(bought.originalJson), functionCalls("saveReceipt").map { it["receipt"] })
         tap("Members Area")
         assertShown("Members News")
     }

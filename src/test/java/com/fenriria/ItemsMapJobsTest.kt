@@ -33,7 +33,6 @@ import androidx.test.espresso.Espresso
 import com.fenriria.abm.MainActivity
 import com.fenriria.services.toHash
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,7 +108,7 @@ class ItemsMapJobsTest {
     /** Bodies of the formSubmit calls: queued in Room, or already run by CachedCallWorker. */
     private fun formSubmits(): List<Map<*, *>> = runBlocking { app.appContainer.appDatabase.cachedFunctionCallDao().getAll() }
         .filter { it.functionName == "formSubmit" }.map { it.jsonBody } +
-        (FirebaseDatabase.getInstance().readValue("functionCalls/formSubmit") as? Map<*, *>).orEmpty().values.map { it as Map<*, *> }
+        functionCalls("formSubmit")
 
     private fun List<String>.assertOrder(vararg texts: String) =
         assertEquals(texts.toList(), texts.sortedBy { t -> indexOf(t).also { assertTrue("$t in $this", it >= 0) } })

@@ -42,12 +42,18 @@ fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> =
     if (intent == null) ActivityScenario.launch(MainActivity::class.java)
     else ActivityScenario.launch(intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
 
+/** What the Functions stand-in was sent under [name], oldest first. */
+fun functionCalls(name: String) = (FirebaseDatabase.getInstance().readValue("functionCalls/$name") as? Map<*, *>).orEmpty().values.map { it as Map<*, *> }
+
+/** Names of the function calls queued in Room for CachedCallWorker. */
+fun pendingCalls() = runBlocking { ApplicationProvider.getApplicationContext<App>().appContainer.appDatabase.cachedFunctionCallDao().getAll() }.map { it.functionName }
+
 /** Events the app tracked: those still in Room, then those already flushed to the postLogs function. */
 fun trackedEvents(): List<String> {
     val app = ApplicationProvider.getApplicationContext<App>()
     val stored = runBlocking { app.appContainer.appDatabase.trackingEventDao().getTrackingEvents(10_000) }.map { it.event }
-    val sent = (FirebaseDatabase.getInstance().readValue("functionCalls/postLogs") as? Map<*, *>).orEmpty().values
-        .flatMap { ((it as Map<*, *>)["events"] as? List<*>).orEmpty() }.map { (it as Map<*, *>)["event"].toString() }
+    val sent = functionCalls("postLogs")
+        .flatMap { (it["events"] as? List<*>).orEmpty() }.map { (it as Map<*, *>)["event"].toString() }
     return stored + sent
 }
 
