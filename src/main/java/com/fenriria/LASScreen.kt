@@ -69,6 +69,7 @@ import com.fenriria.ui.home.tabs.ShopifyTab
 import com.fenriria.ui.home.tabs.SplashTab
 import com.fenriria.ui.home.tabs.UnknownTab
 import com.fenriria.ui.login.NotLoggedInRoute
+import com.fenriria.ui.login.isFromHomeScreen
 import com.fenriria.ui.theme.LasTheme
 import com.fenriria.ui.theme.ServerColors
 import com.fenriria.ui.theme.Blue4
@@ -243,6 +244,8 @@ fun LASScreen(initialScreen: Screen?) {
                                 action?.let {
                                     when (it) {
                                         LoginRedirectAction.toLogin -> {
+                                            // Back and a sign-in on this login screen pop to the screen below it.
+                                            isFromHomeScreen = true
                                             navigator.push(NotLoggedInRoute())
                                             LoginRedirector.clearAction()
                                         }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -69,6 +70,14 @@ class SignInJobsTest {
         rule.settle()
     }
 
+    /** Presses back; true when that finishes the activity. */
+    private fun back(): Boolean {
+        var finishing = false
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); finishing = it.isFinishing }
+        if (!finishing) rule.settle()
+        return finishing
+    }
+
     private fun assertShown(vararg texts: String) {
         val screen = rule.screenText()
         texts.forEach { assertTrue("'$it' not in $screen", screen.any { s -> s.contains(it) }) }
@@ -86,6 +95,7 @@ class SignInJobsTest {
         startAtLogin()
         assertEquals(null, FirebaseAuth.getInstance().currentUser)
         assertShown("LOGIN", "REGISTER", "Sign in", "Forgot password?")
+        assertTrue(back())
     }
 
     @Test
@@ -204,16 +214,27 @@ class SignInJobsTest {
     }
 
     @Test
-    fun loginRequiredBookAsksToLogInAndOpensTheLoginScreen() {
-        seed("projects/harbour-guide/accessControl/availability", "accountRequired")
+    fun aLockedFolderLeadsToTheLoginScreenAndBackOrSignInReturnsToTheBook() {
+        seed("projects/harbour-guide/toc/0/accessControl/availability", "accountRequired")
         start()
         rule.onNodeWithText("Library").performClick()
         rule.settle()
         rule.onNodeWithText("Harbour Guide").performClick()
         rule.settle()
-        assertShown("Viewing this content requires an account.")
-        rule.onNodeWithText("Login or Register").performClick()
-        rule.settle()
-        assertShown("LOGIN", "REGISTER", "Sign in")
+        fun openLogin() {
+            rule.onNodeWithText("Getting Started").performClick()
+            rule.settle()
+            assertShown("Viewing this content requires an account.")
+            rule.onNodeWithText("Login or Register").performClick()
+            rule.settle()
+            assertShown("LOGIN", "REGISTER", "Sign in")
+        }
+        openLogin()
+        assertFalse(back())
+        assertShown("Getting Started")
+        openLogin()
+        signIn("reader@example.com", "harbour123")
+        assertEquals("reader-uid-0001", FirebaseAuth.getInstance().currentUser?.uid)
+        assertShown("Getting Started")
     }
 }
