@@ -1,6 +1,7 @@
 package com.fenriria
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -36,11 +37,15 @@ import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import timber.log.Timber
+import java.nio.ByteBuffer
 
 /** Starts MainActivity as the launcher (or a link, with [intent]) would, after a test has seeded the stand-ins. */
-fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> =
-    if (intent == null) ActivityScenario.launch(MainActivity::class.java)
+fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> {
+    // Native graphics fill their JNI class cache on the main thread first: filled by an image-decoding thread, it can abort the JVM.
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+    return if (intent == null) ActivityScenario.launch(MainActivity::class.java)
     else ActivityScenario.launch(intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+}
 
 /** What the Functions stand-in was sent under [name], oldest first. */
 fun functionCalls(name: String) = (FirebaseDatabase.getInstance().readValue("functionCalls/$name") as? Map<*, *>).orEmpty().values.map { it as Map<*, *> }
