@@ -269,8 +269,7 @@ class BackgroundJobsTest {
         openLink("fenriria://item/marinas/east-quay").use { assertTrue("East Quay Marina" in rule.screenText()) }
         openLink("fenriria://form/support").use {
             assertTrue("Contact us" in rule.screenText())
-            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
-            rule.settle()
+            rule.pressBack(it)
             assertEquals(listOf("Home", "Library", "Places", "Search", "Map", "Account"), rule.screenText().takeLast(6))
         }
     }

@@ -62,11 +62,6 @@ class LibraryBookJobsTest {
         rule.settle()
     }
 
-    private fun back() {
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.settle()
-    }
-
     private fun shows(vararg texts: String) {
         val screen = rule.screenText()
         texts.forEach { assertTrue("'$it' not in $screen", it in screen) }
@@ -128,7 +123,7 @@ class LibraryBookJobsTest {
         shows("Cruising Guides", "Harbour Guide")
         tap("Harbour Guide")
         shows("Getting Started")
-        back(); back()
+        rule.pressBack(scenario); rule.pressBack(scenario)
         shows("Cruising Guides")
         rule.onNodeWithText("Back").performClick(); rule.settle()
         shows("STORE", "See Categories")
@@ -139,10 +134,10 @@ class LibraryBookJobsTest {
         seedFromResource("library-book-jobs.json")
         start("Library", "Night Pilot", "Lights and Marks")
         assertTrue(shownHtml().startsWith("preview('") && "Red to port" in shownHtml())
-        back()
+        rule.pressBack(scenario)
         tap("Write to the Pilots")
         shows("Contact us")
-        back()
+        rule.pressBack(scenario)
         tap("Open the Harbour Guide")
         shows("Getting Started")
         tap("Getting Started")
@@ -257,7 +252,7 @@ class LibraryBookJobsTest {
         tap("Welcome Aboard")
         followLink("fenriria://item/marinas/east-quay")
         shows("East Quay Marina")
-        back()
+        rule.pressBack(scenario)
         followLink("fenriria://map/marinas/east-quay")
     }
 
@@ -271,7 +266,7 @@ class LibraryBookJobsTest {
         tap("Harbour Chandlery: rope, charts and fuel")
         assertEquals("https://chandlery.example.com", (BrowserActionHandler.currentBrowserAction.value as BrowserAction.AdViewAction).url)
         BrowserActionHandler.clear()
-        back()
+        rule.pressBack(scenario)
         tap("Night Pilot")
         assertFalse("An offer that ended" in rule.screenText())
         tap("Book the pilot boat")

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -69,11 +68,6 @@ class ProfileJobsTest {
         rule.settle()
     }
 
-    private fun ActivityScenario<MainActivity>.back() {
-        onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
-        rule.settle()
-    }
-
     /** The script the page's WebView was last given (the HTML goes in through preview('...')). */
     private fun ActivityScenario<MainActivity>.webScript(): String? {
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
@@ -124,13 +118,13 @@ class ProfileJobsTest {
         val scenario = openProfile()
         tap("Support")
         assertTrue(rule.screenText().containsAll(listOf("Contact us", "Message")))
-        scenario.back()
+        rule.pressBack(scenario)
         tap("Bookmarks")
         assertTrue(rule.screenText().containsAll(listOf("Bookmarks", "Clear All")))
-        scenario.back()
+        rule.pressBack(scenario)
         tap("Stored Content")
         assertTrue("Downloaded Content" in rule.screenText())
-        scenario.back()
+        rule.pressBack(scenario)
         tap("Share App")
         val chooser = scenario.startedIntent()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -169,7 +163,7 @@ class ProfileJobsTest {
         tap("Terms of Service")
         assertTrue("Terms of Service" in rule.screenText())
         assertEquals("preview('<h2>Terms</h2><p>Use this sample app as you wish.</p>')", scenario.webScript())
-        scenario.back()
+        rule.pressBack(scenario)
         tap("Privacy Policy")
         assertTrue("Privacy Policy" in rule.screenText())
         val script = scenario.webScript()!!

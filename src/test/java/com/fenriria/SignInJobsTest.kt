@@ -70,14 +70,6 @@ class SignInJobsTest {
         rule.settle()
     }
 
-    /** Presses back; true when that finishes the activity. */
-    private fun back(): Boolean {
-        var finishing = false
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); finishing = it.isFinishing }
-        if (!finishing) rule.settle()
-        return finishing
-    }
-
     private fun assertShown(vararg texts: String) {
         val screen = rule.screenText()
         texts.forEach { assertTrue("'$it' not in $screen", screen.any { s -> s.contains(it) }) }
@@ -95,7 +87,7 @@ class SignInJobsTest {
         startAtLogin()
         assertEquals(null, FirebaseAuth.getInstance().currentUser)
         assertShown("LOGIN", "REGISTER", "Sign in", "Forgot password?")
-        assertTrue(back())
+        assertTrue(rule.pressBack(scenario!!))
     }
 
     @Test
@@ -230,7 +222,7 @@ class SignInJobsTest {
             assertShown("LOGIN", "REGISTER", "Sign in")
         }
         openLogin()
-        assertFalse(back())
+        assertFalse(rule.pressBack(scenario!!))
         assertShown("Getting Started")
         openLogin()
         signIn("reader@example.com", "harbour123")

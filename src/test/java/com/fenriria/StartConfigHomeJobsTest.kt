@@ -213,8 +213,7 @@ class StartConfigHomeJobsTest {
         rule.onNodeWithContentDescription("profile").performClick()
         rule.settle()
         assertTrue("Privacy Policy" in rule.screenText())
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.settle()
+        rule.pressBack(scenario)
         assertFalse("Privacy Policy" in rule.screenText())
         scenario.onActivity {
             assertFalse(it.isFinishing)

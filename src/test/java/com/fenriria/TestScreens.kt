@@ -47,6 +47,14 @@ fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> {
     else ActivityScenario.launch(intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
 }
 
+/** Presses back in [scenario]'s activity and settles, unless that finished it; true when it did. */
+fun ComposeTestRule.pressBack(scenario: ActivityScenario<MainActivity>): Boolean {
+    var finishing = false
+    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); finishing = it.isFinishing }
+    if (!finishing) settle()
+    return finishing
+}
+
 /** What the Functions stand-in was sent under [name], oldest first. */
 fun functionCalls(name: String) = (FirebaseDatabase.getInstance().readValue("functionCalls/$name") as? Map<*, *>).orEmpty().values.map { it as Map<*, *> }
 
