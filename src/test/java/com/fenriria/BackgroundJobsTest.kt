@@ -130,6 +130,17 @@ class BackgroundJobsTest {
     }
 
     @Test
+    fun aFullRefreshPageOf500UpdatedItemsIsFollowedByTheNextPage() {
+        storeMarinasFromAnEarlierSession()
+        app.appContainer.categoriesHelper.addDownloadedCategory("marinas")
+        val marinas = FirebaseDatabase.getInstance().readValue("items/marinas") as Map<String, Any?>
+        seed("items/marinas", marinas + (1..501).associate { "berth-%03d".format(it) to mapOf("id" to "berth-$it", "name" to "Berth $it", "lastUpdated" to 1800000000000L + it) })
+        launch()
+        rule.settle()
+        waitFor { db.finalizedDao().getAllActiveItemsList().size == 504 }
+    }
+
+    @Test
     fun theHomeOverlayCountsStoredItemsAgainstTheLimitWhileTheDownloadWaitsForAUser() {
         seed("$APP/config/loginRequired", true)
         seed("items/marinas", (1..60).associate { "m$it" to mapOf("id" to "m$it", "name" to "Marina $it") })

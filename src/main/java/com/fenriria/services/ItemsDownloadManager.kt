@@ -19,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import timber.log.Timber
+import java.util.Collections
 
 class ItemsDownloadManager(
     val applicationContext: Context,
@@ -32,7 +33,7 @@ class ItemsDownloadManager(
      * A SupervisorJob keeps one failed child coroutine from cancelling the polling loop or the
      * other launches in this scope.
      */
-    private val queue = LinkedHashSet<ItemDownloadBlock>()
+    private val queue = Collections.synchronizedSet(LinkedHashSet<ItemDownloadBlock>())
 
     private val currentTimeLiveData: MutableLiveData<Long> by lazy {
         MutableLiveData<Long>(System.currentTimeMillis())
@@ -51,8 +52,7 @@ class ItemsDownloadManager(
                 val skipFetching = FirebaseAuth.getInstance().currentUser == null
 
                 if (queue.isNotEmpty() && !skipFetching) {
-                    val item = queue.first()
-                    queue.remove(item)
+                    val item = synchronized(queue) { queue.first().also { queue.remove(it) } }
                     // A category may have finished downloading after this block was queued.
                     if (categoriesHelper.isCategoryDownloaded(item.itemSchema.id)) continue
                     fetchItems(item)
@@ -90,7 +90,9 @@ class ItemsDownloadManager(
             saveSnapshotListToOfflineDatabase(snapshot, item.itemSchema)
 
         }catch (E: Exception) {
-            // Failed batches are dropped silently
+            // A failed batch is queued again and retried after the polling delay
+            queue.add(item)
+            delay(500)
         }
     }
 
@@ -135,14 +137,17 @@ class ItemsDownloadManager(
                     val finalRef = ref.startAt(firstValue).also {
                         categoriesRefreshed.add(key)
                     }
+                    // A failed read (offline, denied) leaves the stored items as they are.
                     val snapshot: DataSnapshot? =
-                        finalRef.limitToFirst(500).get().await()
+                        try { finalRef.limitToFirst(500).get().await() } catch (e: Exception) { null }
                     snapshot?.takeIf { it.exists() }?.let { ds ->
                         Timber.e("Fetching $key took ${(System.currentTimeMillis() - milliseconds) / 1000} seconds")
                         saveSnapshotListToOfflineDatabase(ds, itemSchemaModel) {
                             // Exactly 500 children means the page was full, so more items may
-                            // follow.
-                            if (ds.childrenCount.toInt() == 500) {
+                            // follow, unless all of them share the start value; the next page
+                            // continues this refresh, so the key is released for it.
+                            if (ds.childrenCount.toInt() == 500 && ds.children.last().child("lastUpdated").value.toString().toDoubleOrNull() != firstValue) {
+                                categoriesRefreshed.remove(key)
                                 coroutineScope.launch { refreshData( itemSchemaModel = itemSchemaModel, appConfig = appConfig) }
                             }
                             Timber.e("Storing in database $key took ${(System.currentTimeMillis() - milliseconds) / 1000} seconds")
