@@ -219,14 +219,15 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun schemaIconsAreSavedByImageDownloadingWorkerOnceOnline() {
+    fun schemaIconsAreSavedByImageDownloadingWorkerOnceOnlineOverAFailedDownloadsTempFile() {
         val icon = java.io.File("stubs/sample-images/header.png").absoluteFile.toURI().toString()
+        app.cacheDir.resolve("downloadedImages").apply { mkdirs() }.resolve("${icon.toHash()}-temp..png").writeText("")
         // A variant that no item matches, so only the worker asks for its icon.
         seed("$APP/itemSchemas/marinas/variants/winter", mapOf("id" to "winter", "iconImageUrl" to icon, "conditions" to mapOf("conjunction" to "any")))
         launch()
         rule.settle()
         val saved = { app.cacheDir.resolve("downloadedImages").listFiles().orEmpty().map { it.name } }
-        assertEquals(emptyList<String>(), saved())
+        assertEquals(listOf("${icon.toHash()}-temp..png"), saved())
         networkValidated()
         waitFor { WorkManager.getInstance(app).getWorkInfosByTag("ImageDownloadingWorker").get().single().state == WorkInfo.State.SUCCEEDED }
         assertEquals(listOf(icon.toHash()), saved().map { it.substringBefore(".") })

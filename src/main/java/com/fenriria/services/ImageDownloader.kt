@@ -127,7 +127,7 @@ class ImageDownloader private constructor(private val applicationContext: Contex
                 val tempFile = File(imagesDir, "$tempFileHash.$extension")
                 // The body is written under the temp name first; the final name is only created
                 // once the whole stream has been copied.
-                tempFile.outputStream().use { output -> inputStream.copyTo(output) }
+                inputStream.use { input -> tempFile.outputStream().use { output -> input.copyTo(output) } }
 
                 val finalFile = File(imagesDir, "$fileHash.$extension")
                 tempFile.copyTo(finalFile, overwrite = true)
@@ -161,9 +161,9 @@ class ImageDownloader private constructor(private val applicationContext: Contex
     }
 
     private fun fileExists(imageUrl: String): Boolean {
-        // Matches by substring of the hash, so any file whose name contains it counts.
+        // Matches the name before its extension, so a temp file or a longer hash does not count.
         imagesDir.listFiles()?.forEach { file ->
-            if (file.name.contains(imageUrl.toHash())) {
+            if (file.name.substringBefore(".") == imageUrl.toHash()) {
                 return true
             }
         }
@@ -232,7 +232,7 @@ class ImageDownloader private constructor(private val applicationContext: Contex
 
     fun getFileSync(imageLink: String): File? {
         imagesDir.listFiles()?.forEach { file ->
-            if (file.name.contains(imageLink.toHash())) {
+            if (file.name.substringBefore(".") == imageLink.toHash()) {
                 return file
             }
         }
