@@ -29,7 +29,8 @@ class FileLoggingTree(val context: Context) : Timber.DebugTree() {
             val logFilePath = getLogFilePath(log.tag) // Get file path based on the tag
             File(logFilePath).appendText(log.message) // Append log message to the respective file
         } catch (e: Exception) {
-            Timber.e(e, "Error writing to log file")
+            // Straight to Logcat: through Timber it would come back to this tree and fail again
+            Log.e("FileLoggingTree", "Error writing to log file", e)
         }
     }
 

@@ -2,6 +2,7 @@ package com.fenriria.utils.extensions
 
 import android.net.Uri
 import android.webkit.WebView
+import org.json.JSONTokener
 
 /**
  * Runs fn only when the page history has nothing to go back to.
@@ -53,7 +54,7 @@ fun WebView.highlightSearch(search: String?) {
 
             // Escape RegExp special characters
             function escapeRegExp(string) {
-                return string.replace(/[.*+?^\\${'$'}{}()|[\\]\\\\]/g, '\\\\$&');
+                return string.replace(/[.*+?^${'$'}{}()|[\]\\]/g, '\\$&');
             }
 
             // Highlight new matches
@@ -62,11 +63,18 @@ fun WebView.highlightSearch(search: String?) {
                     var re = new RegExp(escapeRegExp('$escapedSearch'), 'gi');
                     var match = node.data.match(re);
                     if (match) {
-                        var replacedText = node.data.replace(re, function(matched) {
-                            return '<span class="highlightedSearch">' + matched + '</span>';
-                        });
+                        // Built as nodes, not parsed as HTML, so the page's text stays text.
+                        var parts = node.data.split(re);
                         var temp = document.createElement('span');
-                        temp.innerHTML = replacedText;
+                        for (var j = 0; j < parts.length; j++) {
+                            if (j > 0) {
+                                var span = document.createElement('span');
+                                span.className = 'highlightedSearch';
+                                span.textContent = match[j - 1];
+                                temp.appendChild(span);
+                            }
+                            if (parts[j]) temp.appendChild(document.createTextNode(parts[j]));
+                        }
                         while (temp.firstChild) {
                             node.parentNode.insertBefore(temp.firstChild, node);
                         }
@@ -158,11 +166,9 @@ fun WebView.getHtml(callback: (String) -> Unit) {
             "html = html.replace(/> </g, '>\\n<');" +
             "return html;" +
             "})();") { html ->
-        // Unescaping is needed because the result is returned as a JSON string
-        val cleanHtml = html.replace("\\u003C", "<") // replace unicode for < with actual char
-            .replace("\\\"", "\"") // unescape quotes
-            .replace("\\n", "\n") // unescape newlines
-            .replace("\\t", "    ") // replace escaped tabs with spaces, for consistency
+        // The result is returned as a JSON string, so it is decoded as one
+        val cleanHtml = JSONTokener(html).nextValue().toString()
+            .replace("\t", "    ") // replace tabs with spaces, for consistency
 
         // Now you have a clean HTML string to work with
         callback(cleanHtml)
