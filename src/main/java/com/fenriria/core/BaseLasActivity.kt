@@ -149,7 +149,7 @@ abstract class BaseLasActivity(
         }
 
         // Collection runs until lifecycleScope is cancelled when the activity is destroyed.
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch {
             ActivityEventHandler.events.collect { event ->
                 handleActivityEvent(event)
             }

@@ -2,6 +2,7 @@ package com.fenriria.login
 
 import android.content.Context
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.firebase.auth.FirebaseAuthException
@@ -132,6 +133,8 @@ class LoginHandler {
 
             // Builds a new request queue on every call.
             val queue = Volley.newRequestQueue(appContext)
+            // Its dispatcher threads are stopped once the request has finished.
+            queue.addRequestEventListener { _, event -> if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) queue.stop() }
             queue.add(postRequest)
         }
     }

@@ -78,7 +78,7 @@ open class FormTemplateHandler(
 
         // Whole numbers rendered from doubles lose ".0", e.g. "3.0" becomes "3".
         if (value != null && value.endsWith(".0")) {
-            value = value.replace(".0", "")
+            value = value.removeSuffix(".0")
         }
         // A key with no value still removes its marker, leaving an empty string.
         return input.replace("__${key}__", value ?: "")
