@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.activity.findViewTreeOnBackPressedDispatcherOwner
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -27,6 +28,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.fenriria.abm.MainActivity
 import com.fenriria.services.AppLoadingHandler
 import com.fenriria.services.SnackBarHandler
+import com.fenriria.ui.BrowserActionHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -223,7 +225,7 @@ class StartConfigHomeJobsTest {
     }
 
     @Test
-    fun anAdLinkOpensTheBrowserSheetAndTracksTheOpen() {
+    fun anAdLinkOpensTheBrowserSheetTracksTheOpenOnceAndBackGoesBackThenCloses() {
         seed("$appNode/ads/chandlery/linkedUrl", "http://example.com/chandlery")
         start()
         tapTab("Library")
@@ -231,9 +233,20 @@ class StartConfigHomeJobsTest {
         tap("Harbour Chandlery: rope, charts and fuel")
         val webView = rootViews().flatMap { it.all() }.filterIsInstance<WebView>().single()
         assertEquals("https://example.com/chandlery", shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).webViewClient.onPageCommitVisible(webView, "https://example.com/chandlery")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://example.com/chandlery")
         assertTrue("ad[chandlery].clicked" in trackedEvents())
-        assertTrue("ad[chandlery].opened" in trackedEvents())
+        assertEquals(1, trackedEvents().count { it == "ad[chandlery].opened" })
+        // Back in the sheet goes back a page while there is one, then closes the sheet.
+        val back = webView.findViewTreeOnBackPressedDispatcherOwner()!!.onBackPressedDispatcher
+        shadowOf(webView).setCanGoBack(true)
+        back.onBackPressed()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        shadowOf(webView).setCanGoBack(false)
+        back.onBackPressed()
+        rule.settle()
+        assertNull(BrowserActionHandler.currentBrowserAction.value)
+        assertTrue(rootViews().flatMap { it.all() }.none { it is WebView })
     }
 
     @Test

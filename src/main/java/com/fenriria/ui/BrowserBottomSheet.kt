@@ -76,7 +76,7 @@ fun BrowserBottomSheet() {
         )
     ) {
 
-        BackHandler(enabled = false) {
+        BackHandler(enabled = true) {
             if (webView.canGoBack()) {
                 webView.goBack()          // Normal browser back
             } else {

@@ -21,8 +21,7 @@ class BrowserWebClient(
     ) {
         super.onPageFinished(view, url)
         Timber.d("Page Loaded: $url")
-        // Both this callback and onPageCommitVisible track an ad open, so one ad page load can be
-        // reported twice.
+        // Only this callback tracks an ad open, so one ad page load is reported once.
         when (browserAction) {
             is BrowserAction.AdViewAction -> {
                 eventTrackingManager.trackAdOpened(
@@ -39,15 +38,6 @@ class BrowserWebClient(
         url: String?,
     ) {
         Timber.d("Page Commit Visible: $url")
-        when (browserAction) {
-            is BrowserAction.AdViewAction -> {
-                eventTrackingManager.trackAdOpened(
-                    adId = browserAction.adId
-                )
-            }
-
-            is BrowserAction.ExternalLinkAction -> {}
-        }
         super.onPageCommitVisible(view, url)
     }
 
