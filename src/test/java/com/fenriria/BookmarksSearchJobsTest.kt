@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -202,6 +203,18 @@ class BookmarksSearchJobsTest {
         assertFalse(text.toString(), text.contains("Welcome Aboard") || text.contains("East Quay Marina"))
         tap("Moorings and Anchorages")
         assertTrue(rule.screenText().contains("aA"))
+    }
+
+    @Test
+    fun anItemRowThatANewSearchHandsAnotherItemTakesThatItemsTapAction() {
+        seed("items/marinas/west-bay/list_view_tap_action", "map")
+        start()
+        tab("Search")
+        search("west")
+        rule.onNode(hasSetTextAction()).performTextReplacement("east")
+        settle()
+        tap("East Quay Marina")
+        assertTrue(rule.screenText().toString(), "DETAILS" in rule.screenText())
     }
 
     @Test

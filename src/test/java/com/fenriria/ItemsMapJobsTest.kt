@@ -171,6 +171,13 @@ class ItemsMapJobsTest {
         assertTrue("itemSchema[marinas].record[east-quay].comments.viewed" in trackedEvents())
         Espresso.pressBack()
         settle()
+        // A fetch that fails (a comment that cannot be read) keeps the comments already stored.
+        seed("itemComments/marinas/east-quay/c3", "unreadable")
+        openItem("East Quay", "East Quay Marina")
+        tap("COMMENTS")
+        assertTrue("Lovely spot" in text())
+        Espresso.pressBack()
+        settle()
         openItem("West Bay", "Moorings · West Bay Moorings")
         tap("COMMENTS")
         assertTrue("No Comments Yet" in text())

@@ -7,7 +7,7 @@ import timber.log.Timber
 
 class CommentService {
 
-    suspend fun getComments(cat: String, id: String): List<PostCommentModel> {
+    suspend fun getComments(cat: String, id: String): List<PostCommentModel>? {
         val reference = FirebaseDatabase.getInstance().reference
             .child("itemComments").child(cat).child(id)
 
@@ -27,10 +27,10 @@ class CommentService {
                 }
             }
         } catch (e: Exception) {
-            // Any failure is logged and returns an empty list, the same result as having no
+            // Any failure is logged and returns null, which the caller tells apart from having no
             // comments.
             Timber.e(e, "getComments: Failed to get comments")
-            emptyList()
+            null
         }
     }
 }

@@ -415,9 +415,9 @@ fun ExpandableList(
     sections: List<GroupSectionData>,
     schemaValues: Map<String, String?>
 ) {
-    // Built once, keyed by position rather than section identity. Sections added later are absent
-    // from the map and read as expanded through the ?: true default.
-    val expandedState = remember { sections.indices.map { it to true }.toMutableStateMap() }
+    // Built once, keyed by section text, so a section keeps its state when the list changes.
+    // Sections added later are absent from the map and read as expanded through the ?: true default.
+    val expandedState = remember { sections.map { it.text to true }.toMutableStateMap() }
 
     LazyColumn(modifier = modifier) {
         // Section is a LazyListScope extension, not a composable, so it runs directly in the lazy
@@ -425,8 +425,8 @@ fun ExpandableList(
         sections.forEachIndexed { index, section ->
             Section(
                 sectionData = section,
-                isExpanded = expandedState[index] ?: true,
-                onHeaderClick = { expandedState[index] = !(expandedState[index] ?: true) },
+                isExpanded = expandedState[section.text] ?: true,
+                onHeaderClick = { expandedState[section.text] = !(expandedState[section.text] ?: true) },
                 schemaValues
             )
         }
@@ -496,9 +496,8 @@ fun String.replaceBoolean(): String {
 @Composable
 fun rememberItemDto(id: String, category:String): ItemDto? {
     val dao = LocalAppContainer.current.roomOfflineDatabase.offlineDao()
-    // No keys are passed, so the query runs once when this call site enters composition. A later
-    // change of id or category at the same call site keeps the first result.
-    val value = produceState<ItemDto?>(null) {
+    // Keyed on id and category, so a row slot that a list change hands another item queries again.
+    val value = produceState<ItemDto?>(null, id, category) {
         value=dao.getItemByIdAndCat(id, category)
     }
     return value.value

@@ -19,8 +19,8 @@ class PostCommentViewModel(val app: Application) : BaseViewModel(app) {
     fun fetchComments(category: String, itemId: String) {
         viewModelScope.launch(Dispatchers.IO) {
             val dao = (app as App).dbHelper.postCommentDao()
-            val list = commentsService.getComments(category, itemId)
-            // Old rows are deleted only after the fetch returns, so a failed fetch leaves the
+            val list = commentsService.getComments(category, itemId) ?: return@launch
+            // Old rows are deleted only after the fetch succeeds, so a failed fetch leaves the
             // cached comments in place.
             dao.deletePreviousComments(category, itemId)
             list.forEach {
