@@ -143,6 +143,10 @@ class ProfileJobsTest {
         val mail = scenario.startedIntent() ?: error(rule.screenText().toString())
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("support@example.com", mail.data?.schemeSpecificPart)
+        // With no mail app on the device the tap says so instead of crashing.
+        shadowOf(app).checkActivities(true)
+        tap("Support")
+        assertTrue("No email app found" in rule.screenText())
         val text = rule.screenText()
         assertFalse("Terms of Service" in text || "Privacy Policy" in text)
     }

@@ -36,9 +36,9 @@ class ProfileFieldItem(private val field: BookFormField, private val profileFiel
         val currentUser = auth.currentUser
         // Account fields show the signed-in user's data in place of the field label
         val displayName = when {
-            isNameField -> currentUser?.displayName.toString()
-            isEmailField -> currentUser?.email.toString()
-            isUidField -> currentUser?.uid.toString()
+            isNameField -> currentUser?.displayName ?: fieldName
+            isEmailField -> currentUser?.email ?: fieldName
+            isUidField -> currentUser?.uid ?: fieldName
             else -> fieldName
         }
 

@@ -1,6 +1,7 @@
 package com.fenriria.ui.profile
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.Intent
@@ -152,6 +153,8 @@ class ProfileItemContent(
                                   Timber.d("Webhook success ${webhookTask.result?.data}")
                                 }
                               }
+                          } else {
+                            AppLoadingHandler.dismissAppLoading()
                           }
                         } else {
                           AppLoadingHandler.dismissAppLoading()
@@ -226,7 +229,12 @@ class ProfileItemContent(
                 Intent(Intent.ACTION_SENDTO, uri)
               intent.putExtra(Intent.EXTRA_SUBJECT, "Support Request")
               intent.putExtra(Intent.EXTRA_TEXT, "Please describe your issue here.")
-              ContextCompat.startActivity(context, intent, null)
+              try {
+                ContextCompat.startActivity(context, intent, null)
+              } catch (e: ActivityNotFoundException) {
+                Timber.e(e, "No app to send the support mail")
+                DialogHandler.showErrorDialog(listOf("No email app found"))
+              }
             }
           }
       }
