@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun RatingBarView(
     modifier: Modifier = Modifier,
-    rating: MutableState<Int> = mutableStateOf(0),
+    rating: MutableState<Int> = remember { mutableStateOf(0) },
     isRatingEditable: Boolean = false,
     starSize: Dp = 48.dp,
     starsPadding: Dp = 4.dp,

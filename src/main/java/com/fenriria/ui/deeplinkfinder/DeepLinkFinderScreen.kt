@@ -54,15 +54,17 @@ data class DeepLinkFinderScreen(val action: AppDeepLinkAction) : NavScreen {
                         for (project in projects) {
                             if (project.findFileSection(action.fileId) != null) {
                                 // Replacing this screen instead of pushing keeps it off the back
-                                // stack.
-                                navigator.replace(
-                                    BookProjectScreen(
-                                        ContentScreenArgs(
-                                            action.fileId,
-                                            project.id
+                                // stack. The navigator is changed on the main thread.
+                                withContext(Dispatchers.Main) {
+                                    navigator.replace(
+                                        BookProjectScreen(
+                                            ContentScreenArgs(
+                                                action.fileId,
+                                                project.id
+                                            )
                                         )
                                     )
-                                )
+                                }
                                 // Only the first project containing the file is opened; later
                                 // projects are never checked.
                                 break

@@ -204,6 +204,8 @@ fun NotLoggedInParent() {
                                                                         }
 
                                                                         if(appLoginRequiredData.openIDWebhook.isNullOrEmpty()){
+                                                                            AppLoadingHandler.dismissAppLoading()
+                                                                            navigator.pop()
                                                                             return@addOnCompleteListener
                                                                         }
 

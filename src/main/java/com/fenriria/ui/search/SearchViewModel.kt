@@ -24,8 +24,9 @@ class SearchViewModel(application: Application, private val savedStateHandle: Sa
         schemaModels.associate { it.id to (it.name ?: it.id) }
     }
 
-    // Active items loaded from the database, reused while non-empty
+    // Active items loaded from the database, reused while non-empty and for the same categories
     private var mItemsList: List<ItemFinalized>? = null
+    private var mItemsCategories: List<String>? = null
     val searchString = savedStateHandle.getLiveData("searchString", "")
     // Debounced search text; shorter than two characters becomes null
     private val originalSearch = searchString
@@ -65,11 +66,10 @@ class SearchViewModel(application: Application, private val savedStateHandle: Sa
         searchSchemas: List<ItemsSchemasModel>?
     ): List<CategoryAndItems> {
         val categories = searchSchemas?.map { it.id }?.distinct() ?: listOf()
-        // The first non-empty active-item list is cached and reused for every later search,
-        // whatever categories are passed then. An empty result is not cached, so the database is
-        // queried again next time.
-        val finalizedList = mItemsList?.takeIf { it.isNotEmpty() } ?: { dbHelper.finalizedDao().getAllItemsList(categories).filter { it.activeItem }
-            .apply { mItemsList = this } }.invoke()
+        // A non-empty active-item list is cached and reused for later searches of the same
+        // categories. An empty result is not cached, so the database is queried again next time.
+        val finalizedList = mItemsList?.takeIf { it.isNotEmpty() && mItemsCategories == categories } ?: { dbHelper.finalizedDao().getAllItemsList(categories).filter { it.activeItem }
+            .apply { mItemsList = this; mItemsCategories = categories } }.invoke()
 
         return finalizedList
             .filter { it.searchable(search) }
