@@ -18,7 +18,7 @@ abstract class NoSQLOfflineDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // Kept as a file separate from app_database. Without migrations, any version bump
                 // discards all cached rows.
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     NoSQLOfflineDatabase::class.java,
                     "no-sql-db"

@@ -56,7 +56,7 @@ abstract class RoomOfflineDatabase : RoomDatabase() {
                 // Application context keeps the singleton from holding an Activity. Versions
                 // without a migration path, such as below 31, are recreated empty, and non-suspend
                 // DAO calls may run on the main thread.
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     RoomOfflineDatabase::class.java,
                     "las-db"
