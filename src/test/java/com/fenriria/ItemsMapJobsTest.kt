@@ -135,6 +135,17 @@ class ItemsMapJobsTest {
     }
 
     @Test
+    fun aCoordinateInTheRowLabelShowsThePositionAndAnItemWithoutOneIsStillListed() {
+        seed("$cfg/itemSchemas/marinas/tableCell/mainLabel/text", "__name__ @ __coordinate__")
+        seed("items/marinas/slipway", mapOf("id" to "slipway", "name" to "Slipway", "status" to "active", "lastUpdated" to 1700000000000))
+        open("Places")
+        assertTrue(text().toString(), text().any { it.startsWith("East Quay Marina @ 50°9.126'N") })
+        rule.onNode(hasSetTextAction()).performTextInput("slip")
+        settle()
+        assertTrue(text().toString(), text().any { it.startsWith("Slipway @ ") })
+    }
+
+    @Test
     fun itemDetailsFillTheSchemaTemplateAndTrackTheView() {
         val scenario = open("Places")
         openItem("East Quay", "East Quay Marina")

@@ -82,7 +82,7 @@ data class ItemDto(
     fun node():JsonNode{
         if(_node == null)
         {
-            _node = objectMapper.readValue(json, JsonNode::class.java)
+            _node = objectMapper.readValue(json ?: "{}", JsonNode::class.java)
         }
         return _node!!
     }
@@ -187,10 +187,7 @@ data class ItemDto(
         for (it in keys) {
             val replacement: String = when (it) {
                 "name", "title" -> titleOrName
-                "coordinate" -> convertToDMS(
-                    json.getJSONObject("coordinate")["lat"].toString().toDouble(),
-                    json.getJSONObject("coordinate")["long"].toString().toDouble()
-                )
+                "coordinate" -> convertToDMS(coordinateLat, coordinateLng)
 
                 else -> {
                     val tmp: String = try {

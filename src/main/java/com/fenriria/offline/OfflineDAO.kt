@@ -45,7 +45,7 @@ interface OfflineDAO {
     fun getItemByIdAndCat(id: String, category: String): ItemDto?
 
     @Query("SELECT json FROM ItemDto where id =:id AND category =:category limit 1")
-    fun getJSON(id: String, category: String): String
+    fun getJSON(id: String, category: String): String?
 
 
     @Query("select count(*) from ItemDto")
