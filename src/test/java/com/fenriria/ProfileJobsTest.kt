@@ -3,6 +3,7 @@ package com.fenriria
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -171,13 +172,17 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun changesToTheUsersNodeReachThePageThePrefsAndTheProfileCache() {
-        openProfile()
+    fun changesToTheUsersNodeReachThePageThePrefsAndTheProfileCacheUntilTheAppCloses() {
+        val scenario = openProfile()
         seed("users/$uid/phone", "555-0199")
         rule.settle()
         assertTrue("555-0199" in rule.screenText())
         assertTrue(app.getSharedPreferences("userProfile", 0).getString("userProfile", "")!!.contains("\"phone\":\"555-0199\""))
         assertTrue(File(app.cacheDir, "profile/$uid.json").readText().contains("\"phone\":\"555-0199\""))
+        scenario.close()
+        seed("users/$uid/phone", "555-0100")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(app.getSharedPreferences("userProfile", 0).getString("userProfile", "")!!.contains("555-0100"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context
 import android.webkit.WebView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.liveData
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
@@ -126,12 +127,20 @@ class AppConfigViewModel(val app: Application) : BaseViewModel(app) {
 
     val userProfileMap = userProfileManager.userProfileState
 
+    private val triggerObserver = Observer<Unit> { }
+
     init {
         getAppConfig()
         getProfileFields()
         // switchMap is lazy, so without an active observer the profile listener would never be
-        // attached. This observer is never removed here.
-        trigger.observeForever { }
+        // attached. This observer and the listener are removed in onCleared.
+        trigger.observeForever(triggerObserver)
+    }
+
+    override fun onCleared() {
+        trigger.removeObserver(triggerObserver)
+        query?.removeEventListener(userProfileListener)
+        super.onCleared()
     }
 
     val purchasesListLiveData = appConfigManager.purchasesListLiveData
