@@ -52,8 +52,8 @@ object InMemoryCache {
 
                     }
 
-                    // With scale on, a failed decode (null) throws at the !! below; the catch
-                    // requests a fresh download and returns null.
+                    // A failed decode (null) throws at a !! below; the catch requests a fresh
+                    // download and returns null.
                     var bitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
                     if (scale) {
                         //  Create new bitmap with specified size
@@ -62,7 +62,7 @@ object InMemoryCache {
 
                     // Save it to memory
 
-                    urlToBitmapCache[imageLink] = bitmap
+                    urlToBitmapCache[imageLink] = bitmap!!
 
 
 

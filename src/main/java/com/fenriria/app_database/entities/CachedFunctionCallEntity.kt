@@ -5,6 +5,7 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.google.gson.Gson
 import timber.log.Timber
+import java.util.UUID
 
 @Entity
 data class CachedFunctionCallEntity(
@@ -31,9 +32,7 @@ data class CachedFunctionCallEntity(
         fun newFunctionCall(functionName: String, body: Map<String, Any>): CachedFunctionCallEntity {
             val bodyJson = Gson().toJson(body)
             val timestamp = System.currentTimeMillis()
-            // Two calls to the same function within one millisecond get the same id, so the ids
-            // collide.
-            val id = "${functionName}_${timestamp}"
+            val id = "${functionName}_${timestamp}_${UUID.randomUUID()}"
             return CachedFunctionCallEntity(
                 id,
                 functionName,

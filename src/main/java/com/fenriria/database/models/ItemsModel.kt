@@ -54,7 +54,7 @@ data class ItemsModel(
         val theta = lon1 - lon2
         var dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + (Math.cos(deg2rad(lat1))
             * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta)))
-        dist = Math.acos(dist)
+        dist = Math.acos(dist.coerceIn(-1.0, 1.0))
         dist = rad2deg(dist)
         // One degree of arc is 60 nautical miles, and 1.1515 turns that into statute miles, so one
         // degree is about 69.09 miles.
