@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -130,6 +133,16 @@ class LibraryBookJobsTest {
     }
 
     @Test
+    fun aCategoryListsItsBooksInItsOwnOrder() {
+        seedFromResource("library-book-jobs.json")
+        seed("appConfigs/APP_ID_PLACEHOLDER_6/library/categories/0/projects",
+            listOf(mapOf("position" to 1, "projectId" to "harbour-guide"), mapOf("position" to 0, "projectId" to "night-pilot")))
+        start("Library", "See Categories", "Cruising Guides")
+        val text = rule.screenText()
+        assertTrue("$text", text.indexOf("Night Pilot") in 0 until text.indexOf("Harbour Guide"))
+    }
+
+    @Test
     fun tocRowsOpenAFileAFormAnotherBookAndAFolder() {
         seedFromResource("library-book-jobs.json")
         start("Library", "Night Pilot", "Lights and Marks")
@@ -240,6 +253,11 @@ class LibraryBookJobsTest {
         followLink("https://charts.example.com/bay.png?IMAGE_FILE_REDIRECTS")
         rule.onNodeWithContentDescription("Background Image").performClick(); rule.settle()
         assertTrue("Welcome Aboard" in shownHtml())
+        // A device with no dialer or mail app: the links do nothing.
+        shadowOf(app).checkActivities(true)
+        followLink("tel:5550100")
+        followLink("mailto:support@example.com")
+        assertTrue("Welcome Aboard" in shownHtml())
     }
 
     @Test
@@ -254,6 +272,28 @@ class LibraryBookJobsTest {
         shows("East Quay Marina")
         rule.pressBack(scenario)
         followLink("fenriria://map/marinas/east-quay")
+        // The map centres on the item, so the marinas' markers show.
+        val onMap = SemanticsMatcher("a marker on the map") {
+            it.boundsInRoot.width > 0f && SemanticsProperties.Text !in it.config && SemanticsProperties.Role !in it.config
+        }
+        assertTrue(rule.onAllNodes(hasClickAction() and onMap).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun aFileLinkIsCheckedAgainstTheBookThatHoldsTheSection() {
+        seedFromResource("library-book-jobs.json")
+        // Night Pilot, whose row is put first in Room, has a section whose id contains "moorings".
+        seed("projects/night-pilot/toc/4/children/0/id", "night-moorings")
+        seed("projects/harbour-guide/toc/0/children/1/accessControl",
+            mapOf("availability" to "subscriptionRequired", "subscriptionOptions" to listOf("harbour-guide-year")))
+        start("Library", "Night Pilot")
+        rule.pressBack(scenario)
+        listOf("Harbour Guide", "Getting Started", "Welcome Aboard").forEach { tap(it) }
+        app.appContainer.roomOfflineDatabase.projectEntityDao().run { runBlocking { insertAllCO(listOf(getProjectEntityById("harbour-guide")!!)) } }
+        followLink("fenriria://file/moorings")
+        // The link is checked against Harbour Guide's rules: a guest is asked to log in and the section stays shut.
+        shows("Login or Register")
+        assertFalse("Visitor moorings" in shownHtml())
     }
 
     @Test

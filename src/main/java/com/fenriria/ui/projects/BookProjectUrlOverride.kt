@@ -41,7 +41,7 @@ suspend fun handleUrlOverride(
             val parent = spl[spl.size - 1]
             val category = spl[spl.size - 2]
             val projectId = spl[spl.size - 3]
-            val item = finalizedDao.getItem(category, projectId)
+            val item = finalizedDao.getItem(parent, category)
             // A missing item centers the map at 0.0, 0.0.
             navigator.push(MapPageScreen(AppLatLng(item?.lat ?: 0.0, item?.lng ?: 0.0)))
         }

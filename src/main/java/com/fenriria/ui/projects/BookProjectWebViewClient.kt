@@ -156,10 +156,18 @@ class BookProjectWebViewClient(
                 BrowserActionHandler.setBrowserAction(BrowserAction.ExternalLinkAction(url))
         } else if (url.startsWith("tel:")) {
             val intent = Intent(Intent.ACTION_DIAL, url.toUri())
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Timber.e(e, "Error opening url: $url")
+            }
         } else if (url.startsWith("mailto:")) {
             val intent = Intent(Intent.ACTION_SENDTO, url.toUri())
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Timber.e(e, "Error opening url: $url")
+            }
         } else {
 
             // Other links, such as in-book ones, resolve in a coroutine. True is returned before
@@ -215,9 +223,8 @@ class BookProjectWebViewClient(
     }
 
     fun handleFileUrl(fileId: String) {
-        // LIKE pattern "%id%" matches any project whose children text contains fileId. If none
-        // matches, nothing happens.
-        val suspend = projectEntityDao.searchProjectByChildrenId("%${fileId}%")
+        // The first stored project that has fileId as a child. If none has it, nothing happens.
+        val suspend = projectEntityDao.getList().firstOrNull { it.toBookModel()?.hasChild(fileId) == true }
         suspend?.let { projectEntity ->
             val model = projectEntity.toBookModel()
             val fileChildren = model?.getFileChildrens()?.find { it.id == fileId }

@@ -189,11 +189,10 @@ fun ViewCategory(id:String = "")
                         // Keep only the projects that belong to this category
                         val projectList = projects.value.filter { project ->
                             projectsForCategory?.any { it?.projectId == project.id } == true
-                        }.toMutableList()
+                        }.sortedBy { project -> projectsForCategory?.indexOfFirst { it?.projectId == project.id } }.toMutableList()
 
 
-                        // Projects appear in mainProjectsList order, because the filter walks that
-                        // list rather than the position-sorted category entries.
+                        // Projects appear in the category's position order.
                         LazyColumn {
 
                             // The header scrolls with the projects because it is the first lazy

@@ -239,7 +239,7 @@ class ContentViewModel(val app: Application) : BaseViewModel(app) {
     }
 
     private fun findHeaderImageUrl(contentID: String) {
-        val foundEntity = roomOfflineDatabase.projectEntityDao().searchProjectByChildrenId("%$contentID%")
+        val foundEntity = roomOfflineDatabase.projectEntityDao().getList().firstOrNull { it.toBookModel()?.hasChild(contentID) == true }
         foundEntity?.toBookModel()?.let { book ->
             val children = book.getTocItems().firstNotNullOfOrNull { tocItem ->
                tocItem.findImmediateParentHeaderImage(contentID)
