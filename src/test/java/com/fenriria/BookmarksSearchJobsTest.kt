@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import cafe.adriel.voyager.core.lifecycle.ScreenLifecycleStore
 import com.fenriria.abm.MainActivity
+import com.fenriria.database.models.FileObj
 import com.fenriria.offline.ContentModelEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -190,6 +191,31 @@ class BookmarksSearchJobsTest {
         tap("Clear All")
         tap("Delete All")
         assertFalse(rule.screenText().contains("Moorings and Anchorages"))
+    }
+
+    @Test
+    fun deleteAllOfStoredContentKeepsTheBookmarks() {
+        start()
+        openSection("welcome", "Welcome Aboard")
+        tapIcon("bookmark")
+        tab("Account")
+        footerRow("Stored Content")
+        tap("Clear All")
+        tap("Delete All")
+        tap("Back")
+        footerRow("Bookmarks")
+        assertTrue(rule.screenText().toString(), rule.screenText().contains("Welcome Aboard"))
+    }
+
+    @Test
+    fun readingPastTheCacheLimitKeepsABookmarkedSection() {
+        runBlocking {
+            app.dbHelper.fileObjDao().insertFileObj(FileObj("welcome", "Welcome Aboard", lastUpdated = 1, bookmarked = true, bookmarkedDate = 1))
+            (2..100).forEach { app.dbHelper.fileObjDao().insertFileObj(FileObj("old-$it", "Old $it", lastUpdated = it.toLong())) }
+        }
+        start()
+        openSection("moorings", "Moorings and Anchorages")
+        assertTrue(runBlocking { app.dbHelper.fileObjDao().getFileObj("welcome") }?.bookmarked == true)
     }
 
     @Test

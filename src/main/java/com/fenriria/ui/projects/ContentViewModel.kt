@@ -492,7 +492,7 @@ suspend fun fetchAndCacheNewContent(
                     }
 
                     // Removes at most one row per call before the insert. For example, at 100
-                    // non-permanent rows the one with the oldest lastUpdated is deleted, then the
+                    // non-permanent, non-bookmarked rows the one with the oldest lastUpdated is deleted, then the
                     // new row is added.
                     if (fileObjDao.getTemporaryFileObjsCount() >= TEMP_OFFLINE_CACHE_LIMIT) {
 

@@ -38,16 +38,19 @@ interface FileObjDao {
     @Query("UPDATE fileObj SET bookmarked = 0, bookmarkedDate = NULL WHERE bookmarked = 1")
     suspend fun deleteAllBookmarkedContent()
 
-    @Query("DELETE FROM fileObj")
+    /**
+     * Bookmarked rows stay, so clearing stored content keeps the bookmarks.
+     */
+    @Query("DELETE FROM fileObj WHERE bookmarked = 0")
     suspend fun deleteAllStoredContent()
 
     /**
-     * Here every row with permanentDownload = 0 counts as temporary, whatever its
-     * temporaryDownload flag. Oldest means the smallest lastUpdated.
+     * Here every row that is neither a permanent download nor bookmarked counts as temporary.
+     * Oldest means the smallest lastUpdated.
      */
-    @Query("SELECT * FROM fileObj WHERE permanentDownload = 0 ORDER BY lastUpdated ASC LIMIT 1")
+    @Query("SELECT * FROM fileObj WHERE permanentDownload = 0 AND bookmarked = 0 ORDER BY lastUpdated ASC LIMIT 1")
     suspend fun getOldestTemporaryFileObj(): FileObj?
 
-    @Query("SELECT COUNT(*) FROM fileObj WHERE permanentDownload = 0")
+    @Query("SELECT COUNT(*) FROM fileObj WHERE permanentDownload = 0 AND bookmarked = 0")
     suspend fun getTemporaryFileObjsCount(): Int
 }
