@@ -28,6 +28,7 @@ import com.fenriria.offline.ProjectEntity
 import com.fenriria.offline.SharedPreferenceStringSetLiveData
 import com.fenriria.services.FileData
 import com.fenriria.services.UserAppSubscriptionModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -518,8 +519,10 @@ suspend fun fetchAndCacheNewContent(
                 }
             }
     } catch (e: Exception) {
-        // Any failure, such as a network or cast error, yields null instead of throwing.
-        Timber.e("112233", "getContent: Error $e")
+        // Any failure, such as a network or cast error, yields null instead of throwing; a
+        // cancellation goes on up.
+        if (e is CancellationException) throw e
+        Timber.e(e, "getContent: Error")
         null
     }
 

@@ -331,7 +331,7 @@ fun ComposeChapters2(
     var imageSize by remember { mutableStateOf(IntSize.Zero) }
     var measuredHeight by remember { mutableStateOf(0.dp) }
     var sizeSet by remember { mutableStateOf(false) }
-    var sizeHandled = false
+    var sizeHandled by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
     val appContainer = LocalAppContainer.current
