@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -20,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -189,11 +191,10 @@ fun ViewCategory(id:String = "")
                         // Keep only the projects that belong to this category
                         val projectList = projects.value.filter { project ->
                             projectsForCategory?.any { it?.projectId == project.id } == true
-                        }.toMutableList()
+                        }.sortedBy { project -> projectsForCategory?.indexOfFirst { it?.projectId == project.id } }.toMutableList()
 
 
-                        // Projects appear in mainProjectsList order, because the filter walks that
-                        // list rather than the position-sorted category entries.
+                        // Projects appear in the category's position order.
                         LazyColumn {
 
                             // The header scrolls with the projects because it is the first lazy
@@ -229,7 +230,7 @@ fun TableCellBackgroundImage(url: String, cornerRadius: Double) {
         painter = backgroundImage,
         contentDescription = "Background Image",
         contentScale = ContentScale.FillWidth,
-        modifier = Modifier.fillMaxWidth()
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(cornerRadius.dp))
     )
 }
 

@@ -28,6 +28,7 @@ import com.fenriria.offline.ProjectEntity
 import com.fenriria.offline.SharedPreferenceStringSetLiveData
 import com.fenriria.services.FileData
 import com.fenriria.services.UserAppSubscriptionModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -239,7 +240,7 @@ class ContentViewModel(val app: Application) : BaseViewModel(app) {
     }
 
     private fun findHeaderImageUrl(contentID: String) {
-        val foundEntity = roomOfflineDatabase.projectEntityDao().searchProjectByChildrenId("%$contentID%")
+        val foundEntity = roomOfflineDatabase.projectEntityDao().getList().firstOrNull { it.toBookModel()?.hasChild(contentID) == true }
         foundEntity?.toBookModel()?.let { book ->
             val children = book.getTocItems().firstNotNullOfOrNull { tocItem ->
                tocItem.findImmediateParentHeaderImage(contentID)
@@ -492,7 +493,7 @@ suspend fun fetchAndCacheNewContent(
                     }
 
                     // Removes at most one row per call before the insert. For example, at 100
-                    // non-permanent rows the one with the oldest lastUpdated is deleted, then the
+                    // non-permanent, non-bookmarked rows the one with the oldest lastUpdated is deleted, then the
                     // new row is added.
                     if (fileObjDao.getTemporaryFileObjsCount() >= TEMP_OFFLINE_CACHE_LIMIT) {
 
@@ -518,8 +519,10 @@ suspend fun fetchAndCacheNewContent(
                 }
             }
     } catch (e: Exception) {
-        // Any failure, such as a network or cast error, yields null instead of throwing.
-        Timber.e("112233", "getContent: Error $e")
+        // Any failure, such as a network or cast error, yields null instead of throwing; a
+        // cancellation goes on up.
+        if (e is CancellationException) throw e
+        Timber.e(e, "getContent: Error")
         null
     }
 
