@@ -368,13 +368,13 @@ class App : Application() , FirebaseAuth.AuthStateListener, Configuration.Provid
     private fun getItems(categoryName: String, lastKey: String? = null) {
        Timber.e("getItems: $categoryName || ${itemSchemasList.map { it.id }}")
         if (itemSchemasList.isNotEmpty()) {
-            getItems2(categoryName, lastKey)
+            fetchItemsPage(categoryName, lastKey)
         }
 
     }
     var startTimeQuery: Long = 0
 
-    fun getItems2(categoryName: String, value: String? = null) {
+    fun fetchItemsPage(categoryName: String, lastKey: String? = null) {
         // This is set once, on the first call, and is not reset by anything here.
         if (startTimeQuery == 0L) {
             startTimeQuery = System.currentTimeMillis()
@@ -382,20 +382,20 @@ class App : Application() , FirebaseAuth.AuthStateListener, Configuration.Provid
         // The key is "category-null" for the first page and "category-lastKey" after that. A page
         // already requested in this process is never requested again, because doneCategories is
         // never cleared.
-        val key = "$categoryName-$value"
+        val key = "$categoryName-$lastKey"
         if (doneCategories.contains(key)) return
         doneCategories.add(key)
         // Firebase Database reference
         val databaseReference = FirebaseDatabase.getInstance()
             .reference.child("items/$categoryName")
 
-        if (value == null) {
+        if (lastKey == null) {
             // First fetch: Initial fetch
             val query = databaseReference.orderByKey().limitToFirst(500)
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    val index = itemSchemasList.firstOrNull{ it.id == categoryName  }
-                        saveSnapshotListToOfflineDatabase(categoryName, snapshot, index)
+                    val itemSchema = itemSchemasList.firstOrNull{ it.id == categoryName  }
+                        saveSnapshotListToOfflineDatabase(categoryName, snapshot, itemSchema)
                 }
 
                 override fun onCancelled(error: DatabaseError) {
@@ -408,11 +408,11 @@ class App : Application() , FirebaseAuth.AuthStateListener, Configuration.Provid
             })
         } else {
             // Subsequent fetch: Start at the last processed key
-            val query = databaseReference.orderByKey().startAt(value).limitToFirst(500)
+            val query = databaseReference.orderByKey().startAt(lastKey).limitToFirst(500)
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                            val index = itemSchemasList.firstOrNull{ it.id == categoryName  }
-                        saveSnapshotListToOfflineDatabase(categoryName, snapshot, index)
+                            val itemSchema = itemSchemasList.firstOrNull{ it.id == categoryName  }
+                        saveSnapshotListToOfflineDatabase(categoryName, snapshot, itemSchema)
                 }
 
                 override fun onCancelled(error: DatabaseError) {
