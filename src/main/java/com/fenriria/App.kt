@@ -358,7 +358,7 @@ class App : Application() , FirebaseAuth.AuthStateListener, Configuration.Provid
     }
 
     private fun updateBookmarkBookContent() {
-        val stringSet = sharedPreferences.getStringSet("bookmarksBooksIds", emptySet())
+        val stringSet = sharedPreferences.getStringSet(KEY_BOOKMARK_BOOK_IDS, emptySet())
         applicationScope.launch(Dispatchers.IO) {
             updateBookmarkBookContent(stringSet)
         }
@@ -391,7 +391,7 @@ class App : Application() , FirebaseAuth.AuthStateListener, Configuration.Provid
 
         if (lastKey == null) {
             // First fetch: Initial fetch
-            val query = databaseReference.orderByKey().limitToFirst(500)
+            val query = databaseReference.orderByKey().limitToFirst(DOWNLOAD_ITEMS_LIMIT)
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     val itemSchema = itemSchemasList.firstOrNull{ it.id == categoryName  }
@@ -408,7 +408,7 @@ class App : Application() , FirebaseAuth.AuthStateListener, Configuration.Provid
             })
         } else {
             // Subsequent fetch: Start at the last processed key
-            val query = databaseReference.orderByKey().startAt(lastKey).limitToFirst(500)
+            val query = databaseReference.orderByKey().startAt(lastKey).limitToFirst(DOWNLOAD_ITEMS_LIMIT)
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                             val itemSchema = itemSchemasList.firstOrNull{ it.id == categoryName  }
@@ -443,7 +443,7 @@ class App : Application() , FirebaseAuth.AuthStateListener, Configuration.Provid
             }
 
             // A full page means more items may follow
-            if (snapshot.childrenCount.toInt() == 500) {
+            if (snapshot.childrenCount.toInt() == DOWNLOAD_ITEMS_LIMIT) {
                 val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
                     // If no user is signed in, paging stops and the category is never marked
@@ -461,7 +461,7 @@ class App : Application() , FirebaseAuth.AuthStateListener, Configuration.Provid
 
 
     fun bookmarkBook(id: String, value: ContentModel) {
-        val stringSetOrg = sharedPreferences.getStringSet("bookmarksBooksIds", emptySet()) ?: emptySet()
+        val stringSetOrg = sharedPreferences.getStringSet(KEY_BOOKMARK_BOOK_IDS, emptySet()) ?: emptySet()
         var isAdded = true
         // The set returned by getStringSet is copied before it is changed, because the returned
         // instance must not be modified.
@@ -474,7 +474,7 @@ class App : Application() , FirebaseAuth.AuthStateListener, Configuration.Provid
             stringSet.add(id)
         }
         with(sharedPreferences.edit()) {
-            putStringSet("bookmarksBooksIds", stringSet)
+            putStringSet(KEY_BOOKMARK_BOOK_IDS, stringSet)
             // commit writes synchronously on the calling thread, so the toggle is persisted before
             // bookmarkBookWork starts.
             commit()

@@ -7,6 +7,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
+import com.fenriria.DOWNLOAD_ITEMS_LIMIT
 import com.fenriria.database.models.AppConfig
 import com.fenriria.database.models.ItemsSchemasModel
 import com.fenriria.offline.FinalizedItemDAO
@@ -85,7 +86,7 @@ class ItemsDownloadManager(
         try {
             // The page size of 500 must match the full-page checks in
             // saveSnapshotListToOfflineDatabase and refreshData.
-            val snapshot = modifiedQuery.limitToFirst(500).get().await()
+            val snapshot = modifiedQuery.limitToFirst(DOWNLOAD_ITEMS_LIMIT).get().await()
             // Save to offline database within coroutine scope
             saveSnapshotListToOfflineDatabase(snapshot, item.itemSchema)
 
@@ -139,14 +140,14 @@ class ItemsDownloadManager(
                     }
                     // A failed read (offline, denied) leaves the stored items as they are.
                     val snapshot: DataSnapshot? =
-                        try { finalRef.limitToFirst(500).get().await() } catch (e: Exception) { null }
+                        try { finalRef.limitToFirst(DOWNLOAD_ITEMS_LIMIT).get().await() } catch (e: Exception) { null }
                     snapshot?.takeIf { it.exists() }?.let { ds ->
                         Timber.e("Fetching $key took ${(System.currentTimeMillis() - milliseconds) / 1000} seconds")
                         saveSnapshotListToOfflineDatabase(ds, itemSchemaModel) {
                             // Exactly 500 children means the page was full, so more items may
                             // follow, unless all of them share the start value; the next page
                             // continues this refresh, so the key is released for it.
-                            if (ds.childrenCount.toInt() == 500 && ds.children.last().child("lastUpdated").value.toString().toDoubleOrNull() != firstValue) {
+                            if (ds.childrenCount.toInt() == DOWNLOAD_ITEMS_LIMIT && ds.children.last().child("lastUpdated").value.toString().toDoubleOrNull() != firstValue) {
                                 categoriesRefreshed.remove(key)
                                 coroutineScope.launch { refreshData( itemSchemaModel = itemSchemaModel, appConfig = appConfig) }
                             }
@@ -170,7 +171,7 @@ class ItemsDownloadManager(
 
         } else {
             // More items to fetch, continue fetching
-            if (snapshot.childrenCount.toInt() == 500) {
+            if (snapshot.childrenCount.toInt() == DOWNLOAD_ITEMS_LIMIT) {
                 if (FirebaseAuth.getInstance().currentUser != null) {
                     // startAt is inclusive, so the next batch begins with this key again.
                     val keys = snapshot.children.last().key
