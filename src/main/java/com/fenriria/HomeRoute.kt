@@ -76,9 +76,9 @@ data class HomeRoute(
                     navigateToRoute = { tab ->
                         // Re-selecting the current tab resets its inner navigation
                         if (options.title == tab.section.type) {
-                            (tabNavigator.current as? NavTab)?.let { t ->
-                                when (t) {
-                                    is LibraryTab -> t.innerNavigator?.let { navigator ->
+                            (tabNavigator.current as? NavTab)?.let { currentTab ->
+                                when (currentTab) {
+                                    is LibraryTab -> currentTab.innerNavigator?.let { navigator ->
                                         navigator.replaceAll(
                                             listOfNotNull(
                                                 LibraryScreen(),
@@ -92,7 +92,7 @@ data class HomeRoute(
                                         )
                                     }
 
-                                    else -> t.innerNavigator?.popUntilRoot()
+                                    else -> currentTab.innerNavigator?.popUntilRoot()
                                 }
                             }
                         } else {

@@ -117,12 +117,12 @@ class LoginHandler {
             val params = HashMap<String, String?>()
             params["email"] = email
             val postRequest = JsonObjectRequest(
-                Request.Method.POST, url, JSONObject(params ), { r ->
+                Request.Method.POST, url, JSONObject(params ), { response ->
                     // Get Json response object
-                    Timber.e("Response => $r")
+                    Timber.e("Response => $response")
                     // The JSON reply must match SendPasswordResult's fields for its success flag
                     // to be read.
-                    val result = Gson().fromJson(r.toString(), SendPasswordResult::class.java)
+                    val result = Gson().fromJson(response.toString(), SendPasswordResult::class.java)
                     cont.resume(result)
                 },
                 { e ->

@@ -96,11 +96,11 @@ class ImageDownloader private constructor(private val applicationContext: Contex
         if (imageUrl.isEmpty()) return
         if (isCalledBefore(imageUrl)) return
         // Counts and logs the call path requesting this image
-        val s = Thread.currentThread().stackTrace.take(9).joinToString("->") { "${it.methodName}(${it.fileName}:${it.lineNumber})-${imageUrl}" }
+        val callPath = Thread.currentThread().stackTrace.take(9).joinToString("->") { "${it.methodName}(${it.fileName}:${it.lineNumber})-${imageUrl}" }
         // The key is the top nine stack frames plus the URL, so each distinct call path is counted
         // separately.
-        traceToCount[s] = (traceToCount[s] ?: 0).plus(1)
-        Timber.e("$s : ${traceToCount[s].toString()}")
+        traceToCount[callPath] = (traceToCount[callPath] ?: 0).plus(1)
+        Timber.e("$callPath : ${traceToCount[callPath].toString()}")
 
         scope.launch {
             downloadQueue.send(imageUrl)
@@ -211,15 +211,15 @@ class ImageDownloader private constructor(private val applicationContext: Contex
 
                     // decodeFile returns null for data it cannot decode; the scaling call then
                     // throws into the catch below.
-                    var b = BitmapFactory.decodeFile(it.absolutePath)
+                    var bitmap = BitmapFactory.decodeFile(it.absolutePath)
                     if (scale) {
-                        b = Bitmap.createScaledBitmap(b, scaleSize, scaleSize, true)
+                        bitmap = Bitmap.createScaledBitmap(bitmap, scaleSize, scaleSize, true)
                     }
 
                     if (cachedInMemory) {
-                        InMemoryCache.urlToBitmapCache[imageLink] = b
+                        InMemoryCache.urlToBitmapCache[imageLink] = bitmap
                     }
-                    return@withContext b
+                    return@withContext bitmap
                 } catch (e: Exception) {
                     Timber.e("InMemoryCache","getBitmap: $e")
                     // Any failure queues another download, which the per-link count limits.

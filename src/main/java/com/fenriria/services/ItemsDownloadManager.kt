@@ -174,8 +174,8 @@ class ItemsDownloadManager(
             if (snapshot.childrenCount.toInt() == DOWNLOAD_ITEMS_LIMIT) {
                 if (FirebaseAuth.getInstance().currentUser != null) {
                     // startAt is inclusive, so the next batch begins with this key again.
-                    val keys = snapshot.children.last().key
-                    queue.add(ItemDownloadBlock(itemSchemaModel, keys))
+                    val lastKey = snapshot.children.last().key
+                    queue.add(ItemDownloadBlock(itemSchemaModel, lastKey))
                 }
             } else {
                 categoriesHelper.addDownloadedCategory(itemSchemaModel)

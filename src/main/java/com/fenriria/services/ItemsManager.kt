@@ -18,12 +18,12 @@ class ItemsManager(
         coroutineScope.launch(Dispatchers.IO) {
             // Schemas with a null id contribute no items.
             modifiedSchemasList.forEach { schemaModel ->
-                schemaModel.id?.let { offlineDAO.getAllItemsList(it) }?.forEach ff@{ itemDto ->
+                schemaModel.id?.let { offlineDAO.getAllItemsList(it) }?.forEach { itemDto ->
                     // Each item is converted with the schema whose id matches its category
                     val matchingSchema = modifiedSchemasList.find { it.id == itemDto.category }
                     // A null conversion skips only this item; matchingSchema is null when no
                     // listed schema matches.
-                    val itemFinalized = ItemHelper.convertItemDtoToItemFinalized2(itemDto, matchingSchema)?: return@ff
+                    val itemFinalized = ItemHelper.convertItemDtoToItemFinalized2(itemDto, matchingSchema)?: return@forEach
 
                     finalizedItemDAO.insertCO(itemFinalized)
                 }

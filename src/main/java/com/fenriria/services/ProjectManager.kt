@@ -34,8 +34,8 @@ class ProjectManager (private val projectDao: ProjectEntityDao, private val proj
             }
 
             // 2. Try network, passing the local last-updated timestamp if there is one
-            val lastUpdatedL = local?.toBookModel()?.lastUpdated?.toLongOrNull()
-            val networkResult = getProjectFromNetwork(projectId,lastUpdatedL)
+            val localLastUpdated = local?.toBookModel()?.lastUpdated?.toLongOrNull()
+            val networkResult = getProjectFromNetwork(projectId,localLastUpdated)
 
             if (networkResult is Resource.Success) {
                 // Always emit the newest data!

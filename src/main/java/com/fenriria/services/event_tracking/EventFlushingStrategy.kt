@@ -45,16 +45,16 @@ class EventFlushingStrategy (private val trackingEventDao: TrackingEventDao, pri
             Timber.e("success ${result.data}")
             Timber.e("success data ${result?.data}")
             try {
-                val r = result?.data as Map<String, Any>
+                val response = result?.data as Map<String, Any>
 
                 // Only an "ok" status deletes the batch. Any other reply keeps it stored.
-                if (r["status"] == "ok") {
+                if (response["status"] == "ok") {
                     Timber.d("Deleting ${events.size} events")
                     // Deletes just the batch that was read and sent.
                     trackingEventDao.deleteEvents(events)
                     return Result.success(events.size)
                 }
-                return Result.failure(Exception("Error: $r"))
+                return Result.failure(Exception("Error: $response"))
 
             } catch (e: Exception) {
                 Timber.e("error: ${e.message}")
