@@ -44,17 +44,17 @@ sealed class AppDeepLinkAction private constructor(
         val scheme = context.getString(R.string.app_link_scheme)
         val host = context.getString(deepLinkHost.host)
         /**
-         * Despite its name, this holds the whole path. Ids go in unencoded, so fromUri returns an
-         * equal action only while no id contains a slash.
+         * Ids go in unencoded, so fromUri returns an equal action only while no id contains a
+         * slash.
          */
-        val projectId = when (val appLink = this) {
+        val path = when (val appLink = this) {
             is Project -> appLink.projectId
             is ProjectSection -> "${appLink.projectId}/${appLink.sectionId}"
             is File -> appLink.fileId
             is Item -> "${appLink.schemaId}/${appLink.itemId}"
             is Form -> appLink.formId
         }
-        return Uri.parse("$scheme://$host/$projectId")
+        return Uri.parse("$scheme://$host/$path")
     }
 
     /**
