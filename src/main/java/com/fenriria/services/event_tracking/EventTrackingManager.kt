@@ -11,7 +11,7 @@ import timber.log.Timber
 class EventTrackingManager(
     private val networkHelper: NetworkHelper,
     private val trackingEventDao: TrackingEventDao,
-    private val eventFlushingStrategy: com.fenriria.services.event_tracking.EventFlushingStrategy
+    private val eventFlushingStrategy: EventFlushingStrategy
 ) {
     /**
      * Tab views are stored exactly as trackAppViewViewed(tab.tabId) would store them, so the two
@@ -33,8 +33,8 @@ class EventTrackingManager(
         track(ProjectSectionDownloaded(projectId, sectionId))
     }
 
-    fun trackProjectSectionClicked(argsBookId: String, sectionId: String) {
-        track(ProjectSectionClicked(argsBookId, sectionId))
+    fun trackProjectSectionClicked(projectId: String, sectionId: String) {
+        track(ProjectSectionClicked(projectId, sectionId))
     }
 
     /**
