@@ -213,7 +213,7 @@ class AppNotificationManager(private val applicationContext: Context) {
 		return kotlin.runCatching {
 			Firebase.functions.getHttpsCallable("notificationsRegisterToken").call(requestData).await()
 		}.onFailure {
-			Timber.tag("FirebaseFunctions").e(it, "Error calling HTTPS function ${"notificationsRegisterToken"} with data: $requestData")
+			Timber.tag("FirebaseFunctions").e(it, "Error calling HTTPS function notificationsRegisterToken with data: $requestData")
 		}
 	}
 }

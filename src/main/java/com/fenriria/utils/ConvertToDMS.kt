@@ -28,8 +28,7 @@ fun convertToDMS(latitude: Double, longitude: Double) : String{
         stringBuilder.append("\'")
         if (longitude < 0) stringBuilder.append("W ") else stringBuilder.append("E ")
 
-        val returnThis = stringBuilder.toString()
-        return returnThis
+        return stringBuilder.toString()
 
     } catch (e: Exception) {
         "--"

@@ -149,8 +149,7 @@ class AppConfigManager(
                 config?.tabs?.find { it.isSearch }?.itemSchemaIds.orEmpty()
 
             // Only the first tab with isSearch counts. With no such tab, the list is empty.
-            val searchSchemas = schemas.orEmpty().filter { itemSchemaIds.contains(it.id) }
-            searchSchemas
+            schemas.orEmpty().filter { itemSchemaIds.contains(it.id) }
         }
 
     private val allProjectsMetadata = appDatabase.projectMetadataDao().getProjectsListLiveData()
@@ -160,8 +159,7 @@ class AppConfigManager(
             val projectIds = config?.tabs?.find { it.isSearch }?.projectIds.orEmpty()
             // Only the first search tab's projectIds select projects. No search tab gives an empty
             // list.
-            val searchableProjects = cachedData.orEmpty().filter { projectIds.contains(it.id) }
-            searchableProjects
+            cachedData.orEmpty().filter { projectIds.contains(it.id) }
         }
 
     /**
@@ -305,8 +303,7 @@ class AppConfigManager(
     private fun getCachedAppConfig(): AppConfig? {
         val appConfigJson = APP_CONFIG_FILE_DIR.readText(keyValueStore)
         appConfigJson?.let {
-            val config = Gson().fromJson(appConfigJson, AppConfig::class.java)
-            return config
+            return Gson().fromJson(appConfigJson, AppConfig::class.java)
         } ?: return null
     }
 
