@@ -117,8 +117,6 @@ fun LASScreen(initialScreen: Screen?) {
         }
     }
 
-    val appContainer = LocalAppContainer.current
-
     // Composed outside LasTheme, so it does not pick up the server colors.
     BrowserBottomSheet()
 

@@ -116,8 +116,8 @@ abstract class BaseLasActivity(
         ConstantsHelper.changedLimit(itemsLimit)
 
         val gps = GPSTracker(this)
-        myLat = gps.latitude.toString().toDouble()
-        myLon = gps.longitude.toString().toDouble()
+        myLat = gps.latitude
+        myLon = gps.longitude
 
         val container = (application as App).appContainer
 
@@ -175,7 +175,7 @@ abstract class BaseLasActivity(
     private fun requestNotificationPermissions() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that there is nothing
         // to request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissionLauncher.launch(POST_NOTIFICATIONS)
         } else {
             return
@@ -183,7 +183,7 @@ abstract class BaseLasActivity(
     }
 
     private fun checkNotificationsPermissions() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return
         } else {
             // If granted, clear the rationale flag and refresh the token. If a rationale is
