@@ -15,15 +15,15 @@ import androidx.compose.ui.unit.sp
 import com.fenriria.utils.getFontScale
 
 /**
- * Shows the same text under fontScale from getFontScale(fontSize), or 1 when unscaled, for
+ * Shows the same text under fontScale from getFontScale(deviceWidthPx), or 1 when unscaled, for
  * side-by-side comparison.
  */
 @Composable
 private fun TextComposable(
-    fontSize: Int,
+    deviceWidthPx: Int,
     scaled: Boolean = true
 ) {
-    val fontScale = getFontScale(fontSize)
+    val fontScale = getFontScale(deviceWidthPx)
     // Unscaled previews keep the system font scale at 1
     CompositionLocalProvider(
         LocalDensity provides Density(
