@@ -136,11 +136,11 @@ class AppConfigManager(
      * On each emission the stored schemas are parsed again. A failure yields an empty list rather
      * than an error.
      */
-    private val _schemasListLiveData = SCHEMA_CONFIG_FILE_DIR.getFlow(keyValueStore).map {
+    private val schemasListFlow = SCHEMA_CONFIG_FILE_DIR.getFlow(keyValueStore).map {
         getSavedSchemas().getOrNull() ?: emptyList()
     }
 
-    val schemasListLiveData: LiveData<List<ItemsSchemasModel>> = _schemasListLiveData.asLiveData()
+    val schemasListLiveData: LiveData<List<ItemsSchemasModel>> = schemasListFlow.asLiveData()
 
     val searchTabSchemasLiveData = combineTuple(appConfigLiveData, schemasListLiveData)
         .map { (config, schemas) ->
