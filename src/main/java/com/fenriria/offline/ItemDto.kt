@@ -51,8 +51,7 @@ data class ItemDto(
                 parsedJsonObject = WeakReference(obj)
                 obj
             } catch (e: Exception) {
-                val item = this
-                Timber.e(e, "Failed to parse json for ${item.id}(${item.category})")
+                Timber.e(e, "Failed to parse json for ${id}(${category})")
                 null
             }
         }
@@ -190,7 +189,7 @@ data class ItemDto(
                 "coordinate" -> convertToDMS(coordinateLat, coordinateLng)
 
                 else -> {
-                    val tmp: String = try {
+                    try {
                         if (json.has(it)) {
                             json[it].toString()
                         } else if (it.equals("user_distance", true) || it.equals("distance", true)) {
@@ -202,8 +201,6 @@ data class ItemDto(
                         // On a read failure, the bare key name is put in place of the placeholder.
                         it
                     }
-
-                    tmp
                 }
             }
             // Placeholders are written as __key__ and replaced case-insensitively. Keys absent

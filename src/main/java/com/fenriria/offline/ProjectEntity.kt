@@ -50,8 +50,7 @@ data class ProjectEntity(
      */
     fun toBookModel(): BookModel? {
         return try {
-            val book = Gson().fromJson(json, BookModel::class.java)
-            book
+            Gson().fromJson(json, BookModel::class.java)
         } catch (e: Exception) {
             Timber.e(e, "Error parsing BookModel")
             null

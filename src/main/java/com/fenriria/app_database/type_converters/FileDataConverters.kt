@@ -10,14 +10,12 @@ class FileDataConverters {
     fun fromDefaultChildHeader(value: DefaultChildHeader?): String? {
         val gson = Gson()
         // Gson writes a null header as the text "null", not SQL NULL; both read back as null.
-        val json = gson.toJson(value)
-        return json
+        return gson.toJson(value)
     }
 
     @TypeConverter
     fun toDefaultChildHeader(value: String?): DefaultChildHeader? {
         val gson = Gson()
-        val obj = gson.fromJson(value, DefaultChildHeader::class.java)
-        return obj
+        return gson.fromJson(value, DefaultChildHeader::class.java)
     }
 }

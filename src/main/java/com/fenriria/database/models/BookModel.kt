@@ -154,7 +154,7 @@ data class BookModel(
     fun active(): Boolean {
         when (active) {
             is Boolean -> {
-                return active as Boolean
+                return active
             }
 
             else -> {
@@ -238,7 +238,7 @@ data class BookModel(
     fun getFileDataList(): List<FileData> {
         // Hidden items are included so every section gets a FileData entry.
         val allTOCItems = getAllTOCItems(true)
-        val fdExtended = allTOCItems.flatMap { item ->
+        return allTOCItems.flatMap { item ->
             val fd =
                 FileData(
                     item.id.toString(),
@@ -268,6 +268,5 @@ data class BookModel(
             // three entries.
             listOf(fd) + children
         }
-        return fdExtended
     }
 }
