@@ -23,8 +23,8 @@ interface FinalizedItemDAO {
      */
     @Transaction
     suspend fun insertAll(itemFinalized: List<ItemFinalized>) {
-        for (tourOffResponse in itemFinalized) {
-            insertCO(tourOffResponse)
+        for (item in itemFinalized) {
+            insertCO(item)
         }
     }
 

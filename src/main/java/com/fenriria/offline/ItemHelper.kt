@@ -60,19 +60,19 @@ object ItemHelper {
                 var tableCell: TableCell? = itemsSchemasModel.getDefaultOrTableCell()
                 var iconImageUrl: String? = itemsSchemasModel.iconImageUrl
 
-                var variants: VariantsModel? = null
+                var matchedVariant: VariantsModel? = null
 
                 // The last matching variant overrides the default table cell and icon
-                itemsSchemasModel.variants?.values?.forEach { p ->
+                itemsSchemasModel.variants?.values?.forEach { variant ->
                     if (manipulate(
-                            p, childSnap
+                            variant, childSnap
                         )
                     ) {
-                        variants = p
+                        matchedVariant = variant
                     }
                 }
 
-                variants?.let {
+                matchedVariant?.let {
                     tableCell = it.tableCell
                     iconImageUrl = it.iconImageUrl
 
@@ -173,7 +173,7 @@ object ItemHelper {
      * Rebuilds an ItemFinalized from stored JSON alone and returns null when item.id is empty. The
      * JSON must contain "id", because JSONObject.get throws otherwise.
      */
-    fun convertItemDtoToItemFinalized2(
+    fun convertItemDtoToItemFinalized(
         item: ItemDto, itemsSchemasModel: ItemsSchemasModel?
     ): ItemFinalized? {
         val json = JSONObject(item.json)
@@ -184,19 +184,19 @@ object ItemHelper {
             var tableCell = itemsSchemasModel?.getDefaultOrTableCell()
             var iconImageUrl: String? = itemsSchemasModel?.iconImageUrl
 
-            var variants: VariantsModel? = null
+            var matchedVariant: VariantsModel? = null
 
             // The last matching variant overrides the default table cell and icon
-            itemsSchemasModel?.variants?.values?.forEach { p ->
+            itemsSchemasModel?.variants?.values?.forEach { variant ->
                 if (manipulate(
-                        p, json
+                        variant, json
                     )
                 ) {
-                    variants = p
+                    matchedVariant = variant
                 }
             }
 
-            variants?.let {
+            matchedVariant?.let {
                 tableCell = it.tableCell
                 iconImageUrl = it.iconImageUrl
 
@@ -224,7 +224,7 @@ object ItemHelper {
             }
 
             // A missing "coordinate" makes toString() give "null", which parses to 0.0. A missing
-            // lastUpdated becomes "0". titlePlain comes from the stored item, not the JSON.
+            // lastUpdated becomes "0". nameOrTitle comes from the stored item, not the JSON.
             return ItemFinalized(
                 id = itemId,
                 firstLabel = parsedLabel1,

@@ -59,8 +59,8 @@ interface OfflineDAO {
      * whole list.
      */
     @Transaction
-    open suspend fun insertAll(item: List<ItemDto>) =
-        item.forEach { w -> insertCO(w) }
+    open suspend fun insertAll(items: List<ItemDto>) =
+        items.forEach { item -> insertCO(item) }
 
     @Transaction
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -23,7 +23,7 @@ class ItemsManager(
                     val matchingSchema = modifiedSchemasList.find { it.id == itemDto.category }
                     // A null conversion skips only this item; matchingSchema is null when no
                     // listed schema matches.
-                    val itemFinalized = ItemHelper.convertItemDtoToItemFinalized2(itemDto, matchingSchema)?: return@ff
+                    val itemFinalized = ItemHelper.convertItemDtoToItemFinalized(itemDto, matchingSchema)?: return@ff
 
                     finalizedItemDAO.insertCO(itemFinalized)
                 }

@@ -201,8 +201,8 @@ data class BookModel(
             val tocChildren = it.getChildren(includeHiddenItems)
             // Overwrites each child's defaultChildHeader with its TOC item's header, which mutates
             // the returned Children objects.
-            tocChildren.forEach { x ->
-                x.defaultChildHeader = it.defaultChildHeader
+            tocChildren.forEach { child ->
+                child.defaultChildHeader = it.defaultChildHeader
             }
             childrens.addAll(tocChildren)
         }
