@@ -97,7 +97,7 @@ abstract class BaseLasActivity(
                             val intent =
                                 Intent(Intent.ACTION_VIEW)
                             intent.data =
-                                Uri.parse(updateInfo.getUpdateLing(this@BaseLasActivity))
+                                Uri.parse(updateInfo.getUpdateLink(this@BaseLasActivity))
                             this@BaseLasActivity.startActivity(intent)
                         }
                         if (!updateInfo.force_update) {

@@ -17,7 +17,7 @@ data class UpdateInfo(
     fun updateRequired(versionCode: Int):Boolean{
         return versionCode < build_num
     }
-    fun getUpdateLing(context: Context): String {
+    fun getUpdateLink(context: Context): String {
         // An empty link falls back to the Play Store page for this app's own package.
         return if(playstore_link.isEmpty()) {
             "https://play.google.com/store/apps/details?id="+ context.packageName
