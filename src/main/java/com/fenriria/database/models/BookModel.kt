@@ -33,7 +33,7 @@ data class BookModel(
     }
 
     fun findImmediateParentHeader(childId: String, tocId: String?): DefaultChildHeader? {
-        // Step 1: If tocId is provided, search only within that TOC item
+        // If tocId is provided, search only within that TOC item
         if (tocId != null) {
             // When tocId is given but matches nothing, the result is null; there is no fallback to
             // searching every TOC item.
@@ -43,7 +43,7 @@ data class BookModel(
                 if (parentHeader != null) return parentHeader
             }
         } else {
-            // Step 2: If tocId is null, search in all TOC items
+            // If tocId is null, search in all TOC items
             toc?.forEach { tocData ->
                 val parentHeader = tocData.findImmediateParentHeader(childId)
                 if (parentHeader != null) return parentHeader
