@@ -17,13 +17,13 @@ data class TableCell(
     val thirdLabel: Label? = null // Optional
 ) : Parcelable {
     // Compute fontSize and fontColor for each label individually
-    val mainFontSize: Double get() = mainLabel?.fontSize?.toString()?.toDoubleOrNull() ?: 14.0
+    val mainFontSize: Double get() = mainLabel?.fontSize?.toString()?.toDoubleOrNull() ?: Label.DEFAULT_FONT_SIZE
     /**
      * As with mainFontSize, the size goes through toString, so any numeric type or numeric text is
      * accepted. A missing label or unparsable size gives 14.0.
      */
-    val secondaryFontSize: Double get() = secondaryLabel?.fontSize?.toString()?.toDoubleOrNull() ?: 14.0
-    val thirdFontSize: Double get() = thirdLabel?.fontSize?.toString()?.toDoubleOrNull() ?: 14.0
+    val secondaryFontSize: Double get() = secondaryLabel?.fontSize?.toString()?.toDoubleOrNull() ?: Label.DEFAULT_FONT_SIZE
+    val thirdFontSize: Double get() = thirdLabel?.fontSize?.toString()?.toDoubleOrNull() ?: Label.DEFAULT_FONT_SIZE
 
     /**
      * A missing label or missing fontColor both give black.
