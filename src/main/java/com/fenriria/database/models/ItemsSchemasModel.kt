@@ -66,7 +66,7 @@ data class ItemsSchemasModel(
 
             // Prepare the list of conditional checks
             val conditionResults =
-                (it.conditions?.fields ?: arrayListOf())!!.map { ac ->
+                (it.conditions?.fields ?: arrayListOf()).map { ac ->
                     val value = itemDto.getDataMap()[ac.id]
                     ac.compareField(value)
                 }
