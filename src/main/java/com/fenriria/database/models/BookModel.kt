@@ -33,7 +33,7 @@ data class BookModel(
     }
 
     fun findImmediateParentHeader(childId: String, tocId: String?): DefaultChildHeader? {
-        // Step 1: If tocId is provided, search only within that TOC item
+        // If tocId is provided, search only within that TOC item
         if (tocId != null) {
             // When tocId is given but matches nothing, the result is null; there is no fallback to
             // searching every TOC item.
@@ -43,7 +43,7 @@ data class BookModel(
                 if (parentHeader != null) return parentHeader
             }
         } else {
-            // Step 2: If tocId is null, search in all TOC items
+            // If tocId is null, search in all TOC items
             toc?.forEach { tocData ->
                 val parentHeader = tocData.findImmediateParentHeader(childId)
                 if (parentHeader != null) return parentHeader
@@ -154,7 +154,7 @@ data class BookModel(
     fun active(): Boolean {
         when (active) {
             is Boolean -> {
-                return active as Boolean
+                return active
             }
 
             else -> {
@@ -201,8 +201,8 @@ data class BookModel(
             val tocChildren = it.getChildren(includeHiddenItems)
             // Overwrites each child's defaultChildHeader with its TOC item's header, which mutates
             // the returned Children objects.
-            tocChildren.forEach { x ->
-                x.defaultChildHeader = it.defaultChildHeader
+            tocChildren.forEach { child ->
+                child.defaultChildHeader = it.defaultChildHeader
             }
             childrens.addAll(tocChildren)
         }
@@ -238,7 +238,7 @@ data class BookModel(
     fun getFileDataList(): List<FileData> {
         // Hidden items are included so every section gets a FileData entry.
         val allTOCItems = getAllTOCItems(true)
-        val fdExtended = allTOCItems.flatMap { item ->
+        return allTOCItems.flatMap { item ->
             val fd =
                 FileData(
                     item.id.toString(),
@@ -268,6 +268,5 @@ data class BookModel(
             // three entries.
             listOf(fd) + children
         }
-        return fdExtended
     }
 }
