@@ -8,3 +8,10 @@ import androidx.compose.foundation.ScrollState
 suspend fun scrollToTop(scrollState : ScrollState){
     scrollState.scrollTo(0)
 }
+
+/**
+ * Same instant jump to offset 0 as scrollToTop.
+ */
+suspend fun scrollToTop2(scrollState : ScrollState){
+    scrollState.scrollTo(0)
+}
