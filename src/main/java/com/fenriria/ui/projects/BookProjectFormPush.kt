@@ -4,7 +4,6 @@ import androidx.compose.runtime.State
 import cafe.adriel.voyager.navigator.Navigator
 import com.fenriria.database.models.Children
 import com.fenriria.di.AppContainer
-import com.fenriria.services.FileData
 import com.fenriria.ui.bookForm.FormScreen
 
 suspend fun pushFormScreen(
@@ -17,7 +16,7 @@ suspend fun pushFormScreen(
     val projectManager = appContainer.projectManager
     // With no current file data or no project id, this becomes the text "null" and is still passed
     // on as the id.
-    val fileId = (contentViewModel.currentFileDataLiveData.value as FileData?)?.projectId.toString()
+    val fileId = contentViewModel.currentFileDataLiveData.value?.projectId.toString()
     val project = projectManager.getProjectEntity(fileId, true).getAsData()
     var fileData : Children? = null
     project?.let { projectEntity ->

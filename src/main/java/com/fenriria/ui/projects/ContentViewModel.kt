@@ -24,7 +24,6 @@ import com.fenriria.database.models.FileObj
 import com.fenriria.di.BaseViewModel
 import com.fenriria.isInternetAvailable
 import com.fenriria.offline.ContentModelEntity
-import com.fenriria.offline.ProjectEntity
 import com.fenriria.offline.SharedPreferenceStringSetLiveData
 import com.fenriria.services.FileData
 import com.fenriria.services.UserAppSubscriptionModel
@@ -78,7 +77,7 @@ class ContentViewModel(val app: Application) : BaseViewModel(app) {
                 }
 
                 val bookModel =
-                    (projectManager.getProjectEntity(contentScreenArgs.projectId).getAsData() as? ProjectEntity)
+                    projectManager.getProjectEntity(contentScreenArgs.projectId).getAsData()
                         ?.toBookModel()
                 val fileSectionsMetadataList = bookModel?.getFileAndUrlSectionsMetadata() ?: emptyList()
                 val index = fileSectionsMetadataList.indexOfFirst { it.id == contentScreenArgs.childId }
@@ -120,7 +119,7 @@ class ContentViewModel(val app: Application) : BaseViewModel(app) {
                 val projectId =
                     projectManager.getProjectMetadata(contentID)?.id ?: args.projectId
                 val projectEntity =
-                    projectManager.getProjectEntity(projectId).getAsData() as? ProjectEntity
+                    projectManager.getProjectEntity(projectId).getAsData()
 
                 if (fileSectionsMetadataList.value.isNullOrEmpty()) {
                     projectEntity?.toBookModel()?.let { bookModel ->

@@ -59,7 +59,6 @@ import com.fenriria.R
 import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.AppConfigViewModel
 import com.fenriria.database.models.Children
-import com.fenriria.database.models.ItemContext
 import com.fenriria.database.models.TableCell
 import com.fenriria.offline.ProjectAccessControl
 import com.fenriria.services.event_tracking.EventTrackingManager
@@ -400,7 +399,7 @@ fun ComposeChapters2(
                                 }
                             }
                             "form" -> {
-                                navigator.push(FormScreen(id, formItemContext = toc_selected as ItemContext))
+                                navigator.push(FormScreen(id, formItemContext = toc_selected))
                             }
                             "project" -> {
                                 navigator.push(TOCScreen(id))
