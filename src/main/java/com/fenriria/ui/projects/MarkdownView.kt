@@ -17,14 +17,14 @@ fun escapeForText(mdText: String): String =
 
 
 fun replaceImageUrlsWithFileUrls(mdText: String, context: Context): String {
-    // 1) extract all image URLs in the string
+    // extract all image URLs in the string
     val urls: List<String> =
         MarkupImageHelper.getImageLinksFromHtml(mdText)
 
-    // 2) initialize our output
+    // initialize our output
     var output = mdText
 
-    // 3) loop through each URL
+    // loop through each URL
     for (url in urls) {
         // try to get the local File from the InMemoryCache; null if not found
         val file: File? = InMemoryCache.getFile(url, context)

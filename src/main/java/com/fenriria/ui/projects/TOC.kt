@@ -253,13 +253,13 @@ fun TOC(
             .fillMaxWidth(),
     ) {
 
-        // 1. MAIN LAYOUT
+        // Main layout
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
             modifier = Modifier
         ) {
-            // 2. TOP BAR (Navbar)
+            // Top bar (Navbar)
             AppBar(
                 title = {
                     TocChangeTitle(
@@ -284,7 +284,7 @@ fun TOC(
                 }
             )
 
-            // 3. CONTENT
+            // Content
             when (currentProjectIDResource) {
                 is Resource.Loading -> {
                     Box(
@@ -418,7 +418,7 @@ fun Float.getPercentage(): String{
 
 
 
-// 1. Composable for a single TOC item
+// Composable for a single TOC item
 @Composable
 fun Layout_TOC2(
     tocData: TOC_Data,
@@ -612,7 +612,7 @@ fun Layout_TOC2(
         }
 }
 
-// 2. Click handling for a TOC item
+// Click handling for a TOC item
 private fun openItem(
     manager: EventTrackingManager,
     projectId: String,
