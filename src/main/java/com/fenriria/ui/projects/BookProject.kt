@@ -90,9 +90,9 @@ fun BookProject(
     val sharedPreferences =
         context.getSharedPreferences("files_prefs", Context.MODE_PRIVATE) // Private mode
 
-    // Destructuring is positional, so childId and contentId take the first two components of
+    // Destructuring is positional, so childId and projectId take the first two components of
     // ContentScreenArgs in declared order. Reordering its properties would swap them silently.
-    val (childId, contentId) = args
+    val (childId, projectId) = args
     val model = viewModel<ContentViewModel>()
     // Keyed on args, the load runs again whenever the arguments change, but never on a plain
     // recomposition.
@@ -128,7 +128,7 @@ fun BookProject(
 
     // This cast throws if the application object is not App.
     val app = context.applicationContext.applicationContext as App
-    val loaded by app.userProfileState.observeAsState(emptyMap())
+    val userProfile by app.userProfileState.observeAsState(emptyMap())
     val userPurchasedProducts by
         subscriptionPrefsManager.userPurchasedProducts.observeAsState(initial = emptyList())
 
@@ -441,8 +441,8 @@ fun BookProject(
                                     }
                                     model.navigateToContent(
                                         goForward = false,
-                                        contentId,
-                                        loaded,
+                                        projectId,
+                                        userProfile,
                                         userPurchasedProducts
                                     )
                                 }
@@ -494,8 +494,8 @@ fun BookProject(
                                     }
                                     model.navigateToContent(
                                         goForward = true,
-                                        contentId,
-                                        loaded,
+                                        projectId,
+                                        userProfile,
                                         userPurchasedProducts
                                     )
                                 }
@@ -545,7 +545,7 @@ fun HtmlComposeView(
     Timber.e("HtmlComposeView: $fromItemLink")
     // Ad ids already reported as viewed are kept here, so trackAdViewed fires at most once per ad
     // while this view stays in composition.
-    val adsCount = remember {
+    val viewedAds = remember {
         mutableStateOf(mapOf<String, Boolean>())
     }
 
@@ -562,7 +562,7 @@ fun HtmlComposeView(
     val allSubscriptions =
         subscriptionHandler.allSubscriptionsLiveData.observeAsState(initial = listOf())
     val app= context.applicationContext.applicationContext as App
-    val loaded = app.userProfileState.observeAsState(emptyMap())
+    val userProfile = app.userProfileState.observeAsState(emptyMap())
     val userPurchasedProducts =
         subscriptionPrefsManager.userPurchasedProducts.observeAsState(initial = emptyList())
 
@@ -609,7 +609,7 @@ fun HtmlComposeView(
                         finalizedDao,
                         projectManager,
                         onFormSubmit,
-                        loaded,
+                        userProfile,
                         userPurchasedProducts,
                         subscriptionHandler,
                         allSubscriptions,
@@ -627,12 +627,12 @@ fun HtmlComposeView(
                 webView.addJavascriptInterface(MyJavaScriptInterface(it,
                     handleAdView = { adString ->
                         val adObj = ads.find { it.id == adString }
-                        if (adObj != null && adsCount.value[adString] == null) {
+                        if (adObj != null && viewedAds.value[adString] == null) {
                             // The map is replaced, not mutated, so the state sees a new value. An
                             // ad id is recorded only after a matching ad is found. An id reported
                             // before the ads list arrives is therefore not marked, and it can
                             // still be tracked on a later callback.
-                            adsCount.value = adsCount.value.plus(adString to true)
+                            viewedAds.value = viewedAds.value.plus(adString to true)
                             eventTrackingManager.trackAdViewed(adObj.id)
                         }
                     },
