@@ -214,21 +214,21 @@ class BookProjectWebViewClient(
 
 
     fun handleItemUrl(urlType: UrlType.ItemUrl) {
-        val suspend = appContainer.roomOfflineDatabase.finalizedDao()
+        val itemDao = appContainer.roomOfflineDatabase.finalizedDao()
         Timber.e("item finalized ${urlType.itemId}, ${urlType.category} ")
-        val getItem = suspend
+        val item = itemDao
             .getItem(urlType.itemId, urlType.category.lowercase(Locale.getDefault()))
-        Timber.e("item finalized => $getItem ")
+        Timber.e("item finalized => $item ")
         navigator.push(ItemsDetailsScreen(urlType.itemId, urlType.category))
     }
 
     fun handleFileUrl(fileId: String) {
         // The first stored project that has fileId as a child. If none has it, nothing happens.
-        val suspend = projectEntityDao.getList().firstOrNull { it.toBookModel()?.hasChild(fileId) == true }
-        suspend?.let { projectEntity ->
+        val owningProject = projectEntityDao.getList().firstOrNull { it.toBookModel()?.hasChild(fileId) == true }
+        owningProject?.let { projectEntity ->
             val model = projectEntity.toBookModel()
             val fileChildren = model?.getFileChildrens()?.find { it.id == fileId }
-            val urlType1 = UrlType.FileUrl(fileId, projectEntity.id.toString())
+            val fileUrl = UrlType.FileUrl(fileId, projectEntity.id.toString())
             if (fileChildren != null)
 
                 with(model) {
@@ -240,7 +240,7 @@ class BookProjectWebViewClient(
                     if (childAccessControl != null) {
                         childAccessControl.handleFlow(profileMap.value ?: emptyMap(),
                             purchasedItemIds.value ?: emptyList(), {
-                                navigateToBookContent(urlType1)
+                                navigateToBookContent(fileUrl)
                             }, {
                                 // Subscription options are set for the book, and the content is
                                 // still opened.
@@ -248,13 +248,13 @@ class BookProjectWebViewClient(
                                     model!!.id,
                                     it
                                 )
-                                navigateToBookContent(urlType1)
+                                navigateToBookContent(fileUrl)
                             }, allSubscriptions.value ?: emptyList())
                     } else
-                        navigateToBookContent(urlType1)
+                        navigateToBookContent(fileUrl)
                 }
             else
-                navigateToBookContent(urlType1)
+                navigateToBookContent(fileUrl)
         }
     }
 
