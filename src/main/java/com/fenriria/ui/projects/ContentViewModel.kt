@@ -88,11 +88,11 @@ class ContentViewModel(val app: Application) : BaseViewModel(app) {
         }
 
 
-    var obj: LiveData<FileObj?> = currentContentLiveData.switchMap { contentScreenArgs ->
+    var storedFileObj: LiveData<FileObj?> = currentContentLiveData.switchMap { contentScreenArgs ->
             (app as App).dbHelper.fileObjDao().getFileObjLiveData(contentScreenArgs?.childId ?: "")
     }
 
-    val isBookmarked = obj.map {
+    val isBookmarked = storedFileObj.map {
         it?.bookmarked ?: false
     }
 
@@ -260,13 +260,13 @@ class ContentViewModel(val app: Application) : BaseViewModel(app) {
             val imagesWithLinks = MarkupImageHelper.convert(contentModel.body.toString())
             cacheImages(imagesWithLinks.toList())
 
-            val map1 = mutableMapOf<String, String>()
+            val imageLocalLinks = mutableMapOf<String, String>()
             imagesWithLinks.forEach {
                 val imageLocalLink = InMemoryCache.getImageLocalLink(it, app.applicationContext)
                 Timber.tag("1122334455").e("setContent123: %s", imageLocalLink)
-                map1[it] = imageLocalLink ?: it
+                imageLocalLinks[it] = imageLocalLink ?: it
             }
-            val body = replaceMarkdownWithBase64(contentModel, imagesWithLinks.toList(), map1)
+            val body = replaceMarkdownWithBase64(contentModel, imagesWithLinks.toList(), imageLocalLinks)
             val updatedContentModel = contentModel.copy(body = body)
             content.postValue(updatedContentModel)
         }
