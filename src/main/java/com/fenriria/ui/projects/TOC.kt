@@ -75,14 +75,14 @@ fun TOC(
     projectOpenedFrom: ProjectOpenedFrom
 ) {
     val navigator = LocalNavigator.currentOrThrow
-    val context = LocalAppContainer.current
+    val appContainer = LocalAppContainer.current
     val activity = LocalActivity.current as AppCompatActivity
     // Scoped to the activity, so the same LibraryViewModel and its loaded project are shared with
     // other screens using that owner.
     val viewModel: LibraryViewModel= viewModel(viewModelStoreOwner = activity)
 
     // --- Subscription Handling ---
-    val subscriptionHandler = context.subscriptionHandler
+    val subscriptionHandler = appContainer.subscriptionHandler
     val subscriptionOptions = subscriptionHandler.subscriptionsOptions.observeAsState()
 
     // Load the project data when the id changes
@@ -276,7 +276,7 @@ fun TOC(
                         bookDownloadEnabled = downloadEnabled,
                         bookBookmarkEnabled = bookmarkEnabled,
                         bookModel = currentItemData,
-                        appContainer = context,
+                        appContainer = appContainer,
                         navController = navigator,
                         showProfileButton = showProfileButton,
                         showBooksDownloadOrBookmarkDialog = shouldShowDialogState
@@ -329,13 +329,13 @@ fun TOC(
 
                     // When the subscription handler holds any subscription ids, the subscription
                     // view replaces the whole table of contents. Tapping a locked item fills these
-                    // options through setSubscriptionsOptionsForBook in Layout_TOC2. Closing the
+                    // options through setSubscriptionsOptionsForBook in TocItem. Closing the
                     // view pops this screen.
                     if(!subscriptionOptions.value?.subscriptionIds.isNullOrEmpty()){
                         SubscriptionDetailsView { navigator.pop() }
                     }else{
                         // --- Tracking ---
-                        val eventsTrackingManager = context.eventTrackingManager
+                        val eventsTrackingManager = appContainer.eventTrackingManager
 
                         // Keyed on id, so the view is tracked once per project while this branch
                         // stays composed. Leaving Success (for example on reload) and coming back
@@ -368,7 +368,7 @@ fun TOC(
                                     // back to 200.0.
                                     val itemHeight = tocData.tableCell?.cellHeight?.toDouble() ?: 200.0
                                     // toString on a null URL gives the text "null" rather than an
-                                    // empty string. The length checks in Layout_TOC2 rely on that
+                                    // empty string. The length checks in TocItem rely on that
                                     // to skip it.
                                     val bgUrl = tocData.tableCell?.backgroundImageUrl.toString()
 
@@ -377,7 +377,7 @@ fun TOC(
                                     val cellImageUrl = tocData.defaultChildHeaderImageUrl.toString()
 
                                     // A null screen id reaches the item as the text "null".
-                                    Layout_TOC2(
+                                    TocItem(
                                         tocData = tocData,
                                         text = tocData.getNameOrTitle(),
                                         id = id.toString(),
@@ -420,7 +420,7 @@ fun Float.getPercentage(): String{
 
 // Composable for a single TOC item
 @Composable
-fun Layout_TOC2(
+fun TocItem(
     tocData: TOC_Data,
     text: String,
     id: String,

@@ -104,7 +104,7 @@ fun TOC_Children(args: TOCChildrenArgs) {
     val composeItems = libraryChildrenState.childrenData() ?: emptyList()
     val appConfigViewModel: AppConfigViewModel = viewModel(context as AppCompatActivity)
     appConfigViewModel.trigger.observeAsState()
-    val currentItem = libraryViewModel.parentTitle.observeAsState()
+    val parentTitle = libraryViewModel.parentTitle.observeAsState()
     val downloading = libraryViewModel.downloading.observeAsState(false)
     val downloadingBookContentsProgress = libraryViewModel.downloadingBookContentsProgressLiveData.observeAsState()
 
@@ -232,8 +232,8 @@ fun TOC_Children(args: TOCChildrenArgs) {
                 }
             }
 
-            TitleText2(
-                text = currentItem.value ?: ""
+            TitleText(
+                text = parentTitle.value ?: ""
             )
             Column {
                 when (val state = libraryChildrenState) {
@@ -291,7 +291,7 @@ fun TOC_Children(args: TOCChildrenArgs) {
 }
 
 @Composable
-fun TitleText2(text: String) {
+fun TitleText(text: String) {
     Text(
         text = text,
         modifier = Modifier
@@ -306,7 +306,7 @@ fun TitleText2(text: String) {
 
 
 @Composable
-fun ComposeChapters2(
+fun TocChildCell(
     backgroundImage: String,
     backgroundColor: String,
     type: String,

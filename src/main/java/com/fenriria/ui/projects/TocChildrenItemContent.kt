@@ -59,7 +59,7 @@ fun TocChildrenItemContent(
                        )
                    ), contentAlignment = Alignment.TopStart) {
                // Access control from the book model overrides the child's own.
-               ComposeChapters2(
+               TocChildCell(
                    tableCell.backgroundImageUrl,
                    tableCell.backgroundColor.toString(),
                    child.type.toString(),
