@@ -16,18 +16,18 @@ suspend fun pushFormScreen(
     val projectManager = appContainer.projectManager
     // With no current file data or no project id, this becomes the text "null" and is still passed
     // on as the id.
-    val fileId = contentViewModel.currentFileDataLiveData.value?.projectId.toString()
-    val project = projectManager.getProjectEntity(fileId, true).getAsData()
+    val projectId = contentViewModel.currentFileDataLiveData.value?.projectId.toString()
+    val project = projectManager.getProjectEntity(projectId, true).getAsData()
     var fileData : Children? = null
     project?.let { projectEntity ->
         val book = projectEntity.toBookModel()
         book?.let {
             val children = book.getChildren(true)
             if (children != null) {
-                for (i in children) {
+                for (child in children) {
                     // fileObjContent must hold a value by now; a null value throws here.
-                    if (i.id == fileObjContent.value!!.id){
-                        fileData = i
+                    if (child.id == fileObjContent.value!!.id){
+                        fileData = child
                         break
                     }
                 }

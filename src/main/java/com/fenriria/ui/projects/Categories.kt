@@ -134,8 +134,8 @@ fun ViewCategory(id:String = "")
     var categories = library?.categories
 
 
-    val context2 = LocalActivity.current as AppCompatActivity
-    val libraryViewModel = viewModel<LibraryViewModel>(context2)
+    val activity = LocalActivity.current as AppCompatActivity
+    val libraryViewModel = viewModel<LibraryViewModel>(activity)
     // Starts as an empty list, so only the header shows until projects arrive.
     val projects = libraryViewModel.mainProjectsList.observeAsState(listOf())
 
