@@ -82,7 +82,7 @@ suspend fun handleUrlOverride(
                                     BookModel.BookContentType.Folder -> {
                                         // Access is looked up by childId, falling back to
                                         // contentId as text.
-                                        val hasAccess =
+                                        val accessControl =
                                             project.toBookModel()
                                                 ?.findAccessControlByChildId(
                                                     childrenNavigationArgs.childId
@@ -90,8 +90,8 @@ suspend fun handleUrlOverride(
                                                 )
                                         // With no access-control entry, the folder opens without
                                         // any check.
-                                        hasAccess?.let {
-                                            hasAccess.handleFlow(
+                                        accessControl?.let {
+                                            accessControl.handleFlow(
                                                 profileMap = profileMap.value ?: emptyMap(),
                                                 purchasedItems = purchasedItemIds.value ?: emptyList(),
                                                 openProject = {
@@ -111,7 +111,7 @@ suspend fun handleUrlOverride(
                                     // Files and URLs open through the same file handler, keyed by
                                     // sectionId.
                                     BookModel.BookContentType.File, BookModel.BookContentType.Url -> {
-                                        val hasAccess =
+                                        val accessControl =
                                             project.toBookModel()
                                                 ?.findAccessControlByChildId(
                                                     childrenNavigationArgs.childId
@@ -119,8 +119,8 @@ suspend fun handleUrlOverride(
                                                 )
                                         // With no access-control entry, the file opens without any
                                         // check.
-                                        hasAccess?.let {
-                                            hasAccess.handleFlow(
+                                        accessControl?.let {
+                                            accessControl.handleFlow(
                                                 profileMap = profileMap.value ?: emptyMap(),
                                                 purchasedItems = purchasedItemIds.value ?: emptyList(),
                                                 openProject = {

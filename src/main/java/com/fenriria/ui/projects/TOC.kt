@@ -102,12 +102,12 @@ fun TOC(
         .observeAsState(false)
 
     // Observe local states
-    val currentProjectIDResource by viewModel.currentProjectResource
+    val currentProjectResource by viewModel.currentProjectResource
         .distinctUntilChanged()
         .observeAsState(Resource.Loading())
 
     // Derived states from current project
-    val currentItemData = currentProjectIDResource.getAsData()
+    val currentItemData = currentProjectResource.getAsData()
     // Download and bookmark actions stay off until project data is available.
     val downloadEnabled = currentItemData?.downloadEnabled ?: false
     val bookmarkEnabled = currentItemData?.bookmarkEnabled ?: false
@@ -285,7 +285,7 @@ fun TOC(
             )
 
             // Content
-            when (currentProjectIDResource) {
+            when (currentProjectResource) {
                 is Resource.Loading -> {
                     Box(
                         contentAlignment = Alignment.TopStart,
