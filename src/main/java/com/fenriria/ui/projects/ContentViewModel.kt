@@ -24,7 +24,6 @@ import com.fenriria.database.models.FileObj
 import com.fenriria.di.BaseViewModel
 import com.fenriria.isInternetAvailable
 import com.fenriria.offline.ContentModelEntity
-import com.fenriria.offline.ProjectEntity
 import com.fenriria.offline.SharedPreferenceStringSetLiveData
 import com.fenriria.services.FileData
 import com.fenriria.services.UserAppSubscriptionModel
@@ -78,7 +77,7 @@ class ContentViewModel(val app: Application) : BaseViewModel(app) {
                 }
 
                 val bookModel =
-                    (projectManager.getProjectEntity(contentScreenArgs.projectId).getAsData() as? ProjectEntity)
+                    projectManager.getProjectEntity(contentScreenArgs.projectId).getAsData()
                         ?.toBookModel()
                 val fileSectionsMetadataList = bookModel?.getFileAndUrlSectionsMetadata() ?: emptyList()
                 val index = fileSectionsMetadataList.indexOfFirst { it.id == contentScreenArgs.childId }
@@ -89,11 +88,11 @@ class ContentViewModel(val app: Application) : BaseViewModel(app) {
         }
 
 
-    var obj: LiveData<FileObj?> = currentContentLiveData.switchMap { contentScreenArgs ->
+    var storedFileObj: LiveData<FileObj?> = currentContentLiveData.switchMap { contentScreenArgs ->
             (app as App).dbHelper.fileObjDao().getFileObjLiveData(contentScreenArgs?.childId ?: "")
     }
 
-    val isBookmarked = obj.map {
+    val isBookmarked = storedFileObj.map {
         it?.bookmarked ?: false
     }
 
@@ -120,7 +119,7 @@ class ContentViewModel(val app: Application) : BaseViewModel(app) {
                 val projectId =
                     projectManager.getProjectMetadata(contentID)?.id ?: args.projectId
                 val projectEntity =
-                    projectManager.getProjectEntity(projectId).getAsData() as? ProjectEntity
+                    projectManager.getProjectEntity(projectId).getAsData()
 
                 if (fileSectionsMetadataList.value.isNullOrEmpty()) {
                     projectEntity?.toBookModel()?.let { bookModel ->
@@ -261,13 +260,13 @@ class ContentViewModel(val app: Application) : BaseViewModel(app) {
             val imagesWithLinks = MarkupImageHelper.convert(contentModel.body.toString())
             cacheImages(imagesWithLinks.toList())
 
-            val map1 = mutableMapOf<String, String>()
+            val imageLocalLinks = mutableMapOf<String, String>()
             imagesWithLinks.forEach {
                 val imageLocalLink = InMemoryCache.getImageLocalLink(it, app.applicationContext)
                 Timber.tag("1122334455").e("setContent123: %s", imageLocalLink)
-                map1[it] = imageLocalLink ?: it
+                imageLocalLinks[it] = imageLocalLink ?: it
             }
-            val body = replaceMarkdownWithBase64(contentModel, imagesWithLinks.toList(), map1)
+            val body = replaceMarkdownWithBase64(contentModel, imagesWithLinks.toList(), imageLocalLinks)
             val updatedContentModel = contentModel.copy(body = body)
             content.postValue(updatedContentModel)
         }

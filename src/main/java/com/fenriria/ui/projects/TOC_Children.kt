@@ -59,7 +59,6 @@ import com.fenriria.R
 import com.fenriria.core.LocalAppContainer
 import com.fenriria.database.AppConfigViewModel
 import com.fenriria.database.models.Children
-import com.fenriria.database.models.ItemContext
 import com.fenriria.database.models.TableCell
 import com.fenriria.offline.ProjectAccessControl
 import com.fenriria.services.event_tracking.EventTrackingManager
@@ -105,7 +104,7 @@ fun TOC_Children(args: TOCChildrenArgs) {
     val composeItems = libraryChildrenState.childrenData() ?: emptyList()
     val appConfigViewModel: AppConfigViewModel = viewModel(context as AppCompatActivity)
     appConfigViewModel.trigger.observeAsState()
-    val currentItem = libraryViewModel.parentTitle.observeAsState()
+    val parentTitle = libraryViewModel.parentTitle.observeAsState()
     val downloading = libraryViewModel.downloading.observeAsState(false)
     val downloadingBookContentsProgress = libraryViewModel.downloadingBookContentsProgressLiveData.observeAsState()
 
@@ -233,8 +232,8 @@ fun TOC_Children(args: TOCChildrenArgs) {
                 }
             }
 
-            TitleText2(
-                text = currentItem.value ?: ""
+            TitleText(
+                text = parentTitle.value ?: ""
             )
             Column {
                 when (val state = libraryChildrenState) {
@@ -292,7 +291,7 @@ fun TOC_Children(args: TOCChildrenArgs) {
 }
 
 @Composable
-fun TitleText2(text: String) {
+fun TitleText(text: String) {
     Text(
         text = text,
         modifier = Modifier
@@ -307,7 +306,7 @@ fun TitleText2(text: String) {
 
 
 @Composable
-fun ComposeChapters2(
+fun TocChildCell(
     backgroundImage: String,
     backgroundColor: String,
     type: String,
@@ -400,7 +399,7 @@ fun ComposeChapters2(
                                 }
                             }
                             "form" -> {
-                                navigator.push(FormScreen(id, formItemContext = toc_selected as ItemContext))
+                                navigator.push(FormScreen(id, formItemContext = toc_selected))
                             }
                             "project" -> {
                                 navigator.push(TOCScreen(id))
