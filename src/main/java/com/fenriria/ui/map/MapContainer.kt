@@ -65,10 +65,10 @@ fun MapU(
     state: CameraState?,
     latLng: AppLatLng,
     defaultZoom: Double,
-    itemsList: List<PostDataMaps5>,
+    itemsList: List<PostDataMaps>,
     lasMapType: LasMapType,
     mapClusteringConfig: NavigationTab.ClusteringConfig,
-    onInfoWindowClicked: (data: PostDataMaps5, cameraState: CameraState) -> Unit,
+    onInfoWindowClicked: (data: PostDataMaps, cameraState: CameraState) -> Unit,
     onCameraMove: (CameraState) -> Unit = {}
 ) {
 
@@ -87,7 +87,7 @@ fun MapU(
     val userLocation by viewModel.userLocation.observeAsState(null)
 
     // State to keep track of the item for which the InfoWindow should be shown
-    var selectedItem by remember { mutableStateOf<PostDataMaps5?>(null) }
+    var selectedItem by remember { mutableStateOf<PostDataMaps?>(null) }
     var lastCameraMove by remember { mutableStateOf<Long?>(null) }
 
     Timber.e("MapU " + selectedItem)
@@ -265,10 +265,10 @@ fun NavigationTab.ClusteringConfig.toClusterOptions(): ClusterOptions? {
 @OptIn(MapboxExperimental::class)
 @Composable
 private fun InfoWindowAnnotation(
-    selectedItem: PostDataMaps5?,
+    selectedItem: PostDataMaps?,
     mapState: MapViewportState,
     onInfoWindowClicked: (
-        data: PostDataMaps5,
+        data: PostDataMaps,
         cameraState: CameraState,
     ) -> Unit,
 ) {

@@ -79,19 +79,19 @@ class MapsViewModel(val app: Application) :
      */
     val itemsList = combineTuple(state.distinctUntilChanged(), items, excludedItemSchemaIdsLiveData)
         .distinctUntilChanged().switchMap { (schemaModels, itemList, excludedIds) ->
-            liveData<List<PostDataMaps5>>(context = Dispatchers.IO) {
+            liveData<List<PostDataMaps>>(context = Dispatchers.IO) {
                 if (schemaModels.isNullOrEmpty() || itemList.isNullOrEmpty()) {
                     emit(mutableListOf())
                 } else {
                     startTime = System.currentTimeMillis()
-                    val updatedItems = mutableListOf<PostDataMaps5>()
+                    val updatedItems = mutableListOf<PostDataMaps>()
 
                     // An item is kept only if the excluded list is non-null and does not contain
                     // its category, which is matched against schema IDs.
                     val filteredItems = itemList.filter { excludedIds != null && !excludedIds.contains(it.category) }
 
                     val list = filteredItems.map { postAnnotationItem ->
-                        PostDataMaps5(
+                        PostDataMaps(
                             postAnnotationItem.firstLabel,
                             postAnnotationItem.iconUrl,
                             postAnnotationItem.category,

@@ -1,6 +1,6 @@
 package com.fenriria.ui.map
 
-data class PostDataMaps5(
+data class PostDataMaps(
     var firstLabel: String? = null,
     var iconUrl: String? = null,
     var category: String? = null,
