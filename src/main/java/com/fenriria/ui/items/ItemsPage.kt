@@ -228,7 +228,7 @@ fun ItemsPage(section: HomeSection? = null) {
                             ItemsPageStickyHeader(schemaIdToNameMap, it)
                         }
                         items(it.value) { item ->
-                            DisplayItem5(item)
+                            DisplayItem(item)
                         }
                     }
                 }
@@ -236,7 +236,7 @@ fun ItemsPage(section: HomeSection? = null) {
                 is GroupedItemsState.CollapsedIntoSections -> ExpandableList(Modifier.weight(1f), state.data, schemaIdToNameMap)
                 is GroupedItemsState.OneList -> LazyColumn(modifier = Modifier.weight(1f)) {
                     items(state.list) { item ->
-                        DisplayItem5(item)
+                        DisplayItem(item)
                     }
                 }
             }
@@ -284,7 +284,7 @@ fun ItemsPage(section: HomeSection? = null) {
 }
 
 @Composable
-fun DisplayItem5(item: ItemFinalized) {
+fun DisplayItem(item: ItemFinalized) {
     // The dto stays null until the DAO query returns, so the first frame uses the schema-level
     // cell. The item recomposes once the row loads.
     val dto = rememberItemDto(item.id, item.category)
@@ -302,7 +302,7 @@ fun DisplayItem5(item: ItemFinalized) {
             defaultItemZoom = getDefaultItemZoom(schema, dto),
             itemMapStyle = getItemMapStyle(schema, dto)
         )
-        DisplayItem5(cell)
+        DisplayItem(cell)
     }
 }
 
@@ -337,7 +337,7 @@ fun getTableCell(
 }
 
 @Composable
-fun DisplayItem5(
+fun DisplayItem(
     item: ItemFinalizedWithTableCell,
 ) {
     val navigator = LocalNavigator.currentOrThrow
@@ -480,7 +480,7 @@ fun LazyListScope.Section(
     }
     if (isExpanded) {
         items(sectionData.list) {
-            DisplayItem5(it)
+            DisplayItem(it)
         }
     }
 }

@@ -194,7 +194,7 @@ fun Library() {
                     // The categories button is the first list item, so it scrolls away with the
                     // books rather than staying pinned.
                     item {
-                        CategoriesButton2( categoriesTitle?:"See Categories") {
+                        CategoriesButton( categoriesTitle?:"See Categories") {
                             navigator.push(CategoriesScreen())
                         }
                    }
@@ -254,7 +254,7 @@ fun Context.saveLastSavedProjectId(projectId: String) {
  * The "See Categories" entry at the top of the library list; the title comes from the config.
  */
 @Composable
-fun CategoriesButton2(title: String, onClick: () -> Unit) {
+fun CategoriesButton(title: String, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -51,7 +51,7 @@ import com.fenriria.services.UserAppSubscriptionModel
 import com.fenriria.ui.components.rememberCacheImagePainter
 import com.fenriria.ui.home.CreateHeaderImage
 import com.fenriria.ui.home.HomeSection
-import com.fenriria.ui.items.DisplayItem5
+import com.fenriria.ui.items.DisplayItem
 import com.fenriria.ui.library.LibraryListTextWithPrice
 import com.fenriria.ui.library.ProjectCardType
 import com.fenriria.ui.profile.ProfileScreen
@@ -153,7 +153,7 @@ fun Search(section : HomeSection?) {
                         }
 
                         items (categoryItem.items) { item ->
-                            DisplayItem5(item)
+                            DisplayItem(item)
                         }
                     }
                 }
