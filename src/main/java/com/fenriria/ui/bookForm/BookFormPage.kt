@@ -83,7 +83,7 @@ import com.fenriria.ui.items.RatingBarCompose
 import com.fenriria.ui.map.AppLatLng
 import com.fenriria.ui.map.LasMapType
 import com.fenriria.ui.map.MapLocationPicker
-import com.fenriria.ui.map.MapUDetails
+import com.fenriria.ui.map.MapDetailsContainer
 import com.fenriria.ui.map.getMapboxStyleFromMapSection
 import com.fenriria.database.selectedLon
 import com.fenriria.utils.extensions.toStringAsFixed
@@ -206,7 +206,7 @@ fun BookFormPage(id:String, dialogView: Boolean, formMapZoomLevel: Double?, form
         ) {
             if (coordinates != null) {
                 // The zoom falls back to 14.0, the same default the location picker uses.
-                MapUDetails(coordinates, bitmap = mapBitmap.value, zoom = formMapZoomLevel ?:14.0, mapStyle = selectedMapType, heightDp = 200, onClick = {showSelectLocationDialog.value = true})
+                MapDetailsContainer(coordinates, bitmap = mapBitmap.value, zoom = formMapZoomLevel ?:14.0, mapStyle = selectedMapType, heightDp = 200, onClick = {showSelectLocationDialog.value = true})
                 Row(modifier = Modifier
                     .fillMaxWidth()
                     .background(Color.White)

@@ -69,7 +69,7 @@ import com.fenriria.ui.components.rememberBitmap
 import com.fenriria.ui.home.CreateHeaderImage
 import com.fenriria.ui.map.AppLatLng
 import com.fenriria.ui.map.LasMapType
-import com.fenriria.ui.map.MapUDetails
+import com.fenriria.ui.map.MapDetailsContainer
 import com.fenriria.ui.projects.HtmlComposeView
 import com.fenriria.ui.projects.HtmlContentType
 import com.fenriria.ui.subscription.SubscriptionDetailsView
@@ -273,7 +273,7 @@ fun ItemsDetailsPage(
                         if(it.shouldDisplayOnMap){
                             // The map falls back to zoom 14.0 when the schema gives none. The
                             // floating button below falls back to 10.0 instead.
-                            MapUDetails(
+                            MapDetailsContainer(
                                 latLng = latLng,
                                 bitmap = defaultMarkerMapPainter,
                                 zoom = defaultZoom?.toDouble() ?: 14.0,

@@ -61,7 +61,7 @@ import com.mapbox.common.location.LocationServiceFactory
 import timber.log.Timber
 
 @Composable
-fun MapU(
+fun MapContainer(
     state: CameraState?,
     latLng: AppLatLng,
     defaultZoom: Double,

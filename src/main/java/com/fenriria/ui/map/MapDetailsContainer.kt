@@ -21,7 +21,7 @@ import com.mapbox.maps.plugin.gestures.generated.GesturesSettings
 import timber.log.Timber
 
 @Composable
-fun MapUDetails(
+fun MapDetailsContainer(
     latLng: AppLatLng,
     bitmap: Bitmap?,
     zoom: Double?,

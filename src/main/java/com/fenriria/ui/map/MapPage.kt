@@ -52,7 +52,7 @@ import timber.log.Timber
 
 /**
  * Kept outside the composable so it survives recomposition and leaving this screen; it is handed
- * to MapU so the camera can come back to where an item was last tapped.
+ * to MapContainer so the camera can come back to where an item was last tapped.
  */
 var lastSelectedItemPosition: CameraState? = null
 
@@ -184,7 +184,7 @@ fun MapPage(
         ) {
             // The map is composed only once the clustering config has emitted a non-null value.
             clusteringConfig.value?.let {
-                MapU(
+                MapContainer(
                     lastSelectedItemPosition,
                     (lng ?: location),
                     (mapZoom ?: 10.0),
