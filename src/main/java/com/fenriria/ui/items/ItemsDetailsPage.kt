@@ -121,10 +121,8 @@ fun ItemsDetailsPage(
     val activity = LocalActivity.current as AppCompatActivity
     val appViewModel = viewModel<AppConfigViewModel>(activity)
     val webView = appViewModel.webView
-    val activity2 = LocalActivity.current as AppCompatActivity
-    val viewModelComments = viewModel<PostCommentViewModel>(activity2)
-    val activity3 = LocalActivity.current as AppCompatActivity
-    val itemsSchemaViewModel = viewModel<ItemsSchemasVM>(activity3)
+    val viewModelComments = viewModel<PostCommentViewModel>(activity)
+    val itemsSchemaViewModel = viewModel<ItemsSchemasVM>(activity)
     val itemsSchemasModel by itemsSchemaViewModel.state.observeAsState(emptyList())
 
     // Comments are observed from local storage, starting empty. The effect below asks the view
@@ -157,13 +155,13 @@ fun ItemsDetailsPage(
     /*
      * State variables
      */
-    val usersList = itemsSchemasModel.associateBy { it.id }
+    val schemasById = itemsSchemasModel.associateBy { it.id }
     // The key is id + type, so a change to either restarts this effect.
     LaunchedEffect(id + type) {
     }
     recompTime = System.currentTimeMillis()
 
-    val itemsSchemasModelItem = usersList[type]
+    val itemsSchemasModelItem = schemasById[type]
     // Access control is rechecked whenever the schema for this type changes. That includes null
     // while the schemas are still loading.
     LaunchedEffect(itemsSchemasModelItem) {
@@ -174,18 +172,17 @@ fun ItemsDetailsPage(
     val templateRaw = SchemaTemplateHelper.getTemplate(itemsSchemasModelItem, itemDetailsDbValue, itemMapDetailsDbValue)
     var isComment by remember { mutableStateOf(false) }
     var commentTextValue by remember { mutableStateOf("") }
-    val context1 = LocalContext.current
+    val context = LocalContext.current
     // With no offline item, the name shown is empty.
-    val ojName = itemDetailsDbValue?.titleOrName ?: ""
-    Text(ojName)
+    val itemName = itemDetailsDbValue?.titleOrName ?: ""
+    Text(itemName)
     // With no map record, the position falls back to latitude 0.0, longitude 0.0.
     val latLng = AppLatLng(itemMapDetailsDbValue?.lat ?: 0.0, itemMapDetailsDbValue?.lng ?: 0.0)
     Timber.e("ItemFinalizedModelMapDetails: $itemMapDetailsDbValue")
     // If the map record or its iconUrl is null, toString() yields the literal text "null", and
     // that text is what rememberBitmap receives.
     val defaultMarkerMapPainter by rememberBitmap(itemMapDetailsDbValue?.iconUrl.toString())
-    val context3 = LocalContext.current
-    val sharedPreferences = context3.getSharedPreferences("files_prefs", Context.MODE_PRIVATE)
+    val sharedPreferences = context.getSharedPreferences("files_prefs", Context.MODE_PRIVATE)
     // The text zoom is read once from the "files_prefs" preferences, defaulting to 30. Later
     // changes to the preference are not seen while this page stays composed.
     var textZoom by remember { mutableStateOf(sharedPreferences.getInt("textzoom", 30)) }
@@ -250,8 +247,8 @@ fun ItemsDetailsPage(
                             // from the record's category and id.
                             IconButton(onClick = {
                                 val action = AppDeepLinkAction.Item(itemMapDetailsDbValue.category, itemMapDetailsDbValue.id)
-                                context1.shareTextViaApps(
-                                    "${itemMapDetailsDbValue.nameOrTitle}\n${action.toUri(context1)}"
+                                context.shareTextViaApps(
+                                    "${itemMapDetailsDbValue.nameOrTitle}\n${action.toUri(context)}"
                                 )
                             }) {
                                 Icon(Icons.Filled.Share, "")
@@ -276,7 +273,7 @@ fun ItemsDetailsPage(
                             MapDetailsContainer(
                                 latLng = latLng,
                                 bitmap = defaultMarkerMapPainter,
-                                zoom = defaultZoom?.toDouble() ?: 14.0,
+                                zoom = defaultZoom ?: 14.0,
                                 mapStyle = mapType
                             )
                             // This Box sits inside the shouldDisplayOnMap branch, so the condition
@@ -297,7 +294,7 @@ fun ItemsDetailsPage(
                                     FloatingButton_(
                                         image = Icons.Filled.TravelExplore,
                                         mapStyle = mapStyle,
-                                        zoom = defaultZoom?.toDouble() ?: 10.0,
+                                        zoom = defaultZoom ?: 10.0,
                                         lat = latLng.latitude,
                                         long = latLng.longitude
                                     )
@@ -381,7 +378,7 @@ fun ItemsDetailsPage(
                             ) {
                                 // The HTML is shown only after the schemas have loaded and the
                                 // template is non-empty. Until then the details tab stays blank.
-                                if (usersList.isNotEmpty()) {
+                                if (schemasById.isNotEmpty()) {
                                     if (it.length > 0) {
                                         HtmlComposeView(
                                             content = HtmlContentType.HtmlText(it),
