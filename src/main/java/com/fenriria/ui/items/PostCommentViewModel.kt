@@ -42,10 +42,10 @@ class PostCommentViewModel(val app: Application) : BaseViewModel(app) {
         return (app as App).dbHelper.postCommentDao().getAllPostComments(itemId, category)
             .map {
                 // Newest first: sorted ascending by createdOn, then reversed.
-                it.map { it1 ->
-                    it1.toPostCommentModel()
-                }.sortedBy { it2 ->
-                    it2.createdOn
+                it.map { entity ->
+                    entity.toPostCommentModel()
+                }.sortedBy { comment ->
+                    comment.createdOn
                 }.reversed()
             }
     }
