@@ -58,7 +58,7 @@ var lastSelectedItemPosition: CameraState? = null
 
 @Composable
 fun MapPage(
-    lng: AppLatLng?,
+    latLng: AppLatLng?,
     mapStyle: String?,
     mapZoom: Double?,
 ) {
@@ -77,7 +77,7 @@ fun MapPage(
     // built-in values.
     val mapSection = appConfigNew?.asList?.find { it.type == "map" }
     // Shown only when the config allows it and no explicit location was passed in.
-    val showProfileButton = appConfigState.value.data()?.showProfileButton(mapSection,navigator) == true && lng == null
+    val showProfileButton = appConfigState.value.data()?.showProfileButton(mapSection,navigator) == true && latLng == null
 
 
     val viewModelItemsSchemas = viewModel<ItemsSchemasVM>(appCompatActivity)
@@ -88,19 +88,19 @@ fun MapPage(
     val itemSchemasMapById = itemSchemas.value.associateBy { it.id }
 
 
-    val materType = itemSchemas.value.filter {
+    val userCreatableSchemas = itemSchemas.value.filter {
         it.userInteractions.userCreationEnabled
     }
     val mapSchemas = itemSchemas.value.filter { it.userInteractions.mapFilteringEnabled }
 
     val dao = LocalAppContainer.current.roomOfflineDatabase.finalizedDao();
 
-    var viewModel2 = viewModel<MapsViewModel>(appCompatActivity)
+    var mapsViewModel = viewModel<MapsViewModel>(appCompatActivity)
 
-    val postItems = viewModel2.itemsList.observeAsState(listOf())
-    val currentExcludedItemSchemaIds = viewModel2.excludedItemSchemaIdsLiveData.observeAsState(
+    val postItems = mapsViewModel.itemsList.observeAsState(listOf())
+    val currentExcludedItemSchemaIds = mapsViewModel.excludedItemSchemaIdsLiveData.observeAsState(
         emptyList())
-    val clusteringConfig = viewModel2.mapClusteringConfig.collectAsState(null)
+    val clusteringConfig = mapsViewModel.mapClusteringConfig.collectAsState(null)
     val clusteringConfigN = clusteringConfig.value
     Timber.e("mapClusteringConfig: $clusteringConfigN")
     var showDialog = remember { mutableStateOf(false) }
@@ -108,7 +108,7 @@ fun MapPage(
     //Get Current Location
     val context= LocalContext.current
     val storedLocation = GPSTracker(context)
-    val location= AppLatLng(storedLocation.latitude.toString().toDouble(),storedLocation.longitude.toString().toDouble())
+    val location= AppLatLng(storedLocation.latitude,storedLocation.longitude)
     val showTypeMenus = remember { mutableStateOf(false) }
     val selectedMapType = remember { mutableStateOf<LasMapType?>(null) }
     // Precedence: the type picked here, then the mapStyle argument, then the map section's
@@ -121,15 +121,15 @@ fun MapPage(
         ItemSchemasFilterDialog(
             mapSchemas,
             currentExcludedItemSchemaIds.value,
-            { itemSchema -> viewModel2.toggleExcludeItemSchemaId(itemSchema.id) },
-            { viewModel2.excludedItemSchemaIdsLiveData.value = emptyList() },
+            { itemSchema -> mapsViewModel.toggleExcludeItemSchemaId(itemSchema.id) },
+            { mapsViewModel.excludedItemSchemaIdsLiveData.value = emptyList() },
             { showMapItemsDialog.value = false }
         )
     }
 
     if (showDialog.value) {
 
-        ItemRecordSuggestionDialog({showDialog.value=false},materType,{  itemSelected->
+        ItemRecordSuggestionDialog({showDialog.value=false},userCreatableSchemas,{  itemSelected->
             val userCreationFormId=itemSelected.userInteractions.userCreationFormId
             // A value of 0.0 in either coordinate is read as no point chosen, so the form opens at
             // the current camera centre and zoom instead.
@@ -186,7 +186,7 @@ fun MapPage(
             clusteringConfig.value?.let {
                 MapContainer(
                     lastSelectedItemPosition,
-                    (lng ?: location),
+                    (latLng ?: location),
                     (mapZoom ?: 10.0),
                     postItems.value,
                     mapType,
@@ -202,10 +202,10 @@ fun MapPage(
                             // Stored before the access check, so it is set even when navigation is
                             // refused.
                             lastSelectedItemPosition = cameraState
-                            val postCategory = itemSchemasMapById[post.category]
+                            val postSchema = itemSchemasMapById[post.category]
                             // Navigation happens only through this callback; the schema is null
                             // when the category has no matching schema.
-                            viewModel.checkForAccessControl(postCategory) {
+                            viewModel.checkForAccessControl(postSchema) {
                                 navigator.push(ItemsDetailsScreen(post.id, post.category))
                             }
                         }
@@ -258,7 +258,7 @@ fun MapPage(
     ) {
         FloatingActionButton(
             onClick = {
-                viewModel2.sendCenterLocationCommand(location)
+                mapsViewModel.sendCenterLocationCommand(location)
 
             },
             modifier = Modifier
@@ -308,7 +308,7 @@ fun MapPage(
        Spacer(modifier = Modifier.height(20.dp))
 
         // Shown only when at least one schema allows users to create items.
-        if(materType.isNotEmpty()) {
+        if(userCreatableSchemas.isNotEmpty()) {
             FloatingActionButton(
                 onClick = { showDialog.value = !showDialog.value },
                 modifier = Modifier
