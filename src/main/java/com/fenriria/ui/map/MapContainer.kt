@@ -74,8 +74,8 @@ fun MapContainer(
 
     // Scopes the view model to the activity so it is shared with other screens. Throws if the host
     // is not an AppCompatActivity.
-    val vm = LocalActivity.current as AppCompatActivity
-    val viewModel: MapsViewModel = viewModel(viewModelStoreOwner = vm)
+    val activity = LocalActivity.current as AppCompatActivity
+    val viewModel: MapsViewModel = viewModel(viewModelStoreOwner = activity)
     val context = LocalContext.current
     val density = LocalDensity.current
     val markerSizeDp = 28.dp
@@ -222,7 +222,6 @@ fun MapContainer(
                 )
             ),
             onClick = { marker ->
-                val context = marker.textField
                 val id = marker.data?.asJsonObject?.get("id")?.asString
                 val category = marker.data?.asJsonObject?.get("category")?.asString
 

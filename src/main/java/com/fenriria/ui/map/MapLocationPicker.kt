@@ -72,10 +72,10 @@ fun MapLocationPicker(
                     val geometry = annotation.geometry
                     // Any geometry that is not a Point is ignored.
                     if (geometry is com.mapbox.geojson.Point) {
-                        val l = AppLatLng(geometry.latitude(), geometry.longitude())
-                        selectedLat = l.latitude
-                        selectedLon = l.longitude
-                        onLatLng(l)
+                        val position = AppLatLng(geometry.latitude(), geometry.longitude())
+                        selectedLat = position.latitude
+                        selectedLon = position.longitude
+                        onLatLng(position)
                     }
                 }
             })
