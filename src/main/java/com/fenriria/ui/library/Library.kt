@@ -230,22 +230,22 @@ fun Library() {
  * A missing or blank stored value both come back as null, so callers never receive an empty id.
  */
 fun Context.getLastSavedProjectId(): String? {
-    val s = getSharedPreferences("appPrefs", Context.MODE_PRIVATE).getString(
+    val projectId = getSharedPreferences("appPrefs", Context.MODE_PRIVATE).getString(
         "selectedProjectId",
         ""
     )
-    if(s.isNullOrBlank()){
+    if(projectId.isNullOrBlank()){
         return null
     }else{
-        return s
+        return projectId
     }
 }
 
 fun Context.saveLastSavedProjectId(projectId: String) {
-    val p = getSharedPreferences("appPrefs", Context.MODE_PRIVATE)
+    val prefs = getSharedPreferences("appPrefs", Context.MODE_PRIVATE)
     // commit = true writes synchronously, so the id is on disk before this returns, at the cost of
     // blocking the calling thread.
-    p.edit(commit = true) {
+    prefs.edit(commit = true) {
         putString("selectedProjectId", projectId)
     }
 }

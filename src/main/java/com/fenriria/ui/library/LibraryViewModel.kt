@@ -313,8 +313,8 @@ class LibraryViewModel(private val app: Application) : BaseViewModel(app) {
             ?.map { it.name.split(".").firstOrNull() }
 
         trimmedImages.filterNot { loadedImages?.contains(it.toHash()) == true }
-            .mapIndexed { index, s ->
-                InMemoryCache.insertImageCO(s, app.applicationContext)
+            .mapIndexed { index, url ->
+                InMemoryCache.insertImageCO(url, app.applicationContext)
                 // totalCount includes already cached urls. With 10 urls and 4 cached, the sixth
                 // and last download reports 0.6, not 1.0.
                 val percentage = if (totalCount > 0) ((index + 1).toDouble() / totalCount) else 0.0
