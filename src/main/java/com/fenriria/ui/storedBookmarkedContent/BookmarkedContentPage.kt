@@ -46,7 +46,7 @@ fun BookmarkedContent(projectId: String?) {
     // Until the LiveData emits, the empty default renders an empty list instead of waiting.
     val bookmarkedGroupedData by viewModel.bookmarkedGroupedData.observeAsState(emptyMap())
     // Only keep the groups belonging to the requested project, if one was given
-    val schemaToUse = if (projectId != null && projectId.isNotEmpty()) {
+    val bookmarkedGroups = if (projectId != null && projectId.isNotEmpty()) {
         // Each group's list must be non-empty, since first() throws on an empty list. Only the
         // first entry's projectId is checked, so a group is kept or dropped as a whole.
         bookmarkedGroupedData.filter { it.value.first().projectId == projectId }
@@ -135,15 +135,15 @@ fun BookmarkedContent(projectId: String?) {
             contentAlignment = Alignment.TopStart
         ) {
             LazyColumn {
-                schemaToUse.forEach { (groupKey, schemas) ->
+                bookmarkedGroups.forEach { (groupKey, files) ->
                     stickyHeader {
                         Text(
                             text = groupKey,
                             fontWeight = FontWeight.Bold
                         )
                     }
-                    items(schemas) { schema ->
-                        StoredBookmarkedContentView(schema.fileObj, schema.projectId, bookmarked = true)
+                    items(files) { file ->
+                        StoredBookmarkedContentView(file.fileObj, file.projectId, bookmarked = true)
                     }
                 }
                 // Bookmarked posts are only listed when no project filter is applied

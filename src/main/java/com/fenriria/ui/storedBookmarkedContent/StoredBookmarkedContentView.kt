@@ -29,7 +29,7 @@ import com.fenriria.ui.projects.ContentScreenArgs
  * Renders one row. bookmarked only selects which date string appears under the title.
  */
 @Composable
-fun StoredBookmarkedContentView(it: FileObj, projectId: String, bookmarked: Boolean = false) {
+fun StoredBookmarkedContentView(fileObj: FileObj, projectId: String, bookmarked: Boolean = false) {
     // currentOrThrow throws if this is composed outside a Navigator.
     val navigator = LocalNavigator.currentOrThrow
     val container: AppContainer = LocalAppContainer.current
@@ -40,10 +40,10 @@ fun StoredBookmarkedContentView(it: FileObj, projectId: String, bookmarked: Bool
         .padding(8.dp)
 
     // The whole padded row is the tap target. Tracking runs before the push, and the pushed screen
-    // opens it.id within projectId.
+    // opens fileObj.id within projectId.
     val clickableModifier = baseModifier.clickable {
-        projectManager.trackBookmarkClickedEvent(it.id, container.eventTrackingManager)
-        navigator.push(BookProjectScreen(ContentScreenArgs(it.id, projectId)))
+        projectManager.trackBookmarkClickedEvent(fileObj.id, container.eventTrackingManager)
+        navigator.push(BookProjectScreen(ContentScreenArgs(fileObj.id, projectId)))
     }
 
     Column(
@@ -51,10 +51,10 @@ fun StoredBookmarkedContentView(it: FileObj, projectId: String, bookmarked: Bool
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        Text(text = it.title, color = Color.Black)
+        Text(text = fileObj.title, color = Color.Black)
         // With bookmarked true this shows the bookmark date, otherwise the cached date.
         Text(
-            text = if (bookmarked) it.bookmarkedDateString else it.cachedDate,
+            text = if (bookmarked) fileObj.bookmarkedDateString else fileObj.cachedDate,
             color = Color.Black
         )
         // The divider sits inside the clickable Column, so tapping the line also navigates.
