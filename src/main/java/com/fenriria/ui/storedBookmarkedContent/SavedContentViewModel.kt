@@ -93,20 +93,20 @@ class SavedContentViewModel(app: Application) : BaseViewModel(app) {
         }
 
         // Pair the items with their bookmarks, grouped by category
-        filteredPostData = combineTuple(itemsList, bookmarkedItemsLiveData, itemSchemas).switchMap { (posts, guideList, schemas) ->
+        filteredPostData = combineTuple(itemsList, bookmarkedItemsLiveData, itemSchemas).switchMap { (posts, bookmarks, schemas) ->
             liveData(context = Dispatchers.IO) {
 
                 // An item stays only if its schema allows bookmarking and a bookmark matches both
                 // its id and its category, so items without a bookmark are dropped here.
                 val finalPairs = posts?.filter { !isBookmarkingDisabled(schemas, it) }?.mapNotNull { post ->
-                    val foundGuide = guideList?.firstOrNull { guideItem ->
-                        guideItem.id == post.id && guideItem.category == post.category
+                    val foundBookmark = bookmarks?.firstOrNull { bookmark ->
+                        bookmark.id == post.id && bookmark.category == post.category
                     }
-                    // If we found the guideItem, create a Pair. Otherwise, return null.
-                    foundGuide?.let { Pair(it, post) }
+                    // If we found the bookmark, create a Pair. Otherwise, return null.
+                    foundBookmark?.let { Pair(it, post) }
                 } ?: emptyList()
 
-                // 3. Group the data AFTER the filtering is complete.
+                // Group the data AFTER the filtering is complete.
                 val groupedData = finalPairs.groupBy { pair ->
                     pair.first.category
                 }
@@ -127,12 +127,12 @@ class SavedContentViewModel(app: Application) : BaseViewModel(app) {
         allProjects = projectEntityDao.getListFlow()
             .asLiveData(viewModelScope.coroutineContext)
             .map { projectEntities -> projectEntities.map { it.toBookModel() } }
-        // 1. Get the raw list of FileObjs from the database.
+        // Get the raw list of FileObjs from the database.
         // This LiveData object is the single source of truth from the database.
         storedFileObjsData = fileObjDao.getAllStoredFileObjs()
         bookmarkedFileObjData = fileObjDao.getAllBookmarkedFileObjs()
 
-        // 2. Combine the fetched FileObjs with the list of all projects.
+        // Combine the fetched FileObjs with the list of all projects.
         storedFileObjs = combineTuple(storedFileObjsData, allProjects).map { (fileObjsList, booksList) ->
             // This map transformation happens safely inside the LiveData flow.
             if (fileObjsList != null && booksList != null) {
@@ -153,7 +153,7 @@ class SavedContentViewModel(app: Application) : BaseViewModel(app) {
             }
         }
 
-        // 2. Combine the fetched FileObjs with the list of all projects.
+        // Combine the fetched FileObjs with the list of all projects.
         bookmarkedFileObjs = combineTuple(bookmarkedFileObjData, allProjects).map { (fileObjsList, booksList) ->
             // This map transformation happens safely inside the LiveData flow.
             if (fileObjsList != null && booksList != null) {
@@ -171,12 +171,12 @@ class SavedContentViewModel(app: Application) : BaseViewModel(app) {
             }
         }
 
-        // 3. Group the combined list by the book title.
+        // Group the combined list by the book title.
         storedGroupedData = storedFileObjs.map { combinedList ->
             combinedList.groupBy { it.projectName }
         }
 
-        // 3. Group the combined list by the book title.
+        // Group the combined list by the book title.
         bookmarkedGroupedData = bookmarkedFileObjs.map { combinedList ->
             combinedList.groupBy { it.projectName }
         }
