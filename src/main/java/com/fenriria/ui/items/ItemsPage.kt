@@ -348,8 +348,8 @@ fun DisplayItem(
     val itemSchema = schemaIdToSchemaMap[item.category]
 
     val appContainer = LocalAppContainer.current
-    val postDto by appContainer.appConfigManager.appConfigLiveData.observeAsState()
-    val mapSection = postDto?.asList?.findMapSection()
+    val appConfig by appContainer.appConfigManager.appConfigLiveData.observeAsState()
+    val mapSection = appConfig?.asList?.findMapSection()
 
     val storeOwner =
         LocalViewModelStoreOwner.current ?: throw IllegalStateException("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")

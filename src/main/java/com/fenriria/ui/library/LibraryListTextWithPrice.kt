@@ -59,19 +59,19 @@ fun LibraryListTextWithPrice(projectEntityMetadata: ProjectMetadataEntity, type:
 
     // all subscriptions, used for the price text and the access check
     val viewModel: LibraryViewModel = viewModel(viewModelStoreOwner = (LocalActivity.current as AppCompatActivity))
-    val itemsList = viewModel.allSubscriptions.observeAsState(emptyList())
-    val allSubscriptions = itemsList.value
+    val allSubscriptionsState = viewModel.allSubscriptions.observeAsState(emptyList())
+    val allSubscriptions = allSubscriptionsState.value
 
     // Declared as a var so a matching purchase below can replace the price. It is recomputed only
     // when the metadata or the subscription list changes.
-    var priceTextNew = remember(projectEntityMetadata, allSubscriptions) { projectEntityMetadata.getPriceText(itemsList.value) }
+    var priceTextNew = remember(projectEntityMetadata, allSubscriptions) { projectEntityMetadata.getPriceText(allSubscriptionsState.value) }
     val context = LocalContext.current
     val subscriptionHandler = appContainer.subscriptionHandler
 
     val vm: AppConfigViewModel = viewModel(viewModelStoreOwner = (LocalActivity.current as AppCompatActivity))
     val purchasesList = vm.purchasesListLiveData.observeAsState(emptyList())
     val filteredPurchases = purchasesList.value.filter {
-        it.hasPurchasedAny(projectEntityMetadata.subscriptionsMetadata.values, itemsList.value)
+        it.hasPurchasedAny(projectEntityMetadata.subscriptionsMetadata.values, allSubscriptionsState.value)
     }
     // When several purchases match, the one that expires last decides the text, so an older
     // expired purchase never hides a newer valid one.
@@ -127,7 +127,7 @@ fun LibraryListTextWithPrice(projectEntityMetadata: ProjectMetadataEntity, type:
                         )
                         openItem(appContainer, projectId, type, context, subscriptionHandler, navigator, fromOptions = true)
                     },
-                    allSubscriptions = itemsList.value
+                    allSubscriptions = allSubscriptionsState.value
                 )
             } else {
                 openItem(appContainer, projectId, type, context, subscriptionHandler, navigator)

@@ -39,8 +39,8 @@ fun MapDetailsContainer(
             }
         }
     }
-    val dataState = LocalAppContainer.current
-    val configFlow = dataState.appConfigManager.appConfigFlow
+    val appContainer = LocalAppContainer.current
+    val configFlow = appContainer.appConfigManager.appConfigFlow
     // Null until the config flow first emits, so the map section passed below is null at first.
     val configuration = configFlow.collectAsState(initial = null).value
     val mapTypeFromConfig = configuration?.tabs?.firstOrNull { section ->
