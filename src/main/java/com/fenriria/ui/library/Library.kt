@@ -194,7 +194,7 @@ fun Library() {
                     // The categories button is the first list item, so it scrolls away with the
                     // books rather than staying pinned.
                     item {
-                        CategoriesButton2( categoriesTitle?:"See Categories") {
+                        CategoriesButton( categoriesTitle?:"See Categories") {
                             navigator.push(CategoriesScreen())
                         }
                    }
@@ -230,22 +230,22 @@ fun Library() {
  * A missing or blank stored value both come back as null, so callers never receive an empty id.
  */
 fun Context.getLastSavedProjectId(): String? {
-    val s = getSharedPreferences("appPrefs", Context.MODE_PRIVATE).getString(
+    val projectId = getSharedPreferences("appPrefs", Context.MODE_PRIVATE).getString(
         "selectedProjectId",
         ""
     )
-    if(s.isNullOrBlank()){
+    if(projectId.isNullOrBlank()){
         return null
     }else{
-        return s
+        return projectId
     }
 }
 
 fun Context.saveLastSavedProjectId(projectId: String) {
-    val p = getSharedPreferences("appPrefs", Context.MODE_PRIVATE)
+    val prefs = getSharedPreferences("appPrefs", Context.MODE_PRIVATE)
     // commit = true writes synchronously, so the id is on disk before this returns, at the cost of
     // blocking the calling thread.
-    p.edit(commit = true) {
+    prefs.edit(commit = true) {
         putString("selectedProjectId", projectId)
     }
 }
@@ -254,7 +254,7 @@ fun Context.saveLastSavedProjectId(projectId: String) {
  * The "See Categories" entry at the top of the library list; the title comes from the config.
  */
 @Composable
-fun CategoriesButton2(title: String, onClick: () -> Unit) {
+fun CategoriesButton(title: String, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -61,21 +61,21 @@ import com.mapbox.common.location.LocationServiceFactory
 import timber.log.Timber
 
 @Composable
-fun MapU(
+fun MapContainer(
     state: CameraState?,
     latLng: AppLatLng,
     defaultZoom: Double,
-    itemsList: List<PostDataMaps5>,
+    itemsList: List<PostDataMaps>,
     lasMapType: LasMapType,
     mapClusteringConfig: NavigationTab.ClusteringConfig,
-    onInfoWindowClicked: (data: PostDataMaps5, cameraState: CameraState) -> Unit,
+    onInfoWindowClicked: (data: PostDataMaps, cameraState: CameraState) -> Unit,
     onCameraMove: (CameraState) -> Unit = {}
 ) {
 
     // Scopes the view model to the activity so it is shared with other screens. Throws if the host
     // is not an AppCompatActivity.
-    val vm = LocalActivity.current as AppCompatActivity
-    val viewModel: MapsViewModel = viewModel(viewModelStoreOwner = vm)
+    val activity = LocalActivity.current as AppCompatActivity
+    val viewModel: MapsViewModel = viewModel(viewModelStoreOwner = activity)
     val context = LocalContext.current
     val density = LocalDensity.current
     val markerSizeDp = 28.dp
@@ -87,7 +87,7 @@ fun MapU(
     val userLocation by viewModel.userLocation.observeAsState(null)
 
     // State to keep track of the item for which the InfoWindow should be shown
-    var selectedItem by remember { mutableStateOf<PostDataMaps5?>(null) }
+    var selectedItem by remember { mutableStateOf<PostDataMaps?>(null) }
     var lastCameraMove by remember { mutableStateOf<Long?>(null) }
 
     Timber.e("MapU " + selectedItem)
@@ -222,7 +222,6 @@ fun MapU(
                 )
             ),
             onClick = { marker ->
-                val context = marker.textField
                 val id = marker.data?.asJsonObject?.get("id")?.asString
                 val category = marker.data?.asJsonObject?.get("category")?.asString
 
@@ -265,10 +264,10 @@ fun NavigationTab.ClusteringConfig.toClusterOptions(): ClusterOptions? {
 @OptIn(MapboxExperimental::class)
 @Composable
 private fun InfoWindowAnnotation(
-    selectedItem: PostDataMaps5?,
+    selectedItem: PostDataMaps?,
     mapState: MapViewportState,
     onInfoWindowClicked: (
-        data: PostDataMaps5,
+        data: PostDataMaps,
         cameraState: CameraState,
     ) -> Unit,
 ) {

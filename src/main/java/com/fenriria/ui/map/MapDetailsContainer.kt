@@ -21,7 +21,7 @@ import com.mapbox.maps.plugin.gestures.generated.GesturesSettings
 import timber.log.Timber
 
 @Composable
-fun MapUDetails(
+fun MapDetailsContainer(
     latLng: AppLatLng,
     bitmap: Bitmap?,
     zoom: Double?,
@@ -39,8 +39,8 @@ fun MapUDetails(
             }
         }
     }
-    val dataState = LocalAppContainer.current
-    val configFlow = dataState.appConfigManager.appConfigFlow
+    val appContainer = LocalAppContainer.current
+    val configFlow = appContainer.appConfigManager.appConfigFlow
     // Null until the config flow first emits, so the map section passed below is null at first.
     val configuration = configFlow.collectAsState(initial = null).value
     val mapTypeFromConfig = configuration?.tabs?.firstOrNull { section ->
