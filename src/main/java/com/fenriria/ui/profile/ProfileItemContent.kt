@@ -59,8 +59,8 @@ import timber.log.Timber
 class ProfileItemContent(
   private val isLoggedIn: Boolean,
   private val appConfig: AppConfig?,
-  private val ctx: Context,
-  private val navController: Navigator,
+  private val context: Context,
+  private val navigator: Navigator,
   private val appShareModel: State<AppShareModel?>,
   private val profileAction: MutableState<ProfileAction?>,
 ) {
@@ -68,7 +68,6 @@ class ProfileItemContent(
   operator fun invoke(itemScope: LazyItemScope) {
     if (!isLoggedIn) {
       val config = appConfig
-      val context = ctx
       // The click handler is remembered and rebuilt only when the config or context instance
       // changes; otherwise a click would run against the config it captured earlier.
       val onLoginClick: () -> Unit = remember(config, context) {
@@ -210,8 +209,6 @@ class ProfileItemContent(
     // non-null inside the click handler, so the !! below holds.
     if (!appConfig?.supportEmail.isNullOrEmpty()) {
       val config = appConfig
-      val navigator = navController
-      val context = ctx
       val onSupportClick: () -> Unit = remember(config, navigator, context) {
           fun () {
             val supportFormId = config?.supportFormId
@@ -257,7 +254,6 @@ class ProfileItemContent(
 
     // The terms value only controls whether the row is shown; the screen is not given its text.
     if (!appConfig?.termsOfService.isNullOrEmpty()) {
-      val navigator = navController
       val onTermsClick: () -> Unit = remember(navigator) {
           fun () {
             navigator.push(TermsOfServiceScreen())
@@ -282,7 +278,6 @@ class ProfileItemContent(
 
     // As with terms, the privacy text only controls whether the row is shown.
     if (!appConfig?.privacyPolicy.isNullOrEmpty()) {
-      val navigator = navController
       val onPrivacyClick: () -> Unit = remember(navigator) {
           fun () {
             navigator.push(PrivacyPolicyScreen())
@@ -309,9 +304,7 @@ class ProfileItemContent(
     // the share row stays hidden while it is null.
     appShareModel
       .value
-      ?.let { shareModelVal ->
-        val context = ctx
-        val model: AppShareModel = shareModelVal
+      ?.let { model ->
         val onShareClick: () -> Unit = remember(context, model) {
             fun () {
               shareModel(context, model)
@@ -343,7 +336,6 @@ class ProfileItemContent(
     )
 
     // Bookmarks and stored content are always shown and share one navigator capture.
-    val navigator = navController
     val onBookmarksClick: () -> Unit = remember(navigator) {
         fun () {
           navigator.push(BookmarkedContentScreen())
@@ -383,10 +375,10 @@ class ProfileItemContent(
       content = { Text("Stored Content") },
     )
 
-    // Debug builds only (the first commit keeps an empty group here): debug logs and a test notification.
-    if ((ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-      TextButton(onClick = { openDebugLogs(navController) }) { Text("Debug Logs") }
-      TextButton(onClick = { sendTestNotification(ctx) }) { Text("Send Test Notification") }
+    // Debug builds only: debug logs and a test notification.
+    if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+      TextButton(onClick = { openDebugLogs(navigator) }) { Text("Debug Logs") }
+      TextButton(onClick = { sendTestNotification(context) }) { Text("Send Test Notification") }
     }
 
     // The logout section is shown only to signed-in users, the counterpart of the login row at the
@@ -402,13 +394,12 @@ class ProfileItemContent(
             .fillMaxWidth(),
       )
 
-      val actionState = profileAction
       // This handler has no invalidation key, so it is built once and keeps the first
       // profileAction state it saw; it only records the logout request for whoever observes that
       // state.
       val onLogoutClick: () -> Unit = remember {
           fun () {
-            actionState.value = ProfileAction.logout
+            profileAction.value = ProfileAction.logout
           }
       }
       TextButton(
@@ -460,8 +451,8 @@ class ProfileItemContent(
     context.shareTextViaApps(shareModel.fullMessage)
   }
 
-  private fun openDebugLogs(navController: Navigator) {
-    navController.push(DebugLogsScreen())
+  private fun openDebugLogs(navigator: Navigator) {
+    navigator.push(DebugLogsScreen())
   }
 
   private fun sendTestNotification(context: Context) {
@@ -471,18 +462,4 @@ class ProfileItemContent(
       mapOf("test" to "test", "test2" to "test2")
     )
   }
-}
-
-private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
-  state.value = value
-}
-
-private fun clearFlag(state: MutableState<Boolean>) {
-  writeFlag(state, false)
-}
-
-private fun setFlag(state: MutableState<Boolean>) {
-  writeFlag(state, true)
 }
