@@ -2,7 +2,10 @@ package com.fenriria.ui.home.tabs
 
 import android.os.Parcelable
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 
 import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.tab.TabOptions
@@ -40,4 +43,13 @@ data class UnknownTab(
             FadeTransition(navigator)
         }
     }
+}
+
+@Composable
+fun UnknownScreenView() {
+   // Draws nothing but still fills all available space.
+   Box(
+       Modifier
+           .fillMaxSize()
+   )
 }
