@@ -17,7 +17,7 @@ import com.fenriria.ui.map.AppLatLng
 import com.fenriria.ui.map.MapPageScreen
 
 @Composable
-fun FloatingButton_(image: ImageVector, mapStyle: String?, lat:Double, long:Double, zoom:Double)
+fun FloatingButton(image: ImageVector, mapStyle: String?, lat:Double, long:Double, zoom:Double)
 {
    // Throws if this is composed outside a Voyager Navigator.
    val navigator = LocalNavigator.currentOrThrow

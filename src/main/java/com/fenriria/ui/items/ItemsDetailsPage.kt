@@ -64,7 +64,7 @@ import com.fenriria.database.AppConfigViewModel
 import com.fenriria.database.models.findMapSection
 import com.fenriria.services.DialogHandler
 import com.fenriria.ui.bookForm.FormScreen
-import com.fenriria.ui.components.FloatingButton_
+import com.fenriria.ui.components.FloatingButton
 import com.fenriria.ui.components.rememberBitmap
 import com.fenriria.ui.home.CreateHeaderImage
 import com.fenriria.ui.map.AppLatLng
@@ -294,7 +294,7 @@ fun ItemsDetailsPage(
                                 contentAlignment = Alignment.BottomEnd
                             ) {
                                 if (!hideFloatingButton){
-                                    FloatingButton_(
+                                    FloatingButton(
                                         image = Icons.Filled.TravelExplore,
                                         mapStyle = mapStyle,
                                         zoom = defaultZoom?.toDouble() ?: 10.0,
