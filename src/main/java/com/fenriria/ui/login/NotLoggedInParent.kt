@@ -62,11 +62,11 @@ fun NotLoggedInParent() {
     val selectedTab = remember { mutableStateOf(0) }
     // The view model is scoped to the activity, so other screens using that activity as owner
     // share the same config instance.
-    val viewModel_AppConfig = viewModel<AppConfigViewModel>(LocalActivity.current as AppCompatActivity)
+    val appConfigViewModel = viewModel<AppConfigViewModel>(LocalActivity.current as AppCompatActivity)
     // The state reads as Loading until the LiveData emits its first value.
-    val appLoginRequiredState = viewModel_AppConfig.state.observeAsState(AppConfigState.Loading)
-    val appLoginRequiredData = appLoginRequiredState.value.data()
-    val headerImageUrl = appLoginRequiredState.value.data()?.headerImageUrl
+    val appConfigState = appConfigViewModel.state.observeAsState(AppConfigState.Loading)
+    val appConfig = appConfigState.value.data()
+    val headerImageUrl = appConfigState.value.data()?.headerImageUrl
     val navigator = LocalNavigator.currentOrThrow
     // Back is handled in this order. If the flag is set, this screen is popped and the flag is
     // cleared. Otherwise, back on the Login tab closes the task's activities, and back on the
@@ -99,7 +99,7 @@ fun NotLoggedInParent() {
         Spacer(modifier = Modifier.height(64.dp))
         // The tab switcher also shows while the config is still null, because a null isOpenId
         // counts as false. It is hidden only once the config says OpenID.
-        if (!(appLoginRequiredData?.isOpenId?:false)) {
+        if (!(appConfig?.isOpenId?:false)) {
             val containerColor = Color(0xFFD0D0D0)
             Row(
                 modifier = Modifier
@@ -150,16 +150,16 @@ fun NotLoggedInParent() {
                         contentAlignment = Alignment.TopStart
                     ) {
                         // Nothing is drawn in the form area until config data is available.
-                        if (appLoginRequiredData != null) {
-                            if (appLoginRequiredData.isOpenId) {
+                        if (appConfig != null) {
+                            if (appConfig.isOpenId) {
                                 Button(
                                     onClick = {
-                                        if (appLoginRequiredData.openIDProviderId.isNullOrEmpty()) {
+                                        if (appConfig.openIDProviderId.isNullOrEmpty()) {
                                             DialogHandler.showErrorDialog(
                                                 listOf("Something went wrong")
                                             )
                                         } else {
-                                            val provider = OAuthProvider.newBuilder(appLoginRequiredData.openIDProviderId).build()
+                                            val provider = OAuthProvider.newBuilder(appConfig.openIDProviderId).build()
                                             // The loading indicator starts here. Each failure
                                             // branch below dismisses it before showing an error.
                                             AppLoadingHandler.setAppLoading()
@@ -203,7 +203,7 @@ fun NotLoggedInParent() {
                                                                             return@addOnCompleteListener
                                                                         }
 
-                                                                        if(appLoginRequiredData.openIDWebhook.isNullOrEmpty()){
+                                                                        if(appConfig.openIDWebhook.isNullOrEmpty()){
                                                                             AppLoadingHandler.dismissAppLoading()
                                                                             navigator.pop()
                                                                             return@addOnCompleteListener
@@ -213,7 +213,7 @@ fun NotLoggedInParent() {
                                                                         // claim), name and firebaseId. firebaseId is null if
                                                                         // the result carries no user.
                                                                         Firebase.functions
-                                                                            .getHttpsCallable(appLoginRequiredData.openIDWebhook)
+                                                                            .getHttpsCallable(appConfig.openIDWebhook)
                                                                             .call(
                                                                                 hashMapOf(
                                                                                     "email" to email,

@@ -51,7 +51,7 @@ fun SignUpScreen(
     // Runs for both outcomes of a sign-up request, success included. It hides the keyboard, closes
     // the dialog and shows whatever snackbarErrorText holds at that moment, so callers must set
     // that text before invoking it.
-    val onError: () -> Unit = {
+    val onFinished: () -> Unit = {
         keyboardController?.hide()
         scope.launch {
             isDialogShown = false
@@ -126,14 +126,14 @@ fun SignUpScreen(
                         name=name,
                         eventTrackingManager = eventTrackingManager,
                         scope = scope,
-                        onError = onError
+                        onFinished = onFinished
                     )
 
                 }
             )
 
             Spacer(modifier = Modifier.height(16.dp))
-            // The dialog is raised before submission and is cleared only by onError.
+            // The dialog is raised before submission and is cleared only by onFinished.
             Button(
                 onClick = {
                     keyboardController?.hide()
@@ -145,7 +145,7 @@ fun SignUpScreen(
                         eventTrackingManager = eventTrackingManager,
                         scope = scope,
                         name=name,
-                        onError = onError
+                        onFinished = onFinished
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -175,7 +175,7 @@ fun SignUpScreen(
 
 /**
  * All failing checks are collected and shown together in one error dialog. When any check fails,
- * no request is launched and onError is not called.
+ * no request is launched and onFinished is not called.
  */
 fun onSignUpSubmitted(
     email: String,
@@ -184,7 +184,7 @@ fun onSignUpSubmitted(
     name: String,
     eventTrackingManager: EventTrackingManager,
     scope: CoroutineScope,
-    onError: () -> Unit
+    onFinished: () -> Unit
 ) {
     val errorList = buildList {
         if (!email.isEmailValid()) {
@@ -203,7 +203,7 @@ fun onSignUpSubmitted(
         return
     }
     scope.launch {
-        // A fresh view model and handler are built for each submission. Nothing is shared between
+        // A fresh handler is built for each submission. Nothing is shared between
         // attempts.
         val loginHandler = LoginHandler()
         // Only the email is trimmed before sending. The password and name go as typed, and
@@ -212,10 +212,10 @@ fun onSignUpSubmitted(
             when (it) {
                 LoginHandler.RegisterEvent.Success -> {
                     eventTrackingManager.trackUserEvent(InAppUserEvent.UserRegistered)
-                    // Success goes through the same snackbar text and onError path as failures.
+                    // Success goes through the same snackbar text and onFinished path as failures.
                     snackbarErrorText =
                         "Registered Successfully. Please go to Login Page to continue"
-                    onError.invoke()
+                    onFinished.invoke()
                 }
                 is LoginHandler.RegisterEvent.Error -> {
                     // The match is case-insensitive and on a substring. For example, "User Already
@@ -224,7 +224,7 @@ fun onSignUpSubmitted(
                     snackbarErrorText = if (it.message.lowercase().contains("already")) {
                         "The email address is already in use. Please login instead."
                     } else it.message
-                    onError.invoke()
+                    onFinished.invoke()
                 }
             }
         }
