@@ -54,7 +54,7 @@ fun EditProfile() {
     // Scoped to the activity, so this screen shares the AppConfigViewModel instance held by the
     // activity.
     val appConfigViewModel = viewModel<AppConfigViewModel>(viewModelStoreOwner = activity)
-    val config = appConfigViewModel.userProfileForm.observeAsState()
+    val userProfileForm = appConfigViewModel.userProfileForm.observeAsState()
     val eventTracker = LocalAppContainer.current.eventTrackingManager
 
     val editProfileViewModel = viewModel<EditProfileViewModel>()
@@ -69,7 +69,7 @@ fun EditProfile() {
     }
     val profileData = appConfigViewModel.userProfileMap.observeAsState(mapOf())
     // A null userEditable counts as not editable.
-    val formFields = config.value?.fields?.filter { it.userEditable == true }
+    val formFields = userProfileForm.value?.fields?.filter { it.userEditable == true }
 
     // Both a config that has not loaded yet and one with no editable fields show the spinner.
     if (formFields != null && formFields.isNotEmpty()) {
@@ -119,13 +119,13 @@ fun List<BookFormField>.initializeWithObj(obj: Map<String, Any>): List<BookFormF
 }
 
 @Composable
-private fun EditProfileView(map: Map<String, Any>, list: List<BookFormField>, function: (List<BookFormField>) -> Unit) {
+private fun EditProfileView(profileData: Map<String, Any>, fields: List<BookFormField>, onSave: (List<BookFormField>) -> Unit) {
     val navigator = LocalNavigator.currentOrThrow
     // Remembered without keys: the list is seeded once from the first map and fields. Later
     // profileData updates do not reseed it, so local edits survive recomposition.
     val formList = remember {
         mutableStateListOf<BookFormField>().apply {
-            addAll(list.initializeWithObj(map))
+            addAll(fields.initializeWithObj(profileData))
         }
     }
     val context = LocalContext.current
@@ -267,7 +267,7 @@ private fun EditProfileView(map: Map<String, Any>, list: List<BookFormField>, fu
                     // Passes a snapshot copy, so later edits to formList do not change the list
                     // handed to the save callback.
                     TextButton(onClick = {
-                        function(formList.toList())
+                        onSave(formList.toList())
                     }) {
                         Text(text = "Save", color = Color.White)
                     }

@@ -97,15 +97,14 @@ fun PrivacyPolicy() {
     }
 }
 fun linkify(html: String): String {
-    val t = html
     // The lookbehind skips URLs already inside href="…". The lookahead needs whitespace or a
     // period after the URL, so a link at the very end or right before a tag stays plain.
     val pattern =
         "(?<!href=\")(((http|https)://|www\\.)[\\w\\d\\-_]+(\\.[\\w\\d\\-_]+)+([\\w\\d\\-.,@?^=%&amp;:/~+#]*[\\w\\d\\-@?^=%&amp;/~+#])?)(?=[\\s\\.])".toRegex()
     // replace each match in place so repeated or overlapping links are wrapped only once
-    return pattern.replace(t) { find ->
-        val stLink = find.value
-        val ansl = if (stLink.startsWith("www.")) "https://$stLink" else stLink
-        "<a href=\"$ansl\">$stLink</a>"
+    return pattern.replace(html) { match ->
+        val link = match.value
+        val href = if (link.startsWith("www.")) "https://$link" else link
+        "<a href=\"$href\">$link</a>"
     }
 }

@@ -40,9 +40,9 @@ fun TermsOfService() {
     val navigator = LocalNavigator.currentOrThrow
     val viewModel = viewModel<AppConfigViewModel>()
     // Until the LiveData emits, the state is AppConfigState.Loading.
-    val stateFlow: AppConfigState by viewModel.state.observeAsState(AppConfigState.Loading)
-    val currentState = stateFlow.data()
-    val terms : String? = currentState?.termsOfService
+    val configState: AppConfigState by viewModel.state.observeAsState(AppConfigState.Loading)
+    val config = configState.data()
+    val terms : String? = config?.termsOfService
 
     Box(modifier = Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.TopStart){
 
@@ -55,8 +55,7 @@ fun TermsOfService() {
 
         // Read from "files_prefs" on every recomposition and written into textSizeValue, so the
         // stored zoom replaces any in-memory value; 30 is used when "textzoom" was never saved.
-        val savedSize = sharedPreferences.getInt("textzoom", 30)
-        textSizeValue.value = savedSize
+        textSizeValue.value = sharedPreferences.getInt("textzoom", 30)
 
         Column( verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 
@@ -75,7 +74,7 @@ fun TermsOfService() {
                         color = Color.White)
                     Spacer(modifier = Modifier.weight(1f))
                     TextButton(onClick = { }){
-                        TopBarRrightIcon()
+                        TopBarRightIcon()
                     }
                 }
 
@@ -103,5 +102,5 @@ private fun TopBarBackIcon() {
 
 /** The right slot is empty, as in PrivacyPolicy; it only balances the bar. */
 @Composable
-private fun TopBarRrightIcon() {
+private fun TopBarRightIcon() {
 }

@@ -27,9 +27,9 @@ fun PurchasedItem(
     // Scoping the ViewModel to the hosting activity means every purchased item shares one instance
     // and one subscription query. The cast throws if the activity is not an AppCompatActivity.
     val context = LocalActivity.current as AppCompatActivity
-    val homeViewModel = viewModel<PurchasedProductViewModel>(context)
+    val purchasedProductViewModel = viewModel<PurchasedProductViewModel>(context)
 
-    val subscriptionTitleLiveData = homeViewModel.getSubscriptionTitleLiveData(entity.productIdentifier)
+    val subscriptionTitleLiveData = purchasedProductViewModel.getSubscriptionTitleLiveData(entity.productIdentifier)
     // The title is recomputed on every emission of the subscription list. Filtering out repeats
     // means this item recomposes only when its own title changes.
     val subscriptionTitle = subscriptionTitleLiveData.distinctUntilChanged().observeAsState()

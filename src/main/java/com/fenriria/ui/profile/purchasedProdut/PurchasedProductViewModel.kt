@@ -24,9 +24,9 @@ class PurchasedProductViewModel(app: Application) : BaseViewModel(app) {
      */
     private fun findProductIdTitle(
         productIdentifier: String,
-        projectsMetadata: List<SubscriptionEntity>
+        subscriptions: List<SubscriptionEntity>
     ): String? {
-        for (entity in projectsMetadata) {
+        for (entity in subscriptions) {
             if (entity.productIdentifiers.contains(productIdentifier)) {
                 return entity.name
             }
