@@ -33,11 +33,11 @@ fun BrowserBottomSheet() {
 
     val configuration = LocalConfiguration.current
     // Result is in dp: 85% of screen height, e.g. an 800dp screen gives 680dp.
-    val heightPx = configuration.screenHeightDp * 0.85f
+    val heightDp = configuration.screenHeightDp * 0.85f
 
-    val minHeight = heightPx.dp
+    val minHeight = heightDp.dp
     // Min and max are equal, so the sheet content has a fixed height.
-    val maxHeight = heightPx.dp
+    val maxHeight = heightDp.dp
 
     val browserAction = BrowserActionHandler.currentBrowserAction.collectAsState(initial = null).value
 

@@ -56,10 +56,10 @@ fun LandingScreen(
 
     val imageUrl = sharedPreferences.getString("splashImageUrl", "")
     // toString() turns a null preference value into the text "null" instead of failing.
-    val progress = rememberCacheImagePainter(imageUrl.toString())
+    val splashPainter = rememberCacheImagePainter(imageUrl.toString())
 
     Image(
-        painter = progress,
+        painter = splashPainter,
         contentDescription = "App Logo",
         modifier = Modifier
             .fillMaxHeight()

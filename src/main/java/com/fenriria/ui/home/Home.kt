@@ -80,10 +80,10 @@ fun LASBottomBar(
     // Until the LiveData emits, the state reads as not loading, so no overlay appears.
     val splashLoadingState: State<SplashLoadingState> =
         viewModel.splashLoadingState.observeAsState(SplashLoadingState.notLoading())
-    var dimension = 9.0
+    var labelFontSize = 9.0
     val context = LocalContext.current
     // Tablets use 14sp tab labels; everything else uses 9sp.
-    if (isTablet(context)) dimension = 14.0
+    if (isTablet(context)) labelFontSize = 14.0
 
     val permissions = listOf(
         Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -144,7 +144,7 @@ fun LASBottomBar(
                         )
                     }
                 }
-                val font_montserrat = FontFamily(
+                val montserratFamily = FontFamily(
                     Font(R.font.montserrat_light, FontWeight.W100, FontStyle.Normal),
                 )
                 val color = MaterialTheme.colorScheme.onPrimary
@@ -152,7 +152,7 @@ fun LASBottomBar(
                     "Loading",
                     color = color,
                     fontSize = 28.sp,
-                    fontFamily = font_montserrat,
+                    fontFamily = montserratFamily,
                     fontWeight = FontWeight.Thin,
                     textAlign = TextAlign.Center,
                 )
@@ -161,7 +161,7 @@ fun LASBottomBar(
                     splashLoadingState.value.progressString,
                     color = color,
                     fontSize = 28.sp,
-                    fontFamily = font_montserrat,
+                    fontFamily = montserratFamily,
                     fontWeight = FontWeight.Thin,
                     textAlign = TextAlign.Center,
                 )
@@ -169,7 +169,7 @@ fun LASBottomBar(
                     "Version: 3.5.42(283)",
                     color = color.copy(alpha = .9f),
                     fontSize = 16.sp,
-                    fontFamily = font_montserrat,
+                    fontFamily = montserratFamily,
                     fontWeight = FontWeight.Thin,
                     textAlign = TextAlign.Center,
                 )
@@ -226,8 +226,8 @@ fun LASBottomBar(
             }
 
             // The selected tab tints both its icon and its label with thirdColor.
-            var new_color = contentColor
-            if(selected) new_color = thirdColor
+            var tabColor = contentColor
+            if(selected) tabColor = thirdColor
             NavigationBarItem(
                 modifier = Modifier.weight(weight),
                 selected = selected,
@@ -242,14 +242,14 @@ fun LASBottomBar(
                         modifier = Modifier
                             .height(iconSize.dp)
                             .width(iconSize.dp),
-                        colorFilter = ColorFilter.tint(new_color)
+                        colorFilter = ColorFilter.tint(tabColor)
                     )
                 },
                 label = {
                     Text(
                         title,
-                        color = new_color,
-                        fontSize = dimension.sp,
+                        color = tabColor,
+                        fontSize = labelFontSize.sp,
                         softWrap = false,
                     )
                 },

@@ -50,7 +50,7 @@ fun Splash(section: HomeSection) {
     )
     val context = LocalContext.current
     // Loading is the initial value, so the first frame has a state before the LiveData emits.
-    val stateconf = viewModel.state.observeAsState(AppConfigState.Loading).value
+    val configState = viewModel.state.observeAsState(AppConfigState.Loading).value
     val activityStore = context as AppCompatActivity
     val sharedViewModel: AppConfigViewModel = viewModel(
         viewModelStoreOwner = activityStore
@@ -66,17 +66,17 @@ fun Splash(section: HomeSection) {
     val tracker = GPSTracker(localContext)
     val latitude = tracker.latitude.toString()
     val longitude = tracker.longitude.toString()
-    // The tracker's current fix is stored through setMyLat/setMyLon on every composition of
+    // The tracker's current fix is stored in myLat/myLon on every composition of
     // Splash, so it is refreshed each time the screen recomposes.
     myLat = latitude.toDouble()
     myLon = longitude.toDouble()
-    val activitySet = LocalActivity.current
-    val backHandler: () -> Unit = remember(activitySet) {
+    val currentActivity = LocalActivity.current
+    val backHandler: () -> Unit = remember(currentActivity) {
         {
             // Back from the splash closes this activity and those below it in the task with the
             // same affinity, instead of popping the navigator. If there is no activity, back does
             // nothing.
-            activitySet?.finishAffinity()
+            currentActivity?.finishAffinity()
         }
     }
     BackHandler(
@@ -84,7 +84,7 @@ fun Splash(section: HomeSection) {
     )
     // This is null while the config has no data or no tabs. The splash image is then skipped and
     // only the header is drawn.
-    val splashUrl = stateconf.data()?.tabs?.splashImageUrl
+    val splashUrl = configState.data()?.tabs?.splashImageUrl
 
     if(splashUrl !=null) {
         val painter = rememberCacheImagePainter(splashUrl)
