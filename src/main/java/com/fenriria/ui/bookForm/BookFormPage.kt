@@ -50,11 +50,9 @@ import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
@@ -90,7 +88,7 @@ import com.fenriria.utils.extensions.toStringAsFixed
 import timber.log.Timber
 
 @Composable
-fun BookFormPage(id:String, dialogView: Boolean, formMapZoomLevel: Double?, formItem: ItemContext?, initialCoordinates:AppLatLng?, selectedMapType:LasMapType) {
+fun BookFormPage(formId:String, showMapInForm: Boolean, formMapZoomLevel: Double?, formItem: ItemContext?, initialCoordinates:AppLatLng?, selectedMapType:LasMapType) {
     val navigator = LocalNavigator.currentOrThrow
     // This sits in the composable body, so it logs on every recomposition and not just once per
     // page.
@@ -114,7 +112,7 @@ fun BookFormPage(id:String, dialogView: Boolean, formMapZoomLevel: Double?, form
     // This starts as an empty list, so on the first frames the form is null and the page shows an
     // empty title, no fields and the default "Submit" label.
     val forms by appConfigViewModel.forms.observeAsState(initial = emptyList())
-    val selected = forms.firstOrNull { it.id == id }
+    val selected = forms.firstOrNull { it.id == formId }
     // This effect is keyed on the selected form, so recompositions do not log the view again. It
     // runs once more whenever the selected value changes, and skips null while forms are loading.
     LaunchedEffect(selected){
@@ -621,7 +619,7 @@ fun SelectLocationForm(latLng: AppLatLng, imageIconUrl: String, mapZoomLevel: Do
     val (pickedLatLng, setPickedLatLng) = remember {mutableStateOf(latLng)}
     // A fresh timestamp is stored on every map pick, so the picker receives a new value each time
     // the location moves.
-    val (random, setRandom) = remember { mutableStateOf(System.currentTimeMillis()) }
+    val (pickTimestamp, setPickTimestamp) = remember { mutableStateOf(System.currentTimeMillis()) }
     Column( modifier = Modifier
         .fillMaxWidth()
         .fillMaxHeight(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start){
@@ -666,10 +664,10 @@ fun SelectLocationForm(latLng: AppLatLng, imageIconUrl: String, mapZoomLevel: Do
             Box( modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f), contentAlignment = Alignment.TopStart){
-                MapLocationPicker(mapStyle, imageIconUrl, random, pickedLatLng, zoom = mapZoomLevel ?: 14.0, onLatLng = {
+                MapLocationPicker(mapStyle, imageIconUrl, pickTimestamp, pickedLatLng, zoom = mapZoomLevel ?: 14.0, onLatLng = {
                     setPickedLatLng(it)
                     selectedLon = it.longitude
-                    setRandom(System.currentTimeMillis())
+                    setPickTimestamp(System.currentTimeMillis())
                 })
                 Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Column(modifier = Modifier
@@ -691,17 +689,6 @@ fun SelectLocationForm(latLng: AppLatLng, imageIconUrl: String, mapZoomLevel: Do
     }
 }
 
-@Composable
-private fun calculatePopupOffset(): IntOffset {
-    val density = LocalDensity.current
-    // The dp values are converted at the current density. At density 2.0, for example, this gives
-    // (0, 60) px.
-    return IntOffset(
-        x = with(density) { 0.dp.roundToPx() },
-        y = with(density) { 30.dp.roundToPx() }
-    )
-}
-
 /**
  * Takes the field values as a State and the location as a MutableState so both are read when
  * Submit is tapped, not when the click handler was built.
@@ -717,9 +704,7 @@ private fun submitForm(selected: FormEntity?, formFields: List<BookFormField>, s
     for (field in visibleRequiredFields) {
         val value = profileFields.value[field.id]
         if (value == null || value.toString().isEmpty()) {
-            val fieldName =field.name
-            val errorMessage = "$fieldName is required"
-            formErrors.add(errorMessage)
+            formErrors.add("${field.name} is required")
         }
     }
     // All missing fields are collected first and shown in one dialog. The early return means

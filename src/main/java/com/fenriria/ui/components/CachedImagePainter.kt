@@ -24,13 +24,12 @@ fun rememberCacheImagePainter(
         imageLink = imageLink.orEmpty()
     )
     val context = LocalContext.current
-    val painter = rememberAsyncImagePainter(
+    return rememberAsyncImagePainter(
         model = ImageRequest.Builder(context)
             .data(cachedUri.value) // Local file path when cached, otherwise the original link
             .build(),
         contentScale = scale
     )
-    return painter
 }
 
 
@@ -46,8 +45,7 @@ fun rememberBitmap(imageLink: String?): State<Bitmap?> {
         if (imageLink.isNullOrBlank()) {
             value = null
         } else {
-            val bitmap = imageDownloader.getOrDownloadBitmap(imageLink)
-            value = bitmap
+            value = imageDownloader.getOrDownloadBitmap(imageLink)
         }
     }
 }
