@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 class ProfileCategoryHeader(private val cat: String) {
     @Composable
-    operator fun invoke(state: LazyItemScope, index: Int){
+    operator fun invoke(itemScope: LazyItemScope, index: Int){
         // Background comes before padding, so the grey fill also covers the padded area around the
         // text.
         Text(

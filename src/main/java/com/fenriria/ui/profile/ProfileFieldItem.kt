@@ -25,7 +25,7 @@ import com.fenriria.database.models.BookFormField
  */
 class ProfileFieldItem(private val field: BookFormField, private val profileFields: State<Map<String, Any>?>) {
     @Composable
-    operator fun invoke(state: LazyItemScope){
+    operator fun invoke(itemScope: LazyItemScope){
         val id = field.id.toString()
         val fieldName = field.name.toString()
         // Ids match case-insensitively, so "Email" or "EMAIL" also count as account fields.

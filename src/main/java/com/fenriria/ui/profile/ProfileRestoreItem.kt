@@ -25,7 +25,7 @@ class ProfileRestoreItem(
     private val restoreSubscriptionLoading: State<Boolean>
 ) {
     @Composable
-    operator fun invoke(state: LazyItemScope){
+    operator fun invoke(itemScope: LazyItemScope){
         // Reading the state here recomposes the row when loading starts or ends. While it is true,
         // the button is replaced, so no second restore can be started.
         if(restoreSubscriptionLoading.value){

@@ -11,7 +11,7 @@ import com.fenriria.ui.profile.purchasedProdut.PurchasedItem
  */
 class ProfileSubscriptionItem(private val entity: SubscriptionPurchaseEntity) {
     @Composable
-    operator fun invoke(state: LazyItemScope){
+    operator fun invoke(itemScope: LazyItemScope){
         PurchasedItem(entity = entity)
 
     }
