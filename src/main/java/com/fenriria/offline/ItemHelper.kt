@@ -6,7 +6,7 @@ import com.fenriria.database.InMemoryCache
 import com.fenriria.database.models.ItemsSchemasModel
 import com.fenriria.database.models.TableCell
 import com.fenriria.database.models.VariantsModel
-import com.fenriria.database.models.manipulate
+import com.fenriria.database.models.matchesConditions
 import com.fenriria.utils.extensions.getJSONObjectOrNull
 import com.fenriria.utils.extensions.getOrNull
 import org.json.JSONObject
@@ -64,7 +64,7 @@ object ItemHelper {
 
                 // The last matching variant overrides the default table cell and icon
                 itemsSchemasModel.variants?.values?.forEach { variant ->
-                    if (manipulate(
+                    if (matchesConditions(
                             variant, childSnap
                         )
                     ) {
@@ -188,7 +188,7 @@ object ItemHelper {
 
             // The last matching variant overrides the default table cell and icon
             itemsSchemasModel?.variants?.values?.forEach { variant ->
-                if (manipulate(
+                if (matchesConditions(
                         variant, json
                     )
                 ) {

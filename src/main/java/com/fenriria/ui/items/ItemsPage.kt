@@ -64,7 +64,7 @@ import com.fenriria.database.models.FilterType
 import com.fenriria.database.models.ItemsSchemasModel
 import com.fenriria.database.models.TableCell
 import com.fenriria.database.models.findMapSection
-import com.fenriria.database.models.manipulate
+import com.fenriria.database.models.matchesConditions
 import com.fenriria.offline.ItemDto
 import com.fenriria.offline.ItemFinalized
 import com.fenriria.ui.components.CellIcon
@@ -321,7 +321,7 @@ fun getTableCell(
             val firstOrNull = itemSchema.variants.values.firstOrNull {
                 // A fresh JSONObject is parsed for each variant tested, and malformed json throws
                 // JSONException out of this function.
-                manipulate(
+                matchesConditions(
                     it,
                     JSONObject(json)
                 )

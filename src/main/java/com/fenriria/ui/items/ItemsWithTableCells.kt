@@ -3,7 +3,7 @@ package com.fenriria.ui.items
 import com.fenriria.database.models.ItemsSchemasModel
 import com.fenriria.database.models.TableCell
 import com.fenriria.database.models.VariantsModel
-import com.fenriria.database.models.manipulate
+import com.fenriria.database.models.matchesConditions
 import com.fenriria.offline.ItemDto
 import com.fenriria.offline.ItemFinalized
 import com.fenriria.utils.extensions.getOrNull
@@ -48,7 +48,7 @@ fun getItemsWithTableCells(
                     // The first variant whose predicate matches the item JSON wins, so the
                     // iteration order of variants decides ties.
                     val variantInfo: VariantsModel? = itemSchema.variants.values
-                        .firstOrNull { manipulate(it, itemJsonObject) }
+                        .firstOrNull { matchesConditions(it, itemJsonObject) }
                     if (variantInfo != null) {
                         tableCell = variantInfo.tableCell
                     }

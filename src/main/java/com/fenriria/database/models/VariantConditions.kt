@@ -31,7 +31,7 @@ fun Map<String, Any>.contains(key: String?): Boolean {
     return key?.let { containsKey(key) } ?: false
 }
 
-fun manipulate(variantsModel: VariantsModel, snapshot: DataSnapshot): Boolean {
+fun matchesConditions(variantsModel: VariantsModel, snapshot: DataSnapshot): Boolean {
     var conjunction = variantsModel.conditions?.conjunction ?: ""
     var fields = variantsModel.conditions?.fields ?: listOf()
     // Any other or missing conjunction matches nothing. An empty field list is false for both
@@ -55,7 +55,7 @@ fun manipulate(variantsModel: VariantsModel, snapshot: DataSnapshot): Boolean {
 
     return false
 }
-fun manipulate(variantsModel: VariantsModel, snapshot: JSONObject): Boolean {
+fun matchesConditions(variantsModel: VariantsModel, snapshot: JSONObject): Boolean {
     var conjunction = variantsModel.conditions?.conjunction ?: ""
     var fields = variantsModel.conditions?.fields ?: listOf()
     // Same rules as the DataSnapshot version, but missing keys compare as an empty string.
